@@ -75,6 +75,8 @@ public interface StagesCTRLPT extends Capability {
 	 * @return true/false
 	 */
 	public boolean setSlope(double slope);
+
+	public boolean setTempSlope(double tempSlope);
 	
 	public boolean setSerialNumber(long serial);
 	
@@ -116,6 +118,8 @@ public interface StagesCTRLPT extends Capability {
 	public boolean setSleep();
 	
 	public boolean getHifiSlope();
+
+	public boolean setHifiSlope(double hifiSlope);
 	
 	/**
 	 * Set the crank position, pairing and bike type

@@ -34,7 +34,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
     private final MustLock mMustLock = new MustLock();
 
 	private static class MustLock {
-		Data data;
+		Battery.Data data;
         Boolean isStages;
     }
 
@@ -60,8 +60,8 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
      * Returns null until a battery or level-state packet has been processed.
      */
     @Override
-    public Data getBatteryData() {
-        Data ret;
+    public Battery.Data getBatteryData() {
+        Battery.Data ret;
         synchronized (mMustLock) {
             ret = mMustLock.data;
         }
@@ -84,7 +84,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
                         BatteryLevelPacket batteryLevelPacket = (BatteryLevelPacket) packet;
                         BatteryLevel batteryLevel = convertBatteryPercentToLevel(batteryLevelPacket.getBatteryLevel());
 
-                        mMustLock.data = new Data(packet.getTime(), batteryLevel, batteryLevelPacket.getBatteryLevel());
+                        mMustLock.data = new Battery.Data(packet.getTime(), batteryLevel, batteryLevelPacket.getBatteryLevel());
 
 						notifyBatteryData(mMustLock.data);
 						break;
@@ -101,7 +101,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
 							level = convertBatteryPercentToLevel(levelStatePacket.getBatteryLevel());
 						}
 
-						mMustLock.data = new Data(packet.getTime(), level, levelStatePacket.getBatteryLevel());
+						mMustLock.data = new Battery.Data(packet.getTime(), level, levelStatePacket.getBatteryLevel());
 						notifyBatteryData(mMustLock.data);
 						break;
 					default:
@@ -174,7 +174,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
 	 * Listeners run later on mCallbackHandler, not on the packet thread. The set is iterated when
 	 * the runnable executes, so listeners added after posting also receive this data.
 	 */
-	private void notifyBatteryData(final Data data) {
+	private void notifyBatteryData(final Battery.Data data) {
 		L.d("notifyBatteryData", data);
         if (mListeners.isEmpty()) return;
 

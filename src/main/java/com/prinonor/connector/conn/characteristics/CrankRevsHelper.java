@@ -43,7 +43,7 @@ public abstract class CrankRevsHelper extends CharacteristicHelper
 	{
 		TimePeriod crankRevsAutoZero = CrankRevs.AUTO_ZERO;
 		CodedValueAccumulator crankRevsCount;
-		Data crankRevsData;
+		CrankRevs.Data crankRevsData;
 
 		int crankRevsPerMin;
 		WFTimestamp3 crankRevsTime;
@@ -179,7 +179,7 @@ public abstract class CrankRevsHelper extends CharacteristicHelper
 
 					// The first report has zero speed and a zero total.
 					ML.crankRevsData =
-										new Data(
+										new CrankRevs.Data(
 													packetTime,
 													currentTimeMs,
 													crankRevs,
@@ -248,7 +248,7 @@ public abstract class CrankRevsHelper extends CharacteristicHelper
 											TimePeriod.fromMilliseconds(ML.crankRevsTime.getCurrentDeviceTimePeriodMs());
 
 						ML.crankRevsData =
-											new Data(
+											new CrankRevs.Data(
 														packetTime,
 														ML.crankRevsTime.getCurrentDeviceTimeMs(),
 														crankRevs, speed,

@@ -32,7 +32,7 @@ public class CrankSpeedHelper extends CharacteristicHelper
 	/** Holds mutex locked variables. */
 	private class MustLock
 	{
-		Data data;
+		CrankRevs.Data data;
 		/**
 		 * Stays null until the first CrankSpeedPacket arrives.
 		 */
@@ -137,7 +137,7 @@ public class CrankSpeedHelper extends CharacteristicHelper
 			long crankRevs = Math.round(ML.integrator.getAccumulatedEvents());
 			TimePeriod period =
 					TimePeriod.fromMs(ML.integrator.getAccumulationTimeMs());
-			ML.data = new Data(time, timeMs,
+			ML.data = new CrankRevs.Data(time, timeMs,
 					(int)crankRevs, speed, crankRevs, period);
 			notifyCrankRevsData(ML.data);
 		}
