@@ -43,7 +43,7 @@ public class WFTimestamp3 {
             final long rxElapsedMs = rxMs - mLastRxMs;
             final long missedRollovers = (rxElapsedMs - ticksToMs(delta) + mRolloverMs / 2) / mRolloverMs;
             if (missedRollovers > 0) {
-                L.w("updateTimestamp", missedRollovers, "rollovers missed in", rxElapsedMs, "ms");
+                L.i("updateTimestamp", missedRollovers, "rollovers missed in", rxElapsedMs, "ms");
                 delta += missedRollovers * mRolloverTicks;
             }
             mTotalTicks += delta;
