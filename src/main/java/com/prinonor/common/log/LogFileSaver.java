@@ -83,18 +83,17 @@ public class LogFileSaver {
     /**
      * Queues one line, unless its level is below the file log level.
      */
-    public void add(int level, String tag, String msg) {
+    public void add(int level, final String tag, final String msg) {
         if (level < mLogLevel) {
             return;
         }
         final Date now = new Date();
         final char levelChar = level >= Log.VERBOSE && level <= Log.ASSERT ? LEVELS.charAt(level - Log.VERBOSE) : '?';
-        final String line = mLineDateFormat.format(now) + " " + levelChar + "/" + tag + ": " + msg + "\n";
-        final String fileDate = mFileDateFormat.format(now);
         mWriterThread.execute(new Runnable() {
             @Override
             public void run() {
-                write(fileDate, line);
+                // The date formats are used on this thread only.
+                write(mFileDateFormat.format(now), mLineDateFormat.format(now) + " " + levelChar + "/" + tag + ": " + msg + "\n");
             }
         });
     }

@@ -3,10 +3,10 @@ package com.prinonor.connector.util;
 import com.prinonor.common.log.Logger;
 
 /**
- * Turns a sensor's rolling event tick counter into a running device time in milliseconds. The
- * counter wraps every rolloverMs; a wrap between two updates still counts forward. When more
- * wall-clock time than one rollover passed between two updates, the missed whole rollovers are
- * added back from the receive times.
+ * Turns a sensor's rolling event tick counter (the time of its last event) into a running device
+ * time in milliseconds. The counter wraps every rolloverMs; a wrap between two events still counts
+ * forward. When more wall-clock time than one rollover passed between the arrivals of two events,
+ * the missed whole rollovers are added back from the receive times.
  */
 public class WFTimestamp3 {
 
@@ -38,6 +38,9 @@ public class WFTimestamp3 {
             // The first event is pinned to its receive time.
             mStarted = true;
             mFirstDeviceTimeMs = rxMs;
+        } else if (ticks == mLastTicks) {
+            // No new event: the counter holds the last event's time.
+            return;
         } else {
             long delta = Math.floorMod((long) ticks - mLastTicks, mRolloverTicks);
             final long rxElapsedMs = rxMs - mLastRxMs;

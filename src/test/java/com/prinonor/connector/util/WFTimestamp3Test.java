@@ -20,7 +20,12 @@ public class WFTimestamp3Test {
         assertEquals(1011, ts.getCurrentDeviceTimePeriodMs());
         assertEquals(2011, ts.getCurrentDeviceTimeMs());
 
-        // 65 s pass while the counter shows one second: a whole rollover was missed.
+        // An unchanged counter is no new event.
+        ts.updateTimestamp(500, 40000);
+        assertEquals(2011, ts.getCurrentDeviceTimeMs());
+
+        // The next event arrives 65 s after the last one while the counter shows one second: a
+        // whole rollover was missed.
         ts.updateTimestamp(1524, 67000);
         assertEquals((1036 + 1024 + 65536) * 1000L / 1024, ts.getCurrentDeviceTimePeriodMs());
     }
