@@ -62,7 +62,6 @@ public class SIMDevice extends BaseDevice
         mHandler = Handler.main("SIMDevice");
         connectUpTimeMs = TimePeriod.upTimeMs();
         mConnected = true;
-        mDataPoller.start();
     }
 
     //endregion Construction
@@ -114,6 +113,8 @@ public class SIMDevice extends BaseDevice
                 // init.
                 throw new AssertionError(productType + " not simulated yet");
         }
+        mDataPoller.start();
+        notifyDeviceConnected();
     }
 
     @Override
