@@ -19,6 +19,7 @@ import com.prinonor.connector.conn.connections.params.ConnectionParams;
 import com.prinonor.connector.conn.connections.params.ProductType;
 import com.prinonor.connector.conn.devices.BaseDevice;
 import com.prinonor.connector.packets.cpm_csc.cpmm.CPMMS_Packet;
+import com.prinonor.connector.packets.cpm_csc.cscm.CSCM_Packet;
 import com.prinonor.connector.packets.hrm.HRM_Packet;
 
 /**
@@ -41,6 +42,7 @@ public class SIMDevice extends BaseDevice
     private final IValueGenerator mHeartrateBpmGenerator = new SineWaveGenerator( 100, 200, 60 * 1000 );
     private final IValueGenerator mPowerWattsGenerator = new SineWaveGenerator( 100, 230, 60 * 1000 );
     private final IValueGenerator mPercentGenerator = new SineWaveGenerator( 0, 100, 5 * 60 * 1000 );
+    private final RpmSawTooth1024 mCrankRevsGenerator = new RpmSawTooth1024( 60, 120, 2 );
 
     /**
      * Start time for the simulated waves. Elapsed time from here feeds every generator, so each
@@ -185,6 +187,10 @@ public class SIMDevice extends BaseDevice
                         {
                             simHelperCpmm( nowMs, elapsedMs );
                         }
+                        if ( mHelperCscm != null )
+                        {
+                            simHelperCscm( nowMs, elapsedMs );
+                        }
                         break;
                     }
                     default:
@@ -211,6 +217,18 @@ public class SIMDevice extends BaseDevice
         packet.setPedalPowerBalance( true, (float)mPercentGenerator.get( elapsedMs ) );
         L.v( "SIMULATING", packet );
         mHelperCpmm.processPacket( packet );
+    }
+
+    private void simHelperCscm( long nowMs, long elapsedMs )
+    {
+        // Revolutions fall on the elapsed time, like the waves; only a tick with one yields a packet.
+        Pair<Long, Long> revs = mCrankRevsGenerator.next( elapsedMs );
+        if ( revs != null )
+        {
+            CSCM_Packet packet = new CSCM_Packet( nowMs, (int)(long)revs.first, (int)( revs.second & 0xFFFF ) );
+            L.v( "SIMULATING", packet );
+            mHelperCscm.processPacket( packet );
+        }
     }
 
     /**
