@@ -162,6 +162,9 @@ public class HardwareConnector {
         L.e("construct creating StubStack for GPS");
         mStacks.put(NetworkType.GPS, new StubStack(mLock.context, NetworkType.GPS, mStackObserver));
 
+        L.e("construct creating StubStack for ANT");
+        mStacks.put(NetworkType.ANT, new StubStack(mLock.context, NetworkType.ANT, mStackObserver));
+
         // INTERNAL and SIM are registered unconditionally. SIM discovery is still gated by the
         // ENABLE_SIM_STACK feature.
         mStacks.put(NetworkType.INTERNAL, new InternalStack(mLock.context, mStackObserver));
