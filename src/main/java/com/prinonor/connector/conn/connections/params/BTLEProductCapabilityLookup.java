@@ -50,6 +50,15 @@ public class BTLEProductCapabilityLookup {
                 return new CapabilityType[] { CapabilityType.BikePower };
             case GENERIC_HEARTRATE:
                 return new CapabilityType[] { CapabilityType.Heartrate };
+            // The other product types that the SIM stack announces.
+            case GENERIC_FOOTPOD:
+                return new CapabilityType[] { CapabilityType.RunSpeed, CapabilityType.RunStepRate };
+            case WAHOO_RPM:
+                return new CapabilityType[] { CapabilityType.CrankRevs };
+            case WAHOO_BLUESC:
+                return new CapabilityType[] { CapabilityType.CrankRevs, CapabilityType.WheelRevs };
+            case WAHOO_RFLKT_PLUS:
+                return new CapabilityType[] { CapabilityType.Rflkt };
             // Any ProductType without a case fails on first lookup, so a new BTLE product type
             // needs a case here.
             default:
