@@ -1,10 +1,14 @@
 package com.prinonor.connector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 
@@ -12,6 +16,7 @@ import com.prinonor.connector.HardwareConnectorEnums.HardwareConnectorState;
 import com.prinonor.connector.HardwareConnectorEnums.SensorConnectionError;
 import com.prinonor.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.prinonor.connector.HardwareConnectorTypes.NetworkType;
+import com.prinonor.connector.capabilities.Accelerometer;
 import com.prinonor.connector.capabilities.BikePower;
 import com.prinonor.connector.capabilities.Capability.CapabilityType;
 import com.prinonor.connector.capabilities.CrankRevs;
@@ -25,9 +30,11 @@ import com.prinonor.connector.util.Features;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Discovery and connection through HardwareConnector on the SIM, INTERNAL and ANT network types. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +113,11 @@ public class HardwareConnectorStacksTest {
         assertTrue(power.toString(), watts >= 100 && watts <= 230);
         final double rpm = cadence.get(cadence.size() - 1).getCrankSpeed().asRpm();
         assertTrue(cadence.toString(), cadence.size() >= 3 && rpm >= 60 && rpm <= 120);
+
+        connection.disconnect();
+        run(100);
+        assertEquals(Arrays.asList(SensorConnectionState.DISCONNECTING, SensorConnectionState.DISCONNECTED), events.subList(events.size() - 2, events.size()));
+        assertTrue(connector.getSensorConnections().isEmpty());
     }
 
     @Test
@@ -112,5 +126,48 @@ public class HardwareConnectorStacksTest {
         assertEquals(DiscoveryResultCode.HARDWARE_NOT_SUPPORTED, result.getResult(NetworkType.ANT));
         assertEquals(HardwareConnectorState.HARDWARE_NOT_SUPPORTED, connector.getHardwareConnectorState(NetworkType.ANT));
         connector.stopDiscovery(NetworkType.ANT);
+    }
+
+    @Test
+    public void internalStackOffersThePhoneSensorsAndDeliversAcceleration() {
+        final SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE));
+        assertEquals(DiscoveryResultCode.SUCCESS, connector.startDiscovery(discovery, NetworkType.INTERNAL).getResult(NetworkType.INTERNAL));
+        run(0);
+        assertEquals(new HashSet<>(Arrays.asList("INTERNAL_ACCELEROMETER", "INTERNAL_TEMPERATURE_13")), found.keySet());
+        assertEquals(HardwareConnectorState.HARDWARE_READY, connector.getHardwareConnectorState(NetworkType.INTERNAL));
+
+        final SensorConnection connection = connector.requestSensorConnection(found.get("INTERNAL_ACCELEROMETER"), sensor);
+        final SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, 9.8f}).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        run(0);
+        assertEquals(Arrays.asList(CapabilityType.Accelerometer), events);
+        final List<Accelerometer.Data> data = new ArrayList<>();
+        ((Accelerometer) connection.getCurrentCapability(CapabilityType.Accelerometer)).addListener(data::add);
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        assertEquals(9.8f, data.get(0).getAccelerationZ(true), 1e-4);
+        // Gravity after two samples of 9.8 through the 0.8 low-pass filter: 3.528.
+        assertEquals(9.8f - 3.528f, data.get(0).getAccelerationZ(false), 1e-4);
+
+        connection.disconnect();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void simProductTypesHaveCapabilitiesAndAnUnsimulatedOneLeavesNoPoller() {
+        assertTrue(Features.enable(SIM_KEY));
+        connector.startDiscovery(discovery, NetworkType.SIM);
+        run(1000);
+        final Map<String, String> capabilities = new LinkedHashMap<>();
+        for (ConnectionParams params : found.values())
+            capabilities.put(params.getId(), new TreeSet<>(params.getCapabilities(context)).toString());
+        assertEquals("{HRM-1=[Heartrate], RFLKT-PLUS-1=[Rflkt], FOOTPOD-1=[RunStepRate, RunSpeed], RPM-1=[CrankRevs],"
+                + " BLUE-SC-1=[CrankRevs, WheelRevs], PWR-1=[BikePower], PWR-SPD-CAD-1=[BikePower]}", capabilities.toString());
+
+        final AssertionError refused = assertThrows(AssertionError.class,
+                () -> connector.requestSensorConnection(found.get("FOOTPOD-1"), sensor));
+        assertEquals("GENERIC_FOOTPOD not simulated yet", refused.getMessage());
+        run(1000); // no poller of the refused device runs on, throwing on the main looper
     }
 }
