@@ -89,7 +89,7 @@ public class HardwareConnectorStacksTest {
     }
 
     @Test
-    public void simSensorsAreDiscoveredConnectAndDeliverPower() {
+    public void simSensorsAreDiscoveredConnectAndDeliverData() {
         assertEquals(DiscoveryResultCode.FAILED, connector.startDiscovery(discovery, NetworkType.SIM).getResult(NetworkType.SIM));
         assertTrue(Features.enable(SIM_KEY));
         assertEquals(DiscoveryResultCode.SUCCESS, connector.startDiscovery(discovery, NetworkType.SIM).getResult(NetworkType.SIM));
@@ -121,7 +121,7 @@ public class HardwareConnectorStacksTest {
     }
 
     @Test
-    public void discoveryAskingForAntAsMainServiceDoesFindsAStubStack() {
+    public void discoveryAskingForAntLikeMainServiceMeetsAStubStack() {
         final DiscoveryResult result = connector.startDiscovery(discovery, NetworkType.ANT, NetworkType.BTLE);
         assertEquals(DiscoveryResultCode.HARDWARE_NOT_SUPPORTED, result.getResult(NetworkType.ANT));
         assertEquals(HardwareConnectorState.HARDWARE_NOT_SUPPORTED, connector.getHardwareConnectorState(NetworkType.ANT));
