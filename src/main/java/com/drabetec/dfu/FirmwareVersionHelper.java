@@ -3,6 +3,9 @@ package com.drabetec.dfu;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.drabetec.utility.BuildConfig;
+import com.prinonor.connector.util.net.DownloadServer;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -47,15 +50,15 @@ public class FirmwareVersionHelper
 				switch (deviceTypes[0])
 				{
 					case GEN_1_POWER_METER:
-						url = "https://downloads.example/powermeter/v2/firmware/versions.txt";
+						url = DownloadServer.url(BuildConfig.GEN_2_FIRMWARE_URL + "/versions.txt");
 						break;
 
 					case GEN_3_POWER_METER:
-						url = "https://downloads.example/powermeter/firmware/versions.json";
+						url = DownloadServer.url(BuildConfig.GEN_3_FIRMWARE_URL + "/versions.json");
 						break;
 
 					case IC_CONSOLE:
-						url = "https://downloads.example/ic_console/v1/console_versions.json";
+						url = DownloadServer.url(BuildConfig.CONSOLE_FIRMWARE_URL + "/console_versions.json");
 						break;
 				}
 

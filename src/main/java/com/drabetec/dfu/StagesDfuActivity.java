@@ -24,6 +24,8 @@ import com.prinonor.connector.capabilities.FirmwareVersion;
 import com.prinonor.connector.conn.connections.SensorConnection;
 import com.prinonor.connector.conn.connections.params.ConnectionParams;
 import com.prinonor.connector.listeners.discovery.DiscoveryListener;
+import com.prinonor.connector.util.net.DownloadServer;
+import com.drabetec.utility.BuildConfig;
 import com.drabetec.utility.R;
 import com.drabetec.utility.service.MainServiceConnection;
 
@@ -623,7 +625,7 @@ public class StagesDfuActivity extends AppCompatActivity {
             try {
                 final String firmwareFilename = params[0];
                 final String savePath = params[1];
-                final String baseUrl = "https://downloads.example/powermeter/firmware";
+                final String baseUrl = DownloadServer.url(BuildConfig.GEN_3_FIRMWARE_URL);
                 // The file name is appended as-is after a slash, e.g. "fw.zip" gives base +
                 // "/fw.zip".
                 final URL url = new URL(String.format("%s/%s", baseUrl, firmwareFilename));

@@ -7,6 +7,7 @@ import com.prinonor.connector.conn.connections.params.ProductType;
 import com.prinonor.connector.packets.firmware.response.FCPR_ReadDeviceInfoPacket;
 import com.prinonor.connector.util.net.AsyncDownload;
 import com.prinonor.connector.util.net.AsyncStringDownload;
+import com.prinonor.connector.util.net.DownloadServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +61,7 @@ public abstract class FirmwareChecker2
 
         boolean bOK = false;
 
-        bOK = checkFirmware("https://firmware.example/powermeter/v2/firmware/versions.txt" , currentFirmwareVersionNumber);
+        bOK = checkFirmware(DownloadServer.url("https://firmware.example/powermeter/v2/firmware/versions.txt") , currentFirmwareVersionNumber);
 
         return bOK;
     }

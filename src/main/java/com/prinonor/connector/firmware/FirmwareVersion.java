@@ -3,6 +3,7 @@ package com.prinonor.connector.firmware;
 import android.content.Context;
 
 import com.prinonor.common.log.Logger;
+import com.prinonor.connector.util.net.DownloadServer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class FirmwareVersion
 
 		StringBuilder download = new StringBuilder();
 
-		download.append(FIRMWARE_SERVER);
+		download.append(DownloadServer.url(FIRMWARE_SERVER));
 
 		// With a password, the file lives under "private/". For example, name "stages", vendor "x"
 		// and version "1.2.3" give FIRMWARE_SERVER + "private/stages_x.1.2.3", before
