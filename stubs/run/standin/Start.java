@@ -1,7 +1,8 @@
 /*
  * The program's start under Robolectric (the README's start command): Android resolves the
  * manifest's launcher intent and opens that activity, whose fragments bind MainService; the stand-in
- * phone gives Bluetooth LE and the permissions. It prints what the screen shows, then ends.
+ * phone gives Bluetooth LE and the permissions, the stand-in firmware server the downloads. It
+ * prints what the screen shows, then ends.
  */
 package standin;
 
@@ -64,6 +65,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Phone.setUp(true);
+        FirmwareServer.start(FirmwareServer.FOLDER);
         final Activity activity = launch();
         System.out.println(screen(activity));
     }
