@@ -180,7 +180,10 @@ public class MainService extends Service
     {
         @Override
         public void onFirmwareUpdateRequired(SensorConnection sensorConnection, String currentVersion, String latestVersion) {
-
+            L.i("onFirmwareUpdateRequired", sensorConnection, currentVersion, latestVersion);
+            Intent intent = new Intent(INTENT_ON_SENSOR_FIRMWARE_UPGRADE_REQUIRED);
+            intent.putExtra("ConnectionParams", sensorConnection.getConnectionParams().serialize());
+            sendIntent(intent);
         }
 
         @Override
