@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import com.drabetec.utility.ui.devicedetails.DeviceDetailsActivity;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+
 public class NotificationActivity extends Activity {
 
     @Override
@@ -23,6 +25,9 @@ public class NotificationActivity extends Activity {
             Intent dfuIntent = new Intent( this, StagesDfuActivity.class );
             Bundle extras    = getIntent().getExtras();
             dfuIntent.putExtras( extras );
+            // The DFU screen reads the device under its own keys.
+            dfuIntent.putExtra( "device_name", extras.getString( DfuBaseService.EXTRA_DEVICE_NAME ) );
+            dfuIntent.putExtra( "device_address", extras.getString( DfuBaseService.EXTRA_DEVICE_ADDRESS ) );
 
             startActivities( new Intent[] { deviceDetailsIntent, dfuIntent } );
         }
