@@ -1,0 +1,170 @@
+package com.drabetec.dfu;
+
+import static com.drabetec.dfu.FirmwareVersionHelper.ConnectedDeviceType.GEN_1_POWER_METER;
+import static com.drabetec.dfu.FirmwareVersionHelper.ConnectedDeviceType.GEN_3_POWER_METER;
+import static com.drabetec.dfu.FirmwareVersionHelper.ConnectedDeviceType.IC_CONSOLE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.FirmwareServer;
+import standin.Phone;
+
+/**
+ * The app's firmware lists and the DFU screen's download, against the stand-in firmware server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareDownloadTest {
+
+    @Rule
+    public TemporaryFolder empty = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private FirmwareServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        boolean ok = false;
+        for (int i = 0; i < 1000 && !(ok = done.getAsBoolean()); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(ok);
+    }
+
+    private static List<StagesFirmwareVersion> download(FirmwareVersionHelper.ConnectedDeviceType type) throws Exception {
+        final List<List<StagesFirmwareVersion>> result = new ArrayList<>();
+        new FirmwareVersionHelper.FirmwareVersionsDownloadTask(result::add).execute(type);
+        idleUntil(() -> !result.isEmpty());
+        return result.get(0);
+    }
+
+    /** The start of the DFU service among the services started so far, or null. */
+    private Intent dfuServiceStart() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(StagesDfuService.class.getName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void eachDeviceTypeGetsItsListAndTheFileForItsVersion() throws Exception {
+        server = FirmwareServer.start(FirmwareServer.FOLDER);
+        final List<StagesFirmwareVersion> gen3 = download(GEN_3_POWER_METER);
+        assertEquals(3, gen3.size());
+        assertEquals(2, download(GEN_1_POWER_METER).size());
+        assertEquals(1, download(IC_CONSOLE).size());
+        assertTrue(FirmwareVersionHelper.isVersionUpgradeable(gen3, "1.4.0"));
+        assertTrue(FirmwareVersionHelper.isVersionUpgradeable(gen3, "1.6.0"));
+        assertFalse(FirmwareVersionHelper.isVersionUpgradeable(gen3, "1.5.1"));
+        assertTrue(FirmwareVersionHelper.isVersionBeta(gen3, "1.6.0"));
+        assertEquals("1.5.1", FirmwareVersionHelper.getRecommendedFirmwareUpgradeVersion(gen3));
+        // A patch from the installed version, else the full file; the target is the current one
+        // unless another is picked.
+        assertEquals("powermeter_v1.4.0-1.5.1.zip", FirmwareVersionHelper.getFirmwareUpgradeFilename(gen3, "1.4.0", null));
+        assertEquals("powermeter_v1.5.1.zip", FirmwareVersionHelper.getFirmwareUpgradeFilename(gen3, "1.3.0", null));
+        assertEquals("powermeter_v1.6.0.zip", FirmwareVersionHelper.getFirmwareUpgradeFilename(gen3, "1.4.0", "1.6.0"));
+
+        // The server lacks the list: no versions, so no update is offered.
+        server.stop();
+        server = FirmwareServer.start(empty.getRoot());
+        final List<StagesFirmwareVersion> none = download(GEN_3_POWER_METER);
+        assertTrue(none.isEmpty());
+        assertFalse(FirmwareVersionHelper.isVersionUpgradeable(none, "1.4.0"));
+    }
+
+    @Test
+    public void versionsJsonKeepsWellFormedEntriesInVersionOrder() {
+        final List<StagesFirmwareVersion> versions = StagesFirmwareVersion.fromJson("["
+                + "{\"firmware_version\":\"2.0\",\"full_file\":\"b.zip\",\"firmware_comment\":\" new \"},"
+                + "{\"firmware_version\":\"1.0\",\"full_file\":\"a.zip\",\"patch\":{\"0.9\":\"p.zip\"}},"
+                + "{\"firmware_version\":\"3.0\"},"
+                + "{\"firmware_version\":\"4.0\",\"full_file\":\"c.zip\",\"patch\":\"p.zip\"}]");
+        assertEquals(2, versions.size());
+        assertEquals("1.0", versions.get(0).getVersion());
+        assertNull(versions.get(0).getComment());
+        assertEquals(Collections.singletonMap("0.9", "p.zip"), versions.get(0).getPatches());
+        assertEquals("new", versions.get(1).getComment());
+        assertTrue(versions.get(1).getPatches().isEmpty());
+        assertTrue(StagesFirmwareVersion.fromJson("{").isEmpty());
+    }
+
+    @Test
+    public void dfuScreenDownloadsTheZipIntoTheCacheAndHandsItToTheDfuService() throws Exception {
+        Phone.setUp(true);
+        server = FirmwareServer.start(FirmwareServer.FOLDER);
+        final Intent intent = new Intent(app, StagesDfuActivity.class)
+                .putExtra("device_name", "Power")
+                .putExtra("device_address", "C0:00:00:00:00:01")
+                .putExtra("file_name", "powermeter_v1.5.1.zip")
+                .putExtra("firmware_version", "1.5.1");
+        Robolectric.buildActivity(StagesDfuActivity.class, intent).setup();
+        final Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = dfuServiceStart()) != null);
+
+        final File zip = new File(app.getCacheDir(), "powermeter_v1.5.1.zip");
+        assertEquals(zip.getAbsolutePath(), started[0].getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertEquals("C0:00:00:00:00:01", started[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        try (ZipFile file = new ZipFile(zip)) {
+            assertTrue(file.getEntry("manifest.json") != null && file.getEntry("application.dat") != null);
+        }
+    }
+
+    @Test
+    public void notificationReachesTheDfuScreenWithTheDevice() {
+        final Intent tap = new Intent(app, NotificationActivity.class)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "C0:00:00:00:00:01")
+                .putExtra(DfuBaseService.EXTRA_DEVICE_NAME, "Power")
+                .putExtra(DfuBaseService.EXTRA_PROGRESS, 40);
+        final Activity notification = Robolectric.buildActivity(NotificationActivity.class, tap).create().get();
+        // The DFU screen is the last started, on top of device details.
+        final Intent dfu = shadowOf(notification).getNextStartedActivity();
+        assertEquals(StagesDfuActivity.class.getName(), dfu.getComponent().getClassName());
+        assertEquals("C0:00:00:00:00:01", dfu.getStringExtra("device_address"));
+        assertEquals("Power", dfu.getStringExtra("device_name"));
+
+        Phone.setUp(true);
+        // The DFU is still running, so the screen opens on its progress without a new download.
+        final ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, StagesDfuService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        final Activity screen = Robolectric.buildActivity(StagesDfuActivity.class, dfu).setup().get();
+        assertFalse(screen.isFinishing());
+        assertNull(dfuServiceStart());
+    }
+}
