@@ -224,7 +224,7 @@ public final class BTLEDevice extends BaseDevice {
 					}
 					case CYC_SPEED_CADENCE_MEASUREMENT:
 					{
-						final CharacteristicHelper helper = helpers.get( CSCM_Helper.class);
+						final CharacteristicHelper helper = getCharacteristicHelper( CSCM_Helper.class);
 						if( helper != null)
 							helper.enable();
 						else {
@@ -304,7 +304,7 @@ public final class BTLEDevice extends BaseDevice {
 							final StagesCTRLPTHelper StagesCTRLPT_Helper = new StagesCTRLPTHelper( mCharacteristicHelperObserver, BTLECharacteristic.Type.STAGES_CONTROL_POINT);
 							registerHelper(StagesCTRLPT_Helper);
 						}
-						final CharacteristicHelper helper = helpers.get( FCP_HelperManager.class);
+						final CharacteristicHelper helper = getCharacteristicHelper( FCP_HelperManager.class);
 						if( helper != null)
 							helper.enable();
 						else {
