@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -40,25 +38,35 @@ public final class Phone {
             Manifest.permission.INTERNET};
 
     /**
-     * A BLE phone with Bluetooth and location on; grants the app's permissions when asked to.
-     * Binding MainService creates it as Android does (BIND_AUTO_CREATE) and hands its binder over.
+     * A BLE phone with Bluetooth and location on and no meters yet; grants the app's permissions
+     * when asked to. The Bluetooth permissions of Android 12 are the system's own for an app that
+     * targets an older SDK, so they are always granted.
      */
-    public static MainService setUp(boolean grantPermissions) {
+    public static void setUp(boolean grantPermissions) {
         final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PowerMeter.setUpPhone(app);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class))
                 .setLocationEnabled(true);
         final ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         if (grantPermissions) {
             shadowApp.grantPermissions(PERMISSIONS);
         }
         // The connector looks for another vendor's app on the phone; it is not installed here.
         shadowApp.declareComponentUnbindable(new ComponentName("com.timex.TimexConnected",
                 "com.idevicesllc.bluetooth.smart.IDE_BTS_Service"));
+    }
+
+    /**
+     * The phone, with the app installed: binding MainService creates it as Android does
+     * (BIND_AUTO_CREATE) and hands its binder over.
+     */
+    public static MainService start(boolean grantPermissions) {
+        setUp(grantPermissions);
+        final Application app = RuntimeEnvironment.getApplication();
         final Intent bind = new Intent(app, MainService.class);
         final ServiceController<MainService> service = Robolectric.buildService(MainService.class, bind).create();
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, MainService.class), service.get().onBind(bind));
         return service.get();
     }

@@ -35,7 +35,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         final Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         final Activity activity = Robolectric.buildActivity(cls, launcher).setup().get();
-        Phone.idle();
+        PowerMeter.idleFor(1000);
         return activity;
     }
 
@@ -64,8 +64,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Phone.setUp(true);
+        Phone.start(true);
         FirmwareServer.start(FirmwareServer.FOLDER);
+        PowerMeter.start(Integer.getInteger("meters", 1));
         final Activity activity = launch();
         System.out.println(screen(activity));
     }

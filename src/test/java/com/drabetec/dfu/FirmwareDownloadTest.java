@@ -126,7 +126,7 @@ public class FirmwareDownloadTest {
 
     @Test
     public void dfuScreenDownloadsTheZipIntoTheCacheAndHandsItToTheDfuService() throws Exception {
-        Phone.setUp(true);
+        Phone.start(true);
         server = FirmwareServer.start(FirmwareServer.FOLDER);
         final Intent intent = new Intent(app, StagesDfuActivity.class)
                 .putExtra("device_name", "Power")
@@ -158,7 +158,7 @@ public class FirmwareDownloadTest {
         assertEquals("C0:00:00:00:00:01", dfu.getStringExtra("device_address"));
         assertEquals("Power", dfu.getStringExtra("device_name"));
 
-        Phone.setUp(true);
+        Phone.start(true);
         // The DFU is still running, so the screen opens on its progress without a new download.
         final ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, StagesDfuService.class);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 
 import com.prinonor.common.datatypes.Distance;
 import com.prinonor.connector.HardwareConnectorEnums.HardwareConnectorState;
@@ -33,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import standin.Phone;
 import standin.PowerMeter;
 
 /**
@@ -45,11 +44,7 @@ public class HardwareConnectorBtleTest {
     @Test
     public void discoverConnectAndWatchAMeter() {
         final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app).declareComponentUnbindable(new ComponentName("com.timex.TimexConnected",
-                "com.idevicesllc.bluetooth.smart.IDE_BTS_Service"));
-        PowerMeter.setUpPhone(app);
+        Phone.setUp(true);
         final PowerMeter left = PowerMeter.start(1).get(0);
 
         final HardwareConnector connector = new HardwareConnector(app, new HardwareConnector.Listener() {

@@ -28,7 +28,7 @@ public class DiscoveryActivityTest {
 
     @Test
     public void launcherOpensTheDiscoveryScreenWithoutAskingWhenGranted() throws Exception {
-        Phone.setUp(true);
+        Phone.start(true);
         final Activity activity = Start.launch();
         assertTrue(activity instanceof DiscoveryActivity);
         assertTrue(Start.screen(activity).contains(activity.getString(R.string.discovery_instructions)));
@@ -37,7 +37,7 @@ public class DiscoveryActivityTest {
 
     @Test
     public void permissionsAreAskedAndARefusalKeepsTheScreen() throws Exception {
-        Phone.setUp(false);
+        Phone.start(false);
         final Activity activity = Start.launch();
         final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(Phone.PERMISSIONS, request.requestedPermissions);
@@ -47,7 +47,7 @@ public class DiscoveryActivityTest {
 
     @Test
     public void rationaleShowsTheExplanationWhoseOkAsksAgain() throws Exception {
-        Phone.setUp(false);
+        Phone.start(false);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         final Activity activity = Start.launch();
