@@ -42,8 +42,13 @@ public class Start {
     /** The texts that the activity's window shows, one line each, indented by depth. */
     public static String screen(Activity activity) {
         final StringBuilder out = new StringBuilder();
-        out.append("[").append(activity.getTitle()).append("]\n");
-        collect(activity.getWindow().getDecorView(), 0, out);
+        return "[" + activity.getTitle() + "]\n" + screen(activity.getWindow().getDecorView());
+    }
+
+    /** The texts that a view and the views in it show. */
+    public static String screen(View view) {
+        final StringBuilder out = new StringBuilder();
+        collect(view, 0, out);
         return out.toString();
     }
 
@@ -67,7 +72,15 @@ public class Start {
         Phone.start(true);
         FirmwareServer.start(FirmwareServer.FOLDER);
         PowerMeter.start(Integer.getInteger("meters", 1));
-        final Activity activity = launch();
+        Activity activity = launch();
         System.out.println(screen(activity));
+        if (Boolean.getBoolean("connect")) {
+            final String[] names = new String[PowerMeter.all().size()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = PowerMeter.all().get(i).name;
+            }
+            activity = User.connect(activity, names);
+            System.out.println(screen(activity));
+        }
     }
 }
