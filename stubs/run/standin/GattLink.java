@@ -25,8 +25,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 final class GattLink extends BluetoothGattCallback {
+
+    private static final Executor STACK = Executors.newSingleThreadExecutor(r -> {
+        final Thread thread = new Thread(r, "GattLink-stack");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final PowerMeter mMeter;
     private final BluetoothGatt mGatt;
@@ -63,6 +71,7 @@ final class GattLink extends BluetoothGattCallback {
             service.addCharacteristic(c);
             mChars.put(type, c);
         }
+        meter.firmware.addVersionCharacteristic(services);
         for (BluetoothGattService service : services.values()) {
             mShadow.addDiscoverableService(service);
         }
@@ -111,8 +120,16 @@ final class GattLink extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
         final byte[] request = c.getValue();
         PowerMeter.TRAFFIC.incrementAndGet();
+        // A write without response has nothing to wait for: the meter has the data before the
+        // phone's next write, which the phone may make from this callback (DFU image packets).
+        final boolean noResponse = c.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
+        if (noResponse) {
+            mMeter.onWrite(this, Type.fromUuid(c.getUuid()), request);
+        }
         mPhone.onCharacteristicWrite(gatt, c, status);
-        mMeter.onWrite(this, Type.fromUuid(c.getUuid()), request);
+        if (!noResponse) {
+            mMeter.onWrite(this, Type.fromUuid(c.getUuid()), request);
+        }
     }
 
     @Override
@@ -129,7 +146,16 @@ final class GattLink extends BluetoothGattCallback {
             }
         }
         PowerMeter.TRAFFIC.incrementAndGet();
-        mPhone.onDescriptorWrite(gatt, d, status);
+        // The phone's Bluetooth stack answers on its own thread once the caller has gone on to
+        // wait for the answer (the DFU library only starts waiting after writeDescriptor).
+        final Thread caller = Thread.currentThread();
+        final long latest = System.nanoTime() + 50_000_000L;
+        STACK.execute(() -> {
+            while (caller.getState() == Thread.State.RUNNABLE && System.nanoTime() < latest) {
+                Thread.yield();
+            }
+            mPhone.onDescriptorWrite(gatt, d, status);
+        });
     }
 
     @Override
