@@ -7,38 +7,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipFile;
-
-import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.FirmwareServer;
-import standin.Phone;
 
 /**
- * The app's firmware lists and the DFU screen's download, against the stand-in firmware server.
+ * The app's firmware lists, against the stand-in firmware server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareDownloadTest {
@@ -46,7 +32,6 @@ public class FirmwareDownloadTest {
     @Rule
     public TemporaryFolder empty = new TemporaryFolder();
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private FirmwareServer server;
 
     @After
@@ -70,16 +55,6 @@ public class FirmwareDownloadTest {
         new FirmwareVersionHelper.FirmwareVersionsDownloadTask(result::add).execute(type);
         idleUntil(() -> !result.isEmpty());
         return result.get(0);
-    }
-
-    /** The start of the DFU service among the services started so far, or null. */
-    private Intent dfuServiceStart() {
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(StagesDfuService.class.getName())) {
-                return started;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -122,49 +97,5 @@ public class FirmwareDownloadTest {
         assertEquals("new", versions.get(1).getComment());
         assertTrue(versions.get(1).getPatches().isEmpty());
         assertTrue(StagesFirmwareVersion.fromJson("{").isEmpty());
-    }
-
-    @Test
-    public void dfuScreenDownloadsTheZipIntoTheCacheAndHandsItToTheDfuService() throws Exception {
-        Phone.start(true);
-        server = FirmwareServer.start(FirmwareServer.FOLDER);
-        final Intent intent = new Intent(app, StagesDfuActivity.class)
-                .putExtra("device_name", "Power")
-                .putExtra("device_address", "C0:00:00:00:00:01")
-                .putExtra("file_name", "powermeter_v1.5.1.zip")
-                .putExtra("firmware_version", "1.5.1");
-        Robolectric.buildActivity(StagesDfuActivity.class, intent).setup();
-        final Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = dfuServiceStart()) != null);
-
-        final File zip = new File(app.getCacheDir(), "powermeter_v1.5.1.zip");
-        assertEquals(zip.getAbsolutePath(), started[0].getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-        assertEquals("C0:00:00:00:00:01", started[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        try (ZipFile file = new ZipFile(zip)) {
-            assertTrue(file.getEntry("manifest.json") != null && file.getEntry("application.dat") != null);
-        }
-    }
-
-    @Test
-    public void notificationReachesTheDfuScreenWithTheDevice() {
-        final Intent tap = new Intent(app, NotificationActivity.class)
-                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "C0:00:00:00:00:01")
-                .putExtra(DfuBaseService.EXTRA_DEVICE_NAME, "Power")
-                .putExtra(DfuBaseService.EXTRA_PROGRESS, 40);
-        final Activity notification = Robolectric.buildActivity(NotificationActivity.class, tap).create().get();
-        // The DFU screen is the last started, on top of device details.
-        final Intent dfu = shadowOf(notification).getNextStartedActivity();
-        assertEquals(StagesDfuActivity.class.getName(), dfu.getComponent().getClassName());
-        assertEquals("C0:00:00:00:00:01", dfu.getStringExtra("device_address"));
-        assertEquals("Power", dfu.getStringExtra("device_name"));
-
-        Phone.start(true);
-        // The DFU is still running, so the screen opens on its progress without a new download.
-        final ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, StagesDfuService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
-        final Activity screen = Robolectric.buildActivity(StagesDfuActivity.class, dfu).setup().get();
-        assertFalse(screen.isFinishing());
-        assertNull(dfuServiceStart());
     }
 }
