@@ -2,14 +2,17 @@ package com.drabetec.utility.ui.firmware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drabetec.utility.R;
@@ -45,6 +48,7 @@ import standin.User;
 public class FirmwareActivityTest {
 
     private static final String VERSIONS = "firmware.example/powermeter/v2/firmware/versions.txt";
+    private static final String RECOMMENDED = "firmware.example/powermeter/v2/firmware/stages_pm.2.1.4.recipe";
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -61,8 +65,8 @@ public class FirmwareActivityTest {
         server.stop();
     }
 
-    /** Taps the firmware button, confirms, and waits on the firmware screen for its result. */
-    private Activity upgrade(int platform, File serverFolder) throws Exception {
+    /** Connects to the meter; the progress notification is watched from then on. */
+    private void connect(int platform, File serverFolder) throws Exception {
         service = Phone.start(true);
         server = FirmwareServer.start(serverFolder);
         meter = PowerMeter.start(1).get(0);
@@ -87,10 +91,17 @@ public class FirmwareActivityTest {
                     public void onFirmwareUpgradeFailed(FirmwareUpgrade.FirmwareUpgradeResult result) {
                     }
                 });
+    }
+
+    /** Taps the firmware button, confirms, and waits on the firmware screen for its result. */
+    private Activity upgrade() throws Exception {
         User.tap(details, R.id.ddf_upgradefirmware);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PowerMeter.idle();
-        final Activity firmware = User.follow(details);
+        return result(User.follow(details));
+    }
+
+    private static Activity result(Activity firmware) {
         for (int i = 0; i < 100 && !visible(firmware, R.id.ff_success_layout) && !visible(firmware, R.id.ff_fail_layout); i++) {
             PowerMeter.idleFor(250);
         }
@@ -107,7 +118,8 @@ public class FirmwareActivityTest {
 
     @Test
     public void codeGoesOverTheFirmwareControlPointAndTheMeterComesBackWithIt() throws Exception {
-        final Activity firmware = upgrade(2, FirmwareServer.FOLDER);
+        connect(2, FirmwareServer.FOLDER);
+        final Activity firmware = upgrade();
         assertTrue(visible(firmware, R.id.ff_success_layout));
         assertEquals(firmware.getString(R.string.ff_download_complete_text), text(firmware, R.id.ff_download_progress_text));
         assertEquals(firmware.getString(R.string.ff_flash_complete_text), text(firmware, R.id.ff_flash_progress_text));
@@ -124,7 +136,8 @@ public class FirmwareActivityTest {
 
     @Test
     public void nordicMeterTakesTheImageInItsDfuBootloader() throws Exception {
-        final Activity firmware = upgrade(3, FirmwareServer.FOLDER);
+        connect(3, FirmwareServer.FOLDER);
+        final Activity firmware = upgrade();
         assertTrue(visible(firmware, R.id.ff_success_layout));
         PowerMeter.idleFor(1000); // the worker is done once the image is valid; the meter then activates it
         assertEquals("2.1.4", meter.firmwareRevision);
@@ -132,14 +145,50 @@ public class FirmwareActivityTest {
     }
 
     @Test
-    public void fileTheServerLacksShowsTheFailPanel() throws Exception {
-        final File list = new File(temp.getRoot(), VERSIONS);
-        assertTrue(list.getParentFile().mkdirs());
-        Files.copy(new File(FirmwareServer.FOLDER, VERSIONS).toPath(), list.toPath());
-        final Activity firmware = upgrade(2, temp.getRoot());
+    public void meterThatRefusesAndThenAFileTheServerLacksShowTheFailPanelWithTheirText() throws Exception {
+        for (String file : new String[]{VERSIONS, RECOMMENDED}) {
+            final File copy = new File(temp.getRoot(), file);
+            copy.getParentFile().mkdirs();
+            Files.copy(new File(FirmwareServer.FOLDER, file).toPath(), copy.toPath());
+        }
+        connect(2, temp.getRoot());
+        meter.firmware.refusesUpdates = true;
+        Activity firmware = upgrade();
+        assertTrue(visible(firmware, R.id.ff_fail_layout));
+        assertEquals(firmware.getString(R.string.ff_error_device_error), text(firmware, R.id.ff_fail_text));
+
+        // Tried again once the file is gone from the server.
+        meter.firmware.refusesUpdates = false;
+        assertTrue(new File(temp.getRoot(), RECOMMENDED).delete());
+        firmware = upgrade();
         assertTrue(visible(firmware, R.id.ff_fail_layout));
         assertEquals(firmware.getString(R.string.ff_error_download_server_error), text(firmware, R.id.ff_fail_text));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("2.0.20", meter.firmwareRevision);
+    }
+
+    @Test
+    public void pickerOfAnEarlierMeterAsksForTheBetaPasswordBeforeInstallingTheBeta() throws Exception {
+        connect(2, FirmwareServer.FOLDER);
+        pickBetaWithPassword("alpha");
+        assertNull(shadowOf(details).getNextStartedActivity());
+        pickBetaWithPassword("beta");
+        assertTrue(visible(result(User.follow(details)), R.id.ff_success_layout));
+        assertEquals("2.2.0", meter.firmwareRevision);
+    }
+
+    /** Ten taps on the status open the picker of the meter's versions list. */
+    private void pickBetaWithPassword(String password) {
+        for (int i = 0; i < 10; i++) {
+            User.tap(details, R.id.connection_status);
+        }
+        final AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("2.2.0 (BETA): Beta for testers", picker.getListView().getAdapter().getItem(2));
+        shadowOf(picker).clickOnItem(2);
+        PowerMeter.idle();
+        final AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText(password);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PowerMeter.idle();
     }
 }
