@@ -4,14 +4,14 @@
  * once an image is flashed, reports that image's version (an image starts with its version in
  * ASCII and a zero byte, see FirmwareServer). Byte layouts follow the library's packet classes.
  *
- * Application (the meter's normal mode), firmware control point (FCP_Packet, FCPR_Packet):
- * READ_DEVICE_INFO (with the passcode) answers the meter's identity and platform;
+ * Application (the meter's normal mode) of a meter with the Stages service: the DFU control point
+ * of Nordic's legacy buttonless update, where START_DFU restarts in the bootloader.
+ * An earlier meter (earlierGeneration) has the firmware control point instead (FCP_Packet,
+ * FCPR_Packet): READ_DEVICE_INFO (with the passcode) answers the meter's identity and platform;
  * INIT_DATA_TRANSFER (code length, device identity), DATA_BLOCK_START, DATA_PACKET (each answered
  * by a PACKET_RESPONSE with its sequence byte), DATA_BLOCK_END (block length) and END_TRANSFER
  * take a code image, checking the identity, each block's length and the total; REBOOT flashes it
  * and restarts. GOTO_NORDIC_DFU_MODE restarts in the DFU bootloader (platform 3).
- * offerButtonlessDfu() adds the application's DFU control point of Nordic's legacy buttonless
- * update: START_DFU there restarts in the bootloader.
  *
  * DFU bootloader (DFUCP_Packet, DFUCPR_Packet): advertises as "DfuTarg" and offers only the legacy
  * DFU service: control point, packet and DFU version characteristics. START_DFU (application)
