@@ -1,13 +1,11 @@
 /*
  * Stand-in for androidx.core.app.NotificationCompat (androidx.core is not served here), with the
  * builder calls that the app and the Nordic DFU library make. It builds a real Notification with
- * the framework builder, and creates the notification channel if it does not exist yet.
+ * the framework builder, on the channel the caller names (the caller creates it, as with androidx).
  */
 package androidx.core.app;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
@@ -17,13 +15,9 @@ public class NotificationCompat {
 
     public static class Builder {
 
-        private final Context mContext;
-        private final String mChannelId;
         private final Notification.Builder mBuilder;
 
         public Builder(Context context, String channelId) {
-            mContext = context;
-            mChannelId = channelId;
             mBuilder = new Notification.Builder(context, channelId);
         }
 
@@ -93,11 +87,6 @@ public class NotificationCompat {
         }
 
         public Notification build() {
-            NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel(mChannelId) == null) {
-                manager.createNotificationChannel(
-                        new NotificationChannel(mChannelId, mChannelId, NotificationManager.IMPORTANCE_LOW));
-            }
             return mBuilder.build();
         }
     }

@@ -527,6 +527,8 @@ public class StagesDfuActivity extends AppCompatActivity {
             starter.setZip(mFileStreamUri, mFilePath);
         }
 
+        // The DFU service posts its foreground notification on the library's channel.
+        DfuServiceInitiator.createDfuNotificationChannel(this);
         starter.start(this, StagesDfuService.class);
     }
 

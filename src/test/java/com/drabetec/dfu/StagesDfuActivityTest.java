@@ -2,6 +2,7 @@ package com.drabetec.dfu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,7 @@ public class StagesDfuActivityTest {
             tap[0] = n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
             return tap[0] != null && tap[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS) != null;
         });
+        assertNotNull(notifications.getNotificationChannel(shadowOf(notifications).getNotification(283).getChannelId()));
         final Activity dfu = User.follow(Robolectric.buildActivity(NotificationActivity.class, tap[0]).create().get());
         assertEquals(StagesDfuActivity.class, dfu.getClass());
         assertEquals(meter.address, dfu.getIntent().getStringExtra("device_address"));
