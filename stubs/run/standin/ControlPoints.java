@@ -246,7 +246,9 @@ final class ControlPoints {
                     final int steps = Math.round((m.strainTicks - DAC_TARGET_TICKS) / (float) TICKS_PER_DAC_STEP);
                     m.dac = Math.max(0, Math.min(255, m.dac + steps));
                     m.strainTicks -= steps * TICKS_PER_DAC_STEP;
-                    break;
+                    // answered with the DAC it settled on, as GET_DAC is
+                    m.notifyValue(Type.STAGES_CONTROL_POINT, out.u8(m.dac).bytes());
+                    return;
                 }
                 case CONFIRM_PAIRING_ACTIVE:
                     if (partnerOf(m) == null) {

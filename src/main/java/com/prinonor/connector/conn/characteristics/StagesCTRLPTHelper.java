@@ -161,6 +161,7 @@ public class StagesCTRLPTHelper extends ControlPointHelper implements StagesCTRL
 			notifyCrankOrientation(cp.getCrankOrientation());
 			break;
 
+		case CALIBRATE_DAC:
 		case GET_DAC:
 			notifyDacValue( cp.getDac() );
 			break;	

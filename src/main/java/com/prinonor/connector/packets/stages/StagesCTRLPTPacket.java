@@ -58,6 +58,7 @@ public class StagesCTRLPTPacket extends Packet {
         // switch on a null enum throws NullPointerException. Known opcodes without a case below
         // leave every field at its default.
         switch (opCode) {
+            case CALIBRATE_DAC:
             case GET_DAC: {
                 dac = promise.uint8();
                 break;
