@@ -247,10 +247,11 @@ public class StagesCTRLPTHelper extends ControlPointHelper implements StagesCTRL
 
 	/**
 	 * True only reflects success() of the write. Any reply arrives later through processPacket and
-	 * a listener callback.
+	 * a listener callback. The op code is the write's id, so a queued request replaces only a
+	 * queued one of the same op code, not another screen's next request.
 	 */
 	private boolean executeWrite(byte[] request) {
-		return executeWriteCommand(request, Packet.Type.SCS_ControlPointPacket).success();
+		return executeWriteCommand(request, Packet.Type.SCS_ControlPointPacket, request[2]).success();
 	}
 
 
