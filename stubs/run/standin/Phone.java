@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.drabetec.utility.service.MainService;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 public final class Phone {
@@ -38,7 +40,7 @@ public final class Phone {
             Manifest.permission.INTERNET};
 
     /**
-     * A BLE phone with Bluetooth and location on and no meters yet; grants the app's permissions
+     * A BLE phone with Bluetooth and location on, its storage mounted and no meters yet; grants the app's permissions
      * when asked to. The Bluetooth permissions of Android 12 are the system's own for an app that
      * targets an older SDK, so they are always granted.
      */
@@ -52,6 +54,9 @@ public final class Phone {
         if (grantPermissions) {
             shadowApp.grantPermissions(PERMISSIONS);
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on Android, an unbind does not report the service as disconnected.
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         // The connector looks for another vendor's app on the phone; it is not installed here.
         shadowApp.declareComponentUnbindable(new ComponentName("com.timex.TimexConnected",
                 "com.idevicesllc.bluetooth.smart.IDE_BTS_Service"));

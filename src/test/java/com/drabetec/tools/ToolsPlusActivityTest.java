@@ -35,7 +35,6 @@ public class ToolsPlusActivityTest {
     public void readsSetsAndCalibratesTheMeter() throws Exception {
         Phone.start(true);
         // as on Android, unbinding does not report the service as disconnected
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         final PowerMeter meter = PowerMeter.start(1).get(0);
         final Intent intent = new Intent(User.connect(Start.launch(), meter.name), ToolsPlusActivity.class);
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));

@@ -9,16 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.drabetec.utility.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 
 import standin.Phone;
@@ -32,7 +31,6 @@ public class HighSpeedActivityTest {
     @Test
     public void recordsLapsToCsvFilesAndMailsThemAsContentUris() throws Exception {
         Phone.start(true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's storage
         final PowerMeter meter = PowerMeter.start(1).get(0);
         final Activity details = User.connect(Start.launch(), meter.name);
         User.tap(details, R.id.ddf_highspeed);
@@ -68,8 +66,10 @@ public class HighSpeedActivityTest {
         return names;
     }
 
-    /** Read as the mail app would; left open: closing needs java.io opened to Robolectric on JDK 17. */
+    /** Read as the mail app would. */
     private static String read(Activity activity, Uri uri) throws Exception {
-        return new String(activity.getContentResolver().openInputStream(uri).readAllBytes());
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes());
+        }
     }
 }
