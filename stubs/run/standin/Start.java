@@ -80,6 +80,8 @@ public class Start {
                 names[i] = PowerMeter.all().get(i).name;
             }
             activity = User.connect(activity, names);
+            // The first readings and the firmware version take a few seconds to arrive.
+            PowerMeter.idleFor(6000);
             System.out.println(screen(activity));
         }
     }
