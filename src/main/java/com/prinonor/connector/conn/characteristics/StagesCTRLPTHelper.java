@@ -80,6 +80,11 @@ public class StagesCTRLPTHelper extends ControlPointHelper implements StagesCTRL
 	}
 
 
+	private void notifyLastZeroOffset(int offset) {
+		for ( final Listener l : mListeners ) l.onLastZeroOffset(offset);
+	}
+
+
 
 
 	public void notifyConfirmPairingActive(boolean isActive) {
@@ -150,6 +155,7 @@ public class StagesCTRLPTHelper extends ControlPointHelper implements StagesCTRL
 		case SET_NONLINEAR_VALUES:
 		case SET_SLEEP:
 		case SET_GYRO_ENABLED:
+		case SET_CRANK_ORIENTATION:
 			notifySetValueResponse( cp.getOpCode(), cp.getResultCode() );
 			break;					
 
@@ -187,6 +193,9 @@ public class StagesCTRLPTHelper extends ControlPointHelper implements StagesCTRL
 			break;
 		case GET_TEMPERATURE:
 			notifyTemperature( cp.getTemperature() );
+			break;
+		case GET_LAST_ZERO_OFFSET:
+			notifyLastZeroOffset( cp.getLastZeroOffset() );
 			break;
 
 		case CALIBRATE_FORCE:
