@@ -95,13 +95,14 @@ public class CPMCPW_Helper extends ControlPointHelper
         L.d("sendSetCrankLength", length);
         // The crank length is sent in millimetres. It is recorded as pending only if the write
         // itself succeeded, so a failed write leaves the previous confirmed value untouched.
-        final boolean success = executeWriteCommand(CPMCPWR_SetCrankLengthPacket.encodeRequest(length.asMillimeters()), Packet.Type.CPMCPWR_SetCrankLengthPacket).success();
-        if (success) {
-            synchronized (ML) {
+        // Holding ML keeps processPacket from confirming the reply before the pending value is set.
+        synchronized (ML) {
+            final boolean success = executeWriteCommand(CPMCPWR_SetCrankLengthPacket.encodeRequest(length.asMillimeters()), Packet.Type.CPMCPWR_SetCrankLengthPacket).success();
+            if (success) {
                 ML.crankLength.pending(length);
             }
+            return success;
         }
-        return success;
     }
 
     @Override
