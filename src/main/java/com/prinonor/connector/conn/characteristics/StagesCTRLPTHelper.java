@@ -80,6 +80,11 @@ public class StagesCTRLPTHelper extends ControlPointHelper implements StagesCTRL
 	}
 
 
+	private void notifyLastZeroOffset(int offset) {
+		for ( final Listener l : mListeners ) l.onLastZeroOffset(offset);
+	}
+
+
 
 
 	public void notifyConfirmPairingActive(boolean isActive) {
@@ -150,6 +155,7 @@ public class StagesCTRLPTHelper extends ControlPointHelper implements StagesCTRL
 		case SET_NONLINEAR_VALUES:
 		case SET_SLEEP:
 		case SET_GYRO_ENABLED:
+		case SET_CRANK_ORIENTATION:
 			notifySetValueResponse( cp.getOpCode(), cp.getResultCode() );
 			break;					
 
@@ -161,6 +167,7 @@ public class StagesCTRLPTHelper extends ControlPointHelper implements StagesCTRL
 			notifyCrankOrientation(cp.getCrankOrientation());
 			break;
 
+		case CALIBRATE_DAC:
 		case GET_DAC:
 			notifyDacValue( cp.getDac() );
 			break;	
@@ -187,6 +194,9 @@ public class StagesCTRLPTHelper extends ControlPointHelper implements StagesCTRL
 			break;
 		case GET_TEMPERATURE:
 			notifyTemperature( cp.getTemperature() );
+			break;
+		case GET_LAST_ZERO_OFFSET:
+			notifyLastZeroOffset( cp.getLastZeroOffset() );
 			break;
 
 		case CALIBRATE_FORCE:
@@ -246,10 +256,11 @@ public class StagesCTRLPTHelper extends ControlPointHelper implements StagesCTRL
 
 	/**
 	 * True only reflects success() of the write. Any reply arrives later through processPacket and
-	 * a listener callback.
+	 * a listener callback. The op code is the write's id, so a queued request replaces only a
+	 * queued one of the same op code, not another screen's next request.
 	 */
 	private boolean executeWrite(byte[] request) {
-		return executeWriteCommand(request, Packet.Type.SCS_ControlPointPacket).success();
+		return executeWriteCommand(request, Packet.Type.SCS_ControlPointPacket, request[2]).success();
 	}
 
 
