@@ -65,6 +65,10 @@ final class ControlPoints {
                     }
                     break;
                 case START_ENHANCED_SENSOR_OFFSET_COMPENSATION:
+                    if (partnerOf(m) != null) {
+                        pairedOffset(m, out);
+                        break;
+                    }
                     if (calibrate(m)) {
                         // protocol 2: the strain ticks as uint16
                         out.u8(CPMCPSR_RspCode.SUCCESS.getCode()).u16(m.lastZeroOffset - m.factoryZeroTicks)
@@ -80,6 +84,22 @@ final class ControlPoints {
                     break;
             }
             m.notifyValue(Type.CYC_POWER_METER_CONTROL_POINT, out.bytes());
+        }
+    }
+
+    /**
+     * Enhanced offset compensation of a meter paired with another that pairs back: it zeroes both
+     * cranks and answers with protocol 4, the left then the right strain ticks.
+     */
+    private static void pairedOffset(PowerMeter m, PowerMeter.Out out) {
+        final PowerMeter other = partnerOf(m);
+        if (calibrate(m) && calibrate(other)) {
+            final boolean left = m.crankPosition == BikePowerTypes.CrankPosition.LEFT;
+            out.u8(CPMCPSR_RspCode.SUCCESS.getCode()).u16(m.lastZeroOffset - m.factoryZeroTicks)
+                    .u16(COMPANY_ID_STAGES).u8(4).u16((left ? m : other).lastZeroOffset).u16((left ? other : m).lastZeroOffset);
+        } else {
+            out.u8(CPMCPSR_RspCode.OPERATION_FAILED.getCode()).u8(CPMCPS_ZeroOffsetError.MANUFACTURER_ERROR_FOLLOWS.getCode())
+                    .u16(COMPANY_ID_STAGES).u8(1).u8(CPMCPSR_StartEnhancedSensorOffsetPacket.CPMSPSR_POSITION_ERROR);
         }
     }
 
