@@ -1,0 +1,131 @@
+package com.drabetec.pairtool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.drabetec.utility.R;
+import com.drabetec.utility.ui.firmware.FirmwareActivity;
+import com.prinonor.connector.conn.devices.btle.BTLECharacteristic.Type;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import stages.BikePowerTypes.CrankPairing;
+import stages.BikePowerTypes.CrankPosition;
+import standin.Phone;
+import standin.PowerMeter;
+import standin.Start;
+import standin.User;
+
+@RunWith(RobolectricTestRunner.class)
+public class PairActivityTest {
+
+    /** Two meters that answer over the air, without the given control point. */
+    static List<PowerMeter> meters(Type withheld) {
+        Phone.start(true);
+        final List<PowerMeter> meters = PowerMeter.start(2);
+        for (PowerMeter meter : meters) {
+            meter.answerDelayMs = 30;
+            meter.withhold(withheld);
+        }
+        return meters;
+    }
+
+    /** From the start: connect both meters, tap tools and wait for the pair screen to set up both sides. */
+    static Activity openPair(List<PowerMeter> meters) throws Exception {
+        final Activity details = User.connect(Start.launch(), meters.get(0).name, meters.get(1).name);
+        User.tap(details, R.id.ddf_tools);
+        final Activity pair = User.follow(details);
+        Thread.sleep(2500); // PairFragment sets up the second meter two seconds after the first
+        PowerMeter.idleFor(2000);
+        return pair;
+    }
+
+    static String side(Activity pair, int widgetId) {
+        return Start.screen(pair.findViewById(widgetId));
+    }
+
+    /** Taps a button and answers its dialog with the positive button. */
+    static String tapAndConfirm(Activity activity, int viewId) {
+        User.tap(activity, viewId);
+        PowerMeter.idleFor(1000);
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        final String text = Start.screen(dialog.getWindow().getDecorView());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PowerMeter.idle();
+        return text;
+    }
+
+    @Test
+    public void linksVerifiesZeroesAndOpensUpdateAndToolsForEachSide() throws Exception {
+        final List<PowerMeter> m = meters(Type.CYC_POWER_METER_WAHOO_CONTROL_POINT);
+        m.get(1).strainTicks = 790;
+        final Activity pair = openPair(m);
+        assertTrue(side(pair, R.id.left_widget).contains("10001"));
+        assertTrue(side(pair, R.id.right_widget).contains("10002"));
+
+        assertTrue(pair.findViewById(R.id.pair_tool_link_button).isEnabled());
+        assertTrue(tapAndConfirm(pair, R.id.pair_tool_link_button).contains("Devices are now paired!"));
+        assertEquals(10002, m.get(0).pairedAntId);
+        assertEquals(10001, m.get(1).pairedAntId);
+        assertEquals(CrankPosition.LEFT, m.get(0).crankPosition);
+        assertEquals(CrankPosition.RIGHT, m.get(1).crankPosition);
+        assertEquals(CrankPairing.DUO, m.get(0).crankPairing);
+        assertEquals(CrankPairing.DUO, m.get(1).crankPairing);
+
+        assertTrue(pair.findViewById(R.id.pair_tool_verify_button).isShown());
+        assertTrue(tapAndConfirm(pair, R.id.pair_tool_verify_button).contains("Connection confirmed!"));
+
+        User.tap(pair, R.id.pair_tool_zero_offset_button);
+        PowerMeter.idleFor(1000);
+        assertTrue(side(pair, R.id.left_widget).contains("812"));
+        assertTrue(side(pair, R.id.right_widget).contains("790"));
+
+        final int[] updates = {R.id.update_left, R.id.update_right};
+        for (int i = 0; i < 2; i++) {
+            tapAndConfirm(pair, updates[i]);
+            final Intent firmware = shadowOf(pair).getNextStartedActivity();
+            assertEquals(FirmwareActivity.class.getName(), firmware.getComponent().getClassName());
+            assertTrue(firmware.getStringExtra("connectionParams").contains(m.get(i).address));
+        }
+
+        assertTrue(pair.findViewById(R.id.pair_tool_tools_button).isEnabled());
+        User.tap(pair, R.id.pair_tool_tools_button);
+        assertEquals(PairToolsActivity.class.getName(),
+                shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Over the vendor control point a meter is right by its bike type, whatever its place in the
+     * connection order; link gives each its side's crank type and keeps the bike type; verify fails
+     * once a meter no longer pairs back.
+     */
+    @Test
+    public void sidesAndCrankTypesFollowTheMetersOverTheVendorControlPoint() throws Exception {
+        final List<PowerMeter> m = meters(Type.STAGES_CONTROL_POINT);
+        m.get(0).deviceCapabilities = 0x05; // meter 1: road right
+        m.get(1).deviceCapabilities = 0x01; // meter 2: road (left)
+        final Activity pair = openPair(m);
+        assertTrue(side(pair, R.id.left_widget).contains("10002"));
+        assertTrue(side(pair, R.id.right_widget).contains("10001"));
+
+        assertTrue(tapAndConfirm(pair, R.id.pair_tool_link_button).contains("Devices are now paired!"));
+        assertEquals(0x25, m.get(0).deviceCapabilities); // right pedal, road right
+        assertEquals(0x11, m.get(1).deviceCapabilities); // left pedal, road
+        assertEquals(10002, m.get(0).pairedAntId);
+        assertEquals(10001, m.get(1).pairedAntId);
+
+        m.get(1).pairedAntId = 10003;
+        assertTrue(tapAndConfirm(pair, R.id.pair_tool_verify_button).contains("Could not confirm connection."));
+    }
+}
