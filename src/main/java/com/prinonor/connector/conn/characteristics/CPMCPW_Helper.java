@@ -462,14 +462,15 @@ public class CPMCPW_Helper extends ControlPointHelper
         L.d("sendSetDeviceCapabilities", bitmap);
         // The bitmap is sent as-is and is also kept as the pending DeviceCapabilities, which the
         // response case then confirms.
-        final boolean success = executeWriteCommand(CPMCPWR_SetDeviceCapabilitiesPacket.encodeRequest(WCPMCP_CALIBRATION_PASSCODE, bitmap), Packet.Type.CPMCPWR_SetDeviceCapabilitiesPacket).success();
-        L.d("set ok " + success);
-        if (success) {
-            synchronized (ML) {
+        // Holding ML keeps processPacket from confirming the reply before the pending value is set.
+        synchronized (ML) {
+            final boolean success = executeWriteCommand(CPMCPWR_SetDeviceCapabilitiesPacket.encodeRequest(WCPMCP_CALIBRATION_PASSCODE, bitmap), Packet.Type.CPMCPWR_SetDeviceCapabilitiesPacket).success();
+            L.d("set ok " + success);
+            if (success) {
                 ML.deviceCapabilities.pending(new DeviceCapabilities(bitmap));
             }
+            return success;
         }
-        return success;
     }
 
     @Override
@@ -489,13 +490,14 @@ public class CPMCPW_Helper extends ControlPointHelper
         L.i("sendSetPairedAntId");
         // The id becomes pending only after a successful write. The SetPairedAntId response case
         // confirms it and reports it to listeners.
-        final boolean success = executeWriteCommand(CPMCPWR_SetPairedAntIdPacket.encodeRequest(pairedAntId), Packet.Type.CPMCPWR_SetPairedAntIdPacket).success();
-        if (success) {
-            synchronized (ML) {
+        // Holding ML keeps processPacket from confirming the reply before the pending value is set.
+        synchronized (ML) {
+            final boolean success = executeWriteCommand(CPMCPWR_SetPairedAntIdPacket.encodeRequest(pairedAntId), Packet.Type.CPMCPWR_SetPairedAntIdPacket).success();
+            if (success) {
                 ML.pairedAntId.pending(pairedAntId);
             }
+            return success;
         }
-        return success;
     }
 
     @Override
