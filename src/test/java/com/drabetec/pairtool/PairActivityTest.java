@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stages.BikePowerTypes.CrankPairing;
 import stages.BikePowerTypes.CrankPosition;
@@ -41,13 +43,22 @@ public class PairActivityTest {
         return meters;
     }
 
+    /** Lets time pass, as the user waits, until the screen shows what is awaited (at most 15 s). */
+    static void waitFor(BooleanSupplier shown) {
+        final long end = System.currentTimeMillis() + 15000;
+        while (!shown.getAsBoolean() && System.currentTimeMillis() < end) {
+            PowerMeter.idleFor(250);
+        }
+    }
+
     /** From the start: connect both meters, tap tools and wait for the pair screen to set up both sides. */
     static Activity openPair(List<PowerMeter> meters) throws Exception {
         final Activity details = User.connect(Start.launch(), meters.get(0).name, meters.get(1).name);
         User.tap(details, R.id.ddf_tools);
         final Activity pair = User.follow(details);
         Thread.sleep(2500); // PairFragment sets up the second meter two seconds after the first
-        PowerMeter.idleFor(2000);
+        waitFor(() -> side(pair, R.id.left_widget).contains("1000") && side(pair, R.id.right_widget).contains("1000")
+                && pair.findViewById(R.id.pair_tool_tools_button).isEnabled());
         return pair;
     }
 
@@ -55,10 +66,11 @@ public class PairActivityTest {
         return Start.screen(pair.findViewById(widgetId));
     }
 
-    /** Taps a button and answers its dialog with the positive button. */
+    /** Taps a button and answers the dialog it leads to with the positive button. */
     static String tapAndConfirm(Activity activity, int viewId) {
+        final Dialog before = ShadowDialog.getLatestDialog();
         User.tap(activity, viewId);
-        PowerMeter.idleFor(1000);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         final String text = Start.screen(dialog.getWindow().getDecorView());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -87,7 +99,7 @@ public class PairActivityTest {
         assertTrue(tapAndConfirm(pair, R.id.pair_tool_verify_button).contains("Connection confirmed!"));
 
         User.tap(pair, R.id.pair_tool_zero_offset_button);
-        PowerMeter.idleFor(1000);
+        waitFor(() -> side(pair, R.id.right_widget).contains("790"));
         assertTrue(side(pair, R.id.left_widget).contains("812"));
         assertTrue(side(pair, R.id.right_widget).contains("790"));
 
