@@ -1,5 +1,6 @@
 package com.prinonor.common.codecs;
 
+import static com.prinonor.common.codecs.Bytes.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +11,6 @@ import java.util.UUID;
 import org.junit.Test;
 
 public class CodecsTest {
-
-    private static byte[] bytes(int... values) {
-        final byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
 
     @Test
     public void decoderReadsLittleEndianValuesInOrder() {

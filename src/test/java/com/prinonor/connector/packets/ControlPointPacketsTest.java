@@ -1,5 +1,6 @@
 package com.prinonor.connector.packets;
 
+import static com.prinonor.common.codecs.Bytes.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,14 +30,6 @@ import stages.BikePowerTypes;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPointPacketsTest {
-
-    private static byte[] bytes(int... values) {
-        final byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
 
     @Test
     public void cyclingPowerControlPointCrankLengthAndOffset() {

@@ -1,5 +1,6 @@
 package com.prinonor.connector.packets.stages;
 
+import static com.prinonor.common.codecs.Bytes.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -13,14 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The scales of the values that the tools plus screen sets and reads back. */
 @RunWith(RobolectricTestRunner.class)
 public class StagesCTRLPTPacketTest {
-
-    private static byte[] bytes(int... values) {
-        final byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
 
     private static StagesCTRLPTPacket reply(int... values) {
         return (StagesCTRLPTPacket) Packet.create(Type.STAGES_CONTROL_POINT, bytes(values));

@@ -1,5 +1,6 @@
 package com.prinonor.connector.conn.stacks.btle;
 
+import static com.prinonor.common.codecs.Bytes.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -21,14 +22,6 @@ import java.util.HashSet;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BTLEScanRecordTest {
-
-    private static byte[] bytes(int... values) {
-        final byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
 
     @Test
     public void serviceCodesFromRawEntries() {

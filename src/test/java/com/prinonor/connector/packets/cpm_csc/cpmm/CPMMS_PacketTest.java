@@ -1,5 +1,6 @@
 package com.prinonor.connector.packets.cpm_csc.cpmm;
 
+import static com.prinonor.common.codecs.Bytes.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,14 +19,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CPMMS_PacketTest {
-
-    private static byte[] bytes(int... values) {
-        final byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
 
     @Test
     public void fieldsFollowTheFlags() {
