@@ -125,9 +125,9 @@ public final class MeterFirmware {
     }
 
     /**
-     * Plays an earlier meter ("stages_cycling", no Stages service) updated over its firmware
-     * control point: platform 2 flashes code sent over it, platform 3 (a Nordic chip) restarts
-     * in its DFU bootloader when asked.
+     * Plays an earlier, second-generation meter ("stages_cycling", no Stages service, the vendor
+     * power control point) updated over its firmware control point: platform 2 flashes code sent
+     * over it, platform 3 (a Nordic chip) restarts in its DFU bootloader when asked.
      */
     public MeterFirmware earlierGeneration(int platform) {
         this.platform = platform;
@@ -138,6 +138,9 @@ public final class MeterFirmware {
             mMeter.mProperties.remove(type);
             mMeter.mHandlers.remove(type);
         }
+        mMeter.offer(PowerMeter.sigUuid(BTLEService.Type.CYC_POWER_METER),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, Type.CYC_POWER_METER_WAHOO_CONTROL_POINT);
+        mMeter.handle(Type.CYC_POWER_METER_WAHOO_CONTROL_POINT, new ControlPoints.VendorPower());
         mMeter.offer(BTLEService.Type.FIRMWARE.getWahooUuid(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, Type.FIRMWARE_CONTROL_POINT);
         mMeter.handle(Type.FIRMWARE_CONTROL_POINT, (m, request) -> onControlPoint(request));

@@ -9,11 +9,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import com.drabetec.utility.R;
 import com.drabetec.utility.ui.firmware.FirmwareActivity;
-import com.prinonor.connector.conn.devices.btle.BTLECharacteristic.Type;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import stages.BikePowerTypes.CrankPairing;
 import stages.BikePowerTypes.CrankPosition;
+import standin.FirmwareServer;
 import standin.Phone;
 import standin.PowerMeter;
 import standin.Start;
@@ -32,13 +34,25 @@ import standin.User;
 @RunWith(RobolectricTestRunner.class)
 public class PairActivityTest {
 
-    /** Two meters that answer over the air, without the given control point. */
-    static List<PowerMeter> meters(Type withheld) {
+    private FirmwareServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Two meters that answer over the air: third generation, or earlier ones on 2.0.20. */
+    static List<PowerMeter> meters(boolean earlier) {
         Phone.start(true);
         final List<PowerMeter> meters = PowerMeter.start(2);
         for (PowerMeter meter : meters) {
             meter.answerDelayMs = 30;
-            meter.withhold(withheld);
+            if (earlier) {
+                meter.firmware.earlierGeneration(2);
+                meter.firmwareRevision = "2.0.20";
+            }
         }
         return meters;
     }
@@ -79,8 +93,8 @@ public class PairActivityTest {
     }
 
     @Test
-    public void linksVerifiesZeroesAndOpensUpdateAndToolsForEachSide() throws Exception {
-        final List<PowerMeter> m = meters(Type.CYC_POWER_METER_WAHOO_CONTROL_POINT);
+    public void linksVerifiesZeroesAndOpensToolsOverTheStagesControlPoint() throws Exception {
+        final List<PowerMeter> m = meters(false);
         m.get(1).strainTicks = 790;
         final Activity pair = openPair(m);
         assertTrue(side(pair, R.id.left_widget).contains("10001"));
@@ -103,14 +117,6 @@ public class PairActivityTest {
         assertTrue(side(pair, R.id.left_widget).contains("812"));
         assertTrue(side(pair, R.id.right_widget).contains("790"));
 
-        final int[] updates = {R.id.update_left, R.id.update_right};
-        for (int i = 0; i < 2; i++) {
-            tapAndConfirm(pair, updates[i]);
-            final Intent firmware = shadowOf(pair).getNextStartedActivity();
-            assertEquals(FirmwareActivity.class.getName(), firmware.getComponent().getClassName());
-            assertTrue(firmware.getStringExtra("connectionParams").contains(m.get(i).address));
-        }
-
         assertTrue(pair.findViewById(R.id.pair_tool_tools_button).isEnabled());
         User.tap(pair, R.id.pair_tool_tools_button);
         assertEquals(PairToolsActivity.class.getName(),
@@ -118,13 +124,14 @@ public class PairActivityTest {
     }
 
     /**
-     * Over the vendor control point a meter is right by its bike type, whatever its place in the
-     * connection order; link gives each its side's crank type and keeps the bike type; verify fails
-     * once a meter no longer pairs back.
+     * Earlier meters (vendor control point): a meter is right by its bike type, whatever its place
+     * in the connection order; link gives each its side's crank type and keeps the bike type;
+     * verify fails once a meter no longer pairs back; each side's update opens its firmware.
      */
     @Test
-    public void sidesAndCrankTypesFollowTheMetersOverTheVendorControlPoint() throws Exception {
-        final List<PowerMeter> m = meters(Type.STAGES_CONTROL_POINT);
+    public void sidesCrankTypesAndUpdatesOfEarlierMeters() throws Exception {
+        final List<PowerMeter> m = meters(true);
+        server = FirmwareServer.start(FirmwareServer.FOLDER);
         m.get(0).deviceCapabilities = 0x05; // meter 1: road right
         m.get(1).deviceCapabilities = 0x01; // meter 2: road (left)
         final Activity pair = openPair(m);
@@ -139,5 +146,15 @@ public class PairActivityTest {
 
         m.get(1).pairedAntId = 10003;
         assertTrue(tapAndConfirm(pair, R.id.pair_tool_verify_button).contains("Could not confirm connection."));
+
+        for (int i = 0; i < 2; i++) {
+            final View update = pair.findViewById(i == 0 ? R.id.update_right : R.id.update_left);
+            waitFor(update::isShown);
+            assertTrue(update.isShown());
+            tapAndConfirm(pair, update.getId());
+            final Intent firmware = shadowOf(pair).getNextStartedActivity();
+            assertEquals(FirmwareActivity.class.getName(), firmware.getComponent().getClassName());
+            assertTrue(firmware.getStringExtra("connectionParams").contains(m.get(i).address));
+        }
     }
 }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.drabetec.utility.R;
-import com.prinonor.connector.conn.devices.btle.BTLECharacteristic.Type;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ public class PairToolsActivityTest {
 
     @Test
     public void showsBothSidesSettingsAndUnpairsThem() throws Exception {
-        final List<PowerMeter> m = PairActivityTest.meters(Type.CYC_POWER_METER_WAHOO_CONTROL_POINT);
+        final List<PowerMeter> m = PairActivityTest.meters(false);
         for (int i = 0; i < 2; i++) {
             m.get(i).pairedAntId = m.get(1 - i).antId;
             m.get(i).crankPairing = CrankPairing.DUO;

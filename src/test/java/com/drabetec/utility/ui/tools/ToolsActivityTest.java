@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 
 import com.drabetec.utility.R;
 import com.prinonor.connector.conn.devices.btle.BTLECharacteristic.Type;
-import com.prinonor.connector.packets.stages.StagesCTRLPTPacket.StagesControlPointOpCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,26 +31,23 @@ import standin.User;
 @RunWith(RobolectricTestRunner.class)
 public class ToolsActivityTest {
 
+    private static final int[] SETTINGS = {R.id.tools_serial_number, R.id.tools_network_id, R.id.tools_crank_length,
+            R.id.tools_slope, R.id.tools_temp_slope, R.id.tools_dpot, R.id.tools_calibration_type, R.id.tools_orientation,
+            R.id.tools_device_type};
+
     private static Activity openTools(Activity details) throws Exception {
         User.tap(details, R.id.ddf_tools);
         return User.follow(details);
     }
 
-    /**
-     * The meter answers GET_SETTINGS a moment later, as over the air. Answered at once, the
-     * control-point chain that the reply starts (each reply asks for the next) runs ahead of the
-     * replies that the screen asked for before it, and the screen shows whichever comes last.
-     */
-    private static void answerSettingsLater(PowerMeter meter) {
-        final PowerMeter.WriteHandler stages = meter.handler(Type.STAGES_CONTROL_POINT);
-        final Handler main = new Handler(Looper.getMainLooper());
-        meter.handle(Type.STAGES_CONTROL_POINT, (m, request) -> {
-            if (request[2] == StagesControlPointOpCode.GET_SETTINGS.getCode()) {
-                main.post(() -> stages.onWrite(m, request));
-            } else {
-                stages.onWrite(m, request);
-            }
-        });
+    /** Four long swipes to the left bring out the crank length and orientation controls. */
+    private static void reveal(Activity tools) {
+        final View screen = (View) tools.findViewById(R.id.tools_serial_number).getParent();
+        for (int i = 0; i < 4; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 900, 100, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 450, 100, 0));
+        }
+        assertEquals(View.VISIBLE, tools.findViewById(R.id.set_crank_length).getVisibility());
     }
 
     private static List<String> texts(Activity activity, int... ids) {
@@ -65,36 +59,19 @@ public class ToolsActivityTest {
     }
 
     @Test
-    public void toolsShowTheSettingsAndSetCrankLengthOrientationGyroAndUnpair() throws Exception {
+    public void toolsShowTheSettingsAndSetOrientationGyroAndUnpairOverTheStagesControlPoint() throws Exception {
         Phone.start(true);
         final PowerMeter meter = PowerMeter.start(1).get(0);
         // a left crank paired with a right one: unpair is offered
         meter.crankPairing = BikePowerTypes.CrankPairing.DUO;
         meter.pairedAntId = 10002;
-        meter.deviceCapabilities = BikePowerTypes.CrankType.STAGES_CRANK_TYPE_LEFT_PEDAL.val << BikePowerTypes.crankTypePos
-                | BikePowerTypes.BikeType.STAGES_BIKE_TYPE_ROAD.val;
-        answerSettingsLater(meter);
-        final Activity details = User.connect(Start.launch(), meter.name);
-        Activity tools = openTools(details);
+        final Activity tools = openTools(User.connect(Start.launch(), meter.name));
 
-        assertEquals(Arrays.asList("4100001", "10001", "172.5", "0.10000", "-0.20000", "32", "A", "1"), texts(tools,
-                R.id.tools_serial_number, R.id.tools_network_id, R.id.tools_crank_length, R.id.tools_slope,
-                R.id.tools_temp_slope, R.id.tools_dpot, R.id.tools_calibration_type, R.id.tools_orientation));
-        assertTrue(texts(tools, R.id.tools_device_type).get(0).startsWith("ROAD"));
+        assertEquals(Arrays.asList("4100001", "10001", "172.5", "0.10000", "-0.20000", "32", "A", "1", "ROAD Left"),
+                texts(tools, SETTINGS));
         assertTrue(((Switch) tools.findViewById(R.id.tools_gyro_switch)).isChecked());
 
-        // four long swipes to the left bring out the crank length and orientation controls
-        final View screen = (View) tools.findViewById(R.id.tools_serial_number).getParent();
-        for (int i = 0; i < 4; i++) {
-            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 900, 100, 0));
-            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 450, 100, 0));
-        }
-        assertEquals(View.VISIBLE, tools.findViewById(R.id.set_crank_length).getVisibility());
-        ((Spinner) tools.findViewById(R.id.crank_length_spinner)).setSelection(7); // 177.5
-        PowerMeter.idle();
-        User.tap(tools, R.id.set_crank_length);
-        assertEquals(177.5, meter.crankLengthMm, 0);
-        assertEquals("Crank length successfully updated", ShadowToast.getTextOfLatestToast());
+        reveal(tools);
         ((Spinner) tools.findViewById(R.id.orientation_spinner)).setSelection(4); // 5
         PowerMeter.idle();
         User.tap(tools, R.id.set_orientation_button);
@@ -107,13 +84,38 @@ public class ToolsActivityTest {
 
         User.tap(tools, R.id.tools_unpair_button);
         assertEquals(BikePowerTypes.CrankPairing.SOLO, meter.crankPairing);
+    }
+
+    /** An earlier meter: settings, crank length set and read back, unpair. */
+    @Test
+    public void earlierMeterOverTheVendorControlPoint() throws Exception {
+        Phone.start(true);
+        final PowerMeter meter = PowerMeter.start(1).get(0);
+        meter.firmware.earlierGeneration(2);
+        meter.pairedAntId = 10002;
+        meter.deviceCapabilities = 0x11; // left pedal, road
+        final Activity details = User.connect(Start.launch(), meter.name);
+        Activity tools = openTools(details);
+
+        assertEquals(Arrays.asList("4100001", "10001", "172.5", "0.10000", "-0.20000", "32", "A", "N/A", "ROAD"),
+                texts(tools, SETTINGS));
+
+        reveal(tools);
+        ((Spinner) tools.findViewById(R.id.crank_length_spinner)).setSelection(7); // 177.5
+        PowerMeter.idle();
+        User.tap(tools, R.id.set_crank_length);
+        assertEquals(177.5, meter.crankLengthMm, 0);
+        assertEquals("Crank length successfully updated", ShadowToast.getTextOfLatestToast());
+
+        User.tap(tools, R.id.tools_unpair_button);
+        assertEquals(0x01, meter.deviceCapabilities); // standard crank, road
         assertEquals(0, meter.pairedAntId);
         assertEquals(View.INVISIBLE, tools.findViewById(R.id.tools_unpair_button).getVisibility());
 
         // opened again, the tools read back from the meter what was set
         tools.finish();
         tools = openTools(details);
-        assertEquals(Arrays.asList("177.5", "5"), texts(tools, R.id.tools_crank_length, R.id.tools_orientation));
+        assertEquals("177.5", texts(tools, R.id.tools_crank_length).get(0));
         assertEquals(View.INVISIBLE, tools.findViewById(R.id.tools_unpair_button).getVisibility());
     }
 
