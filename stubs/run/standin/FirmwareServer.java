@@ -38,6 +38,9 @@ public final class FirmwareServer {
     /** The versions lists and recipes that the start command serves (basedir: set by surefire). */
     public static final File FOLDER = new File(System.getProperty("basedir", "."), "stubs/run/firmware");
 
+    /** Where the downloads go while no server runs: this machine, where nothing answers. */
+    public static final String OFFLINE = "http://127.0.0.1:9";
+
     private final HttpServer mServer;
     private final File mFolder;
 
@@ -55,9 +58,9 @@ public final class FirmwareServer {
         return server;
     }
 
-    /** Stops serving; the downloads go to the code's own addresses again. */
+    /** Stops serving; the downloads fail from then on. */
     public void stop() {
-        System.clearProperty(DownloadServer.PROPERTY);
+        System.setProperty(DownloadServer.PROPERTY, OFFLINE);
         mServer.stop(0);
     }
 

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.drabetec.utility.service.MainService;
+import com.prinonor.connector.util.net.DownloadServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,8 @@ public final class Phone {
             shadowApp.grantPermissions(PERMISSIONS);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The phone reaches no server but this machine: downloads fail until a FirmwareServer starts.
+        System.setProperty(DownloadServer.PROPERTY, FirmwareServer.OFFLINE);
         // As on Android, an unbind does not report the service as disconnected.
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         // The connector looks for another vendor's app on the phone; it is not installed here.

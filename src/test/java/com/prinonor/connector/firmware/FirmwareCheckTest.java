@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.prinonor.connector.conn.connections.params.ProductType;
 import com.prinonor.connector.firmware.FirmwareVersion.FirmwareFileType;
+import com.prinonor.connector.util.net.DownloadServer;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -88,6 +89,7 @@ public class FirmwareCheckTest {
 
     @Test
     public void listParsingAndTheFileEachWorkerAsksFor() {
+        System.clearProperty(DownloadServer.PROPERTY); // unset: the code's own addresses
         final String entry = "{\"firmware_name\":\"stages\",\"firmware_directory\":\"fw\",\"firmware_vendor\":\"pm\","
                 + "\"firmware_comment\":\"c\",";
         final List<FirmwareVersion> versions = FirmwareVersion.fromJson("[" + entry + "\"firmware_version\":\"1.2.1.4\",},"
