@@ -128,7 +128,7 @@ public final class FirmwareServer {
     }
 
     private static byte[] dfuZip(byte[] image) throws IOException {
-        final int crc = crc16(image);
+        final int crc = MeterFirmware.crc16(image);
         final byte[] init = {-1, -1, -1, -1, -1, -1, -1, -1, 1, 0, (byte) 0xFE, (byte) 0xFF, (byte) crc, (byte) (crc >> 8)};
         final String manifest = "{\"manifest\":{\"application\":{\"bin_file\":\"application.bin\",\"dat_file\":\"application.dat\"}}}";
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -144,17 +144,5 @@ public final class FirmwareServer {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(data);
         zip.closeEntry();
-    }
-
-    /** CRC-16/CCITT: polynomial 0x1021, start 0xFFFF. */
-    private static int crc16(byte[] data) {
-        int crc = 0xFFFF;
-        for (byte b : data) {
-            crc ^= (b & 0xFF) << 8;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-            }
-        }
-        return crc & 0xFFFF;
     }
 }

@@ -493,7 +493,7 @@ public final class MeterFirmware {
     }
 
     /** CRC-16/CCITT: polynomial 0x1021, start 0xFFFF, as the legacy init packet carries it. */
-    private static int crc16(byte[] data) {
+    static int crc16(byte[] data) {
         int crc = 0xFFFF;
         for (byte b : data) {
             crc ^= (b & 0xFF) << 8;
