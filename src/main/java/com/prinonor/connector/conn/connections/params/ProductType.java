@@ -178,6 +178,7 @@ public enum ProductType {
 				return WAHOO_BOLT;
 			}
 			case FITNESS_EQUIP: return GENERIC_FITNESS_EQUIPMENT;
+			case STAGES: return STAGES_POWER;
 			
 			case BIKE: return SHIMANO_DI2;
 			

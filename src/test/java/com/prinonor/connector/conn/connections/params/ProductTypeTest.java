@@ -34,6 +34,9 @@ public class ProductTypeTest {
                 new BTLEConnectionParams("Stages Power 10009", device, SensorType.BIKE_POWER).getProductType());
         assertEquals(ProductType.GENERIC_BIKE_POWER,
                 new BTLEConnectionParams("PowerMeter 7", device, SensorType.BIKE_POWER).getProductType());
+        // the Stages or DFU service under a name of no pattern
+        assertEquals(ProductType.STAGES_POWER,
+                new BTLEConnectionParams("PM 7", device, SensorType.STAGES).getProductType());
         try {
             new BTLEConnectionParams("Cadence 7", device, SensorType.BIKE_CADENCE).getProductType();
             fail("a cadence sensor's product type must come from its name");
