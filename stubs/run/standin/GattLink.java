@@ -97,20 +97,27 @@ final class GattLink extends BluetoothGattCallback {
     }
 
     /**
-     * Gives the characteristic the value; sends it to the phone when the link is up and the phone
-     * subscribed to it.
+     * Gives a readable characteristic the value; sends it to the phone when the link is up and the
+     * phone subscribed to it. A control point's value stays the phone's own: the phone sets it for
+     * its next write, perhaps at this very moment.
      */
     synchronized boolean send(Type type, byte[] value) {
         final BluetoothGattCharacteristic c = mChars.get(type);
         if (c == null) {
             return false;
         }
-        c.setValue(value);
+        if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+            c.setValue(value);
+        }
         if (!isUp() || !mSubscribed.contains(type)) {
             return false;
         }
         PowerMeter.TRAFFIC.incrementAndGet();
-        mPhone.onCharacteristicChanged(mGatt, c, value);
+        // The phone gets the value in a characteristic of its own, which no write changes before
+        // the phone reads it.
+        final BluetoothGattCharacteristic sent = new BluetoothGattCharacteristic(c.getUuid(), c.getProperties(), c.getPermissions());
+        sent.setValue(value);
+        mPhone.onCharacteristicChanged(mGatt, sent, value);
         return true;
     }
 

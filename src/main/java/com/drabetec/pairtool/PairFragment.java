@@ -318,19 +318,24 @@ public class PairFragment extends Fragment {
             public void onConnectionResponse(PairDevice pairDevice, Boolean success) {
                 // Unlike capabilities responses, these are recorded in any state. The map is keyed
                 // by device, so a repeat response from the same device replaces its entry but
-                // still adds 25 to the bar.
-                confirmedSetPairedAntIdMap.put(pairDevice, success);
-                progressBar.setProgress(progressBar.getProgress() + PROGRESS_INCREMENT);
-                checkDoneSettingDevice();
+                // still adds 25 to the bar. Each device answers on its own thread, so the two
+                // answers are recorded one at a time.
+                synchronized (PairFragment.this) {
+                    confirmedSetPairedAntIdMap.put(pairDevice, success);
+                    progressBar.setProgress(progressBar.getProgress() + PROGRESS_INCREMENT);
+                    checkDoneSettingDevice();
+                }
             }
             @Override
             public void onSetDeviceCapabilitiesResponse(PairDevice pairDevice, Boolean success) {
                 // Responses are recorded only during a link or verify round. In IDLE or UPDATE
                 // they neither move the bar nor count toward completion.
                 if ( (connectionState.equals(PAIR) || connectionState.equals(VERIFY)) && confirmedSetDevCapsMap != null && confirmedSetPairedAntIdMap != null) {
-                    confirmedSetDevCapsMap.put(pairDevice, success);
-                    progressBar.setProgress(progressBar.getProgress() + PROGRESS_INCREMENT);
-                    checkDoneSettingDevice();
+                    synchronized (PairFragment.this) {
+                        confirmedSetDevCapsMap.put(pairDevice, success);
+                        progressBar.setProgress(progressBar.getProgress() + PROGRESS_INCREMENT);
+                        checkDoneSettingDevice();
+                    }
                 }
             }
             @Override
