@@ -3,6 +3,7 @@ package com.drabetec.dfu;
 import static com.drabetec.dfu.FirmwareVersionHelper.ConnectedDeviceType.GEN_1_POWER_METER;
 import static com.drabetec.dfu.FirmwareVersionHelper.ConnectedDeviceType.GEN_3_POWER_METER;
 import static com.drabetec.dfu.FirmwareVersionHelper.ConnectedDeviceType.IC_CONSOLE;
+import static com.prinonor.connector.firmware.FirmwareCheckTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.FirmwareServer;
 
@@ -39,15 +38,6 @@ public class FirmwareDownloadTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 1000 && !(ok = done.getAsBoolean()); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(ok);
     }
 
     private static List<StagesFirmwareVersion> download(FirmwareVersionHelper.ConnectedDeviceType type) throws Exception {

@@ -42,7 +42,7 @@ public class FirmwareCheckTest {
         }
     }
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         boolean ok = false;
         for (int i = 0; i < 1000 && !(ok = done.getAsBoolean()); i++) {
             Thread.sleep(10);
