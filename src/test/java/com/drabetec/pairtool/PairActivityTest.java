@@ -17,6 +17,7 @@ import com.drabetec.utility.ui.firmware.FirmwareActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,7 +127,8 @@ public class PairActivityTest {
     /**
      * Earlier meters (vendor control point): a meter is right by its bike type, whatever its place
      * in the connection order; link gives each its side's crank type and keeps the bike type;
-     * verify fails once a meter no longer pairs back; each side's update opens its firmware.
+     * verify fails once a meter no longer pairs back; each side's update opens its firmware, and the
+     * left one's screen (not the first connection's) shows its update to the end.
      */
     @Test
     public void sidesCrankTypesAndUpdatesOfEarlierMeters() throws Exception {
@@ -147,14 +149,21 @@ public class PairActivityTest {
         m.get(1).pairedAntId = 10003;
         assertTrue(tapAndConfirm(pair, R.id.pair_tool_verify_button).contains("Could not confirm connection."));
 
+        Intent firmware = null;
         for (int i = 0; i < 2; i++) {
             final View update = pair.findViewById(i == 0 ? R.id.update_right : R.id.update_left);
             waitFor(update::isShown);
             assertTrue(update.isShown());
             tapAndConfirm(pair, update.getId());
-            final Intent firmware = shadowOf(pair).getNextStartedActivity();
+            firmware = shadowOf(pair).getNextStartedActivity();
             assertEquals(FirmwareActivity.class.getName(), firmware.getComponent().getClassName());
             assertTrue(firmware.getStringExtra("connectionParams").contains(m.get(i).address));
         }
+        // The left meter is not the first connection: its firmware screen follows its update to the end.
+        final Activity left = Robolectric.buildActivity(FirmwareActivity.class, firmware).setup().get();
+        waitFor(() -> left.findViewById(R.id.ff_success_layout).isShown());
+        assertTrue(left.findViewById(R.id.ff_success_layout).isShown());
+        PowerMeter.idleFor(1000); // the meter flashes the image as it restarts
+        assertEquals("2.1.4", m.get(1).firmwareRevision);
     }
 }

@@ -50,6 +50,7 @@ import com.drabetec.utility.ui.ServiceFragment;
 import com.drabetec.utility.ui.firmware.FirmwareActivity;
 import com.drabetec.utility.ui.tools.ToolsActivity;
 import com.drabetec.utility.ui.zeroreset.ZeroResetActivity;
+import com.drabetec.utility.util.Mail;
 import com.drabetec.utility.util.PowerFormatter;
 
 import java.util.ArrayList;
@@ -180,6 +181,11 @@ public class DeviceDetailsFragment extends ServiceFragment {
             @Override
             protected void onHighSpeedClicked() {
                 userRequestHighSpeed();
+            }
+
+            @Override
+            protected void onSupportClicked() {
+                Mail.sendSupportEmail(getActivity());
             }
 
             @Override

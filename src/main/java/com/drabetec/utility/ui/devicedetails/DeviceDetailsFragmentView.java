@@ -155,6 +155,15 @@ public abstract class DeviceDetailsFragmentView
       }
     });
 
+    mSupport.setOnClickListener(new View.OnClickListener()
+    {
+      @Override
+      public void onClick(View v)
+      {
+        onSupportClicked();
+      }
+    });
+
     // ten taps on the connection status open the firmware backdoor
     mConnectionView.setOnClickListener(new View.OnClickListener()
     {
@@ -181,6 +190,8 @@ public abstract class DeviceDetailsFragmentView
   protected abstract void onToolsClicked();
 
   protected abstract void onHighSpeedClicked();
+
+  protected abstract void onSupportClicked();
 
   protected abstract void onFirmwareBackdoorSelected();
 

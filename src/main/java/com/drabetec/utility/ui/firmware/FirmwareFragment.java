@@ -46,22 +46,21 @@ public class FirmwareFragment extends ServiceFragment {
 	@Override
 	protected void onMainServiceConnected() {
 		L.i("onMainServiceConnected");
-		// register with capability
-		this.firmwareUpgrade = (FirmwareUpgrade) getSensorConnection().getCurrentCapability(Capability.CapabilityType.FirmwareUpgrade);
-		// The listener was built in onCreate, so it already exists when the service connects.
-		this.firmwareUpgrade.addListener(listener);
-		// start firmware upgrade
 		String hash = getActivity().getIntent().getStringExtra("version");
 		String connectionParams = getActivity().getIntent().getStringExtra("connectionParams");
 		// Params passed to launch select that connection; otherwise the default one is used.
 		// Either way sensorConnection is kept so onDestroy can cancel on it.
 		if(connectionParams != null){
 			this.sensorConnection = getSensorConnection(ConnectionParams.deserialize(connectionParams));
-			super.upgradeFirmware(sensorConnection, hash);
 		}else{
 			this.sensorConnection = getSensorConnection();
-			super.upgradeFirmware(sensorConnection, hash);
 		}
+		// register with the capability of the connection that the upgrade runs on
+		this.firmwareUpgrade = (FirmwareUpgrade) sensorConnection.getCurrentCapability(Capability.CapabilityType.FirmwareUpgrade);
+		// The listener was built in onCreate, so it already exists when the service connects.
+		this.firmwareUpgrade.addListener(listener);
+		// start firmware upgrade
+		super.upgradeFirmware(sensorConnection, hash);
 	}
 
 	@Override

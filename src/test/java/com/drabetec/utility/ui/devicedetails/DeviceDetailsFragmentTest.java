@@ -1,10 +1,12 @@
 package com.drabetec.utility.ui.devicedetails;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import standin.Phone;
 import standin.PowerMeter;
 import standin.Start;
@@ -22,7 +28,8 @@ import standin.User;
 
 /**
  * Job 3, Connect and watch: Connect opens the device details, which show the connection, live
- * power and cadence, battery, firmware version, serial number and ANT id of each meter.
+ * power and cadence, battery, firmware version, serial number and ANT id of each meter; the
+ * support button opens the support mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailsFragmentTest {
@@ -63,6 +70,22 @@ public class DeviceDetailsFragmentTest {
         final String second = text(details, R.id.connection_status_2, R.id.serial_number_2, R.id.ant_id_2);
         assertEquals("Connected\n4100001\n10001\nConnected\n4100002\n10002\n",
                 first.compareTo(second) < 0 ? first + second : second + first);
+    }
+
+    @Test
+    public void supportButtonOpensTheChooserWithTheSupportMail() throws Exception {
+        Phone.start(true);
+        final Activity details = User.connect(Start.launch(), PowerMeter.start(1).get(0).name);
+        User.tap(details, R.id.ddf_support);
+        final Intent chooser = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        final Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertArrayEquals(new String[]{"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("The subject 2.4.0 " + new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(new Date()),
+                mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Support Information\nProduct: com.drabetec.utility\nVersion: 2.4.0\n"));
+        assertTrue(mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
     }
 
     private static String text(Activity activity, int... ids) {
