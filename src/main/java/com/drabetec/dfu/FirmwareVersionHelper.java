@@ -71,8 +71,8 @@ public class FirmwareVersionHelper
 			        
 			    InputStream input = new BufferedInputStream(whereYouWantToGo.openStream(), 8192);
 
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(input));
+                try (BufferedReader in = new BufferedReader(
+                        new InputStreamReader(input))) {
                 StringBuffer response = new StringBuffer();
                 String line;
 
@@ -81,6 +81,7 @@ public class FirmwareVersionHelper
                  }
 
                  return StagesFirmwareVersion.fromJson(response.toString());
+                }
 			} 
 			catch (Exception e) 
 			{
