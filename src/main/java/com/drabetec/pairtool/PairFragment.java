@@ -88,6 +88,8 @@ public class PairFragment extends Fragment {
     private int toolsReadyCount = 0;
     private int calibrationReadyCount = 0;
     private boolean calibrationSuccess = true;
+    private Timer setupTimer;
+    private volatile PairDevice.PairDeviceListener pairDeviceListener;
 
     public PairFragment() {}
 
@@ -200,17 +202,35 @@ public class PairFragment extends Fragment {
         calibrationReadyCount = 0;
         calibrationSuccess = true;
 
+        if (mainServiceConnection != null) {
+            if (setupTimer != null) {
+                setupTimer.cancel();
+            }
+            mainServiceConnection.unbind();
+            if (leftDevice != null) {
+                leftDevice.removeListeners();
+            }
+            if (rightDevice != null) {
+                rightDevice.removeListeners();
+            }
+            leftDevice = null;
+            rightDevice = null;
+        }
         mainServiceConnection = new MainServiceConnection(activity, new MainServiceConnection.Observer() {
             @Override
             public void onMainServiceConnected() {
                 if (mainServiceConnection != null) {
+                    if (setupTimer != null) {
+                        setupTimer.cancel();
+                    }
+                    setupTimer = new Timer();
                     int i = 0;
                     // Set up each connection two seconds after the previous one
                     for (final SensorConnection connection : mainServiceConnection.getSensorConnections()) {
-                        // Each task runs on its own Timer thread, so device callbacks may arrive
+                        // Each task runs on the Timer's thread, so device callbacks may arrive
                         // off the main thread. That is why every view update below goes through
                         // runOnUiThread.
-                        new Timer().schedule( new TimerTask() {
+                        setupTimer.schedule( new TimerTask() {
                             @Override
                             public void run() {
                                 L.i("Creating new device for connection " + connection);
@@ -258,7 +278,7 @@ public class PairFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Stops device callbacks from touching views while paused. onResume does not set the
+        // Stops device callbacks from touching views while paused. onResume sets the
         // listener again.
         if (leftDevice != null) {
             leftDevice.setPairDeviceListener(null);
@@ -272,6 +292,14 @@ public class PairFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (pairDeviceListener != null) {
+            if (leftDevice != null) {
+                leftDevice.setPairDeviceListener(pairDeviceListener);
+            }
+            if (rightDevice != null) {
+                rightDevice.setPairDeviceListener(pairDeviceListener);
+            }
+        }
     }
 
     @Override
@@ -286,6 +314,9 @@ public class PairFragment extends Fragment {
         if (rightDevice != null) {
             rightDevice.removeListeners();
         }
+        if (setupTimer != null) {
+            setupTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -296,18 +327,20 @@ public class PairFragment extends Fragment {
 
     private void configureSensorConnection(SensorConnection connection) {
         PairDevice pairDevice = new PairDevice(connection);
-        pairDevice.setPairDeviceListener(new PairDevice.PairDeviceListener() {
+        pairDeviceListener = new PairDevice.PairDeviceListener() {
             @Override
             public void onPairInfoReady(PairDevice pairDevice) {
                 setPairDevice(pairDevice);
             }
             @Override
             public void onToolsInfoReady(PairDevice pairDevice) {
-                toolsReadyCount ++;
-                // The button is enabled only on the second report, once both devices are ready.
-                // The count is reset only when the view is created.
-                if (toolsReadyCount == 2) {
-                    enableButton(toolsButton);
+                synchronized (PairFragment.this) {
+                    toolsReadyCount ++;
+                    // The button is enabled only on the second report, once both devices are ready.
+                    // The count is reset only when the view is created.
+                    if (toolsReadyCount == 2) {
+                        enableButton(toolsButton);
+                    }
                 }
             }
             @Override
@@ -350,10 +383,11 @@ public class PairFragment extends Fragment {
             public void onFirmwareVersionReceived(PairDevice pairDevice, String fwVersion) {
                 checkDisplayFirmware(pairDevice);
             }
-        });
+        };
+        pairDevice.setPairDeviceListener(pairDeviceListener);
     }
 
-    public void setPairDevice(PairDevice pairDevice) {
+    public synchronized void setPairDevice(PairDevice pairDevice) {
         // A device whose orientation is neither LEFT nor RIGHT gets no widget, so the widget and
         // battery updates for it do nothing.
         if (pairDevice.getOrientation().equals(LEFT)) {
@@ -373,7 +407,7 @@ public class PairFragment extends Fragment {
         checkDisplayFirmware(pairDevice);
     }
 
-    public void updateWidget(PairDevice pairDevice) {
+    public synchronized void updateWidget(PairDevice pairDevice) {
         // The widget is null until setPairDevice maps this device, so state changes that arrive
         // earlier are dropped. setPairDevice calls this again once the mapping exists.
         ConstraintLayout widget = pairDeviceWidgetMap.get(pairDevice);
@@ -455,7 +489,7 @@ public class PairFragment extends Fragment {
      * Replays a battery level that arrived before the device had a widget. Levels are cached by
      * the other overload.
      */
-    public void checkUpdateBatteryLevel(PairDevice pairDevice) {
+    public synchronized void checkUpdateBatteryLevel(PairDevice pairDevice) {
         Battery.BatteryLevel batteryLevel = pairDeviceBatteryMap.get(pairDevice);
         if (batteryLevel != null) {
             // Any orientation other than LEFT goes to the right-hand icon.
@@ -471,7 +505,7 @@ public class PairFragment extends Fragment {
      * Always caches the level. It is shown only if the device already has a widget; otherwise the
      * overload above shows it after setPairDevice.
      */
-    public void checkUpdateBatteryLevel(PairDevice pairDevice, Battery.BatteryLevel batteryLevel) {
+    public synchronized void checkUpdateBatteryLevel(PairDevice pairDevice, Battery.BatteryLevel batteryLevel) {
         pairDeviceBatteryMap.put(pairDevice, batteryLevel);
         if (pairDeviceWidgetMap.get(pairDevice) != null) {
             if (pairDevice.getOrientation().equals(Orientation.LEFT)) {
@@ -593,27 +627,29 @@ public class PairFragment extends Fragment {
     /**
      * The parameter shadows the field of the same name. The field is not changed here.
      */
-    private void displayCalibrationResult(boolean calibrationSuccess) {
+    private void displayCalibrationResult(final boolean calibrationSuccess) {
         if (activity == null) { return; }
-        if (calibrationSuccess) {
-            leftZeroResetProgress.setVisibility(View.GONE);
-            rightZeroResetProgress.setVisibility(View.GONE);
-            setZeroOffset(leftWidget, String.valueOf(leftDevice.getLeftStrainTicks()));
-            setZeroOffset(rightWidget, String.valueOf(leftDevice.getRightStrainTicks()));
-        } else {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    });
-            leftZeroResetProgress.setVisibility(View.GONE);
-            rightZeroResetProgress.setVisibility(View.GONE);
-            dialog.setTitle("FAILED");
-            dialog.setMessage(R.string.dialog_failure_message);
-            dialog.create().show();
-        }
+        activity.runOnUiThread(new Runnable() { @Override public void run() {
+            if (calibrationSuccess) {
+                leftZeroResetProgress.setVisibility(View.GONE);
+                rightZeroResetProgress.setVisibility(View.GONE);
+                setZeroOffset(leftWidget, String.valueOf(leftDevice.getLeftStrainTicks()));
+                setZeroOffset(rightWidget, String.valueOf(leftDevice.getRightStrainTicks()));
+            } else {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+                leftZeroResetProgress.setVisibility(View.GONE);
+                rightZeroResetProgress.setVisibility(View.GONE);
+                dialog.setTitle("FAILED");
+                dialog.setMessage(R.string.dialog_failure_message);
+                dialog.create().show();
+            }
+        }});
     }
 
     /**
