@@ -63,6 +63,8 @@ public class PairToolsFragment extends Fragment {
     private Button unpairButton;
 
     private ArrayList<BikeTrainer.Listener> bikeTrainerListeners;
+    private ArrayList<StagesCTRLPT.Listener> controlPointListeners;
+    private MainServiceConnection.Observer serviceObserver;
 
     /**
      * Keyed by connection, so a repeated response from the same device overwrites its entry
@@ -117,11 +119,12 @@ public class PairToolsFragment extends Fragment {
         leftInfoArray = new TextView[8];
         rightInfoArray = new TextView[8];
         bikeTrainerListeners = new ArrayList<>();
+        controlPointListeners = new ArrayList<>();
 
         setDisplayInfo(leftDevice, leftInfoArray);
         setDisplayInfo(rightDevice, rightInfoArray);
 
-        mainServiceConnection = new MainServiceConnection(getActivity(), new MainServiceConnection.Observer() {
+        serviceObserver = new MainServiceConnection.Observer() {
 
             @Override
             public void onMainServiceConnected() {
@@ -142,7 +145,7 @@ public class PairToolsFragment extends Fragment {
                 // grab the control point and add listener if already detected
                 final StagesCTRLPT control = (StagesCTRLPT) connection.getCurrentCapability(Capability.CapabilityType.StagesControlPoint);
                 if (control != null) {
-                    control.addListener(new StagesCTRLPT.Listener() {
+                    final StagesCTRLPT.Listener controlListener = new StagesCTRLPT.Listener() {
                         private final SensorConnection thisSensorConnection = connection;
 
                         @Override
@@ -159,7 +162,9 @@ public class PairToolsFragment extends Fragment {
                                 checkUnpairDone();
                             }
                         }
-                    });
+                    };
+                    control.addListener(controlListener);
+                    controlPointListeners.add(controlListener);
                 }
                 }
             }
@@ -168,7 +173,8 @@ public class PairToolsFragment extends Fragment {
             public void onMainServiceDisconnected() {
                 removeAllListeners();
             }
-        });
+        };
+        mainServiceConnection = new MainServiceConnection(getActivity(), serviceObserver);
 
         // Checked once here, and again on every connection state change while the service is
         // bound.
@@ -254,6 +260,7 @@ public class PairToolsFragment extends Fragment {
                     BikeTrainer currentCapability = (BikeTrainer)sensorConnection.getCurrentCapability(Capability.CapabilityType.BikeTrainer);
                     if (currentCapability != null) {
                         currentCapability.addListener(bikeTrainerListener);
+                        bikeTrainerListeners.add(bikeTrainerListener);
                     }
                 }
             }
@@ -448,10 +455,18 @@ public class PairToolsFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mainServiceConnection != null && mainServiceConnection.isBound()) {
+            serviceObserver.onMainServiceConnected();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // Listeners are dropped whenever the fragment leaves the foreground; they are only added
-        // again when the service reconnects.
+        // Listeners are dropped whenever the fragment leaves the foreground; they are added
+        // again on resume or when the service reconnects.
         removeAllListeners();
     }
 
@@ -467,8 +482,8 @@ public class PairToolsFragment extends Fragment {
     }
 
     private void removeAllListeners() {
-        // Clears every listener on each connection, then removes the tracked trainer listeners
-        // from any trainer capability still present.
+        // Clears every listener on each connection, then removes the tracked trainer and
+        // control-point listeners from any capability still present.
         for (final SensorConnection connection : mainServiceConnection.getSensorConnections()) {
             connection.removeAllListeners();
             BikeTrainer currentCapability = (BikeTrainer) connection.getCurrentCapability(Capability.CapabilityType.BikeTrainer);
@@ -477,6 +492,14 @@ public class PairToolsFragment extends Fragment {
                     currentCapability.removeListener(listener);
                 }
             }
+            StagesCTRLPT control = (StagesCTRLPT) connection.getCurrentCapability(Capability.CapabilityType.StagesControlPoint);
+            if (control != null) {
+                for (final StagesCTRLPT.Listener listener : controlPointListeners) {
+                    control.removeListener(listener);
+                }
+            }
         }
+        bikeTrainerListeners.clear();
+        controlPointListeners.clear();
     }
 }
