@@ -233,7 +233,7 @@ public class Logger
             buff.append("\"").append(sFormatter.format(new Date(mTime))).append("\",");
             buff.append("\"").append(mLevel).append("\",");
             buff.append("\"").append(mTag).append("\",");
-            buff.append("\"").append(mMsg).append("\"\n");
+            buff.append("\"").append(String.valueOf(mMsg).replace("\"", "\"\"")).append("\"\n");
 
             return buff.toString();
         }
@@ -254,7 +254,7 @@ public class Logger
             if (sCache.size() > sCacheLength)
             {
                 int maxEntries = (int) (sCache.size() * 0.2);
-                sCache = sCache.subList(maxEntries, sCache.size());
+                sCache.subList(0, maxEntries).clear();
 
                 Log.i(Logger.class.getSimpleName(), "PURGING CACHE " + maxEntries + " " + sCache.size());
             }
