@@ -148,11 +148,12 @@ public class HighSpeedFragment extends ServiceFragment2 {
                     crankLength = intent.getDoubleExtra("CrankLength",-1);
                     ready();
                 } else if (action.equals("INTENT_ON_GET_DEVICE_CAPABILITIES_RESPONSE")) {
+                    int prevCaps = devCaps;
                     devCaps = intent.getIntExtra("Capabilities", -1);
                     BikePowerTypes.BikeType.getBikeTypeFromCapability(devCaps);
                     // This is the same rule as the calibration handler, for when the capabilities
                     // response arrives after the slope.
-                    if(devCaps==BikePowerTypes.BikeType.STAGES_BIKE_TYPE_IC.val && slope!=-1) {
+                    if(devCaps==BikePowerTypes.BikeType.STAGES_BIKE_TYPE_IC.val && prevCaps!=devCaps && slope!=-1) {
                         slope+=GYRO_ANGULAR_RATE_SENSITIVITY;
                     }
                     ready();
@@ -393,7 +394,7 @@ public class HighSpeedFragment extends ServiceFragment2 {
             StrictMode.setVmPolicy(builder.build());
             String filename = "stages_data_";
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Stages High Speed Data");
             int count=1;
             // Create a list of files
@@ -427,7 +428,7 @@ public class HighSpeedFragment extends ServiceFragment2 {
     private void ready() {
         start.setEnabled(true);
         start.setAlpha(Enabled);
-        strainTicks=890;
+        if(strainTicks==-1) strainTicks=890;
         // Delete, lap and email are enabled only after slope, crank length and capabilities have
         // all arrived.
         if(slope!=-1 && crankLength !=-1 && devCaps!=-1) {
@@ -597,13 +598,21 @@ public class HighSpeedFragment extends ServiceFragment2 {
         stopHighSpeed();
         writer.close();
         // mStagesCTRLPT is only set once high speed has been started on the StagesHighSpeed path.
-        if(mStagesCTRLPT!=null) mStagesCTRLPT.removeListener(stagesCTRLPTListener);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+        if(mStagesCTRLPT!=null) {
+            mStagesCTRLPT.removeListener(stagesCTRLPTListener);
+            mStagesCTRLPT = null;
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+        super.onDestroy();
     }
 
     @Override
