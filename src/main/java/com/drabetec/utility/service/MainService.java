@@ -769,7 +769,7 @@ public class MainService extends Service
         // A channel's importance cannot change after it is first created, so editing the arguments
         // here does not affect devices where the channel already exists.
         NotificationChannel channel = new NotificationChannel(FOREGROUND_CHANNEL_ID,
-                "Stages Power", NotificationManager.IMPORTANCE_NONE);
+                "Stages Power", NotificationManager.IMPORTANCE_LOW);
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -777,6 +777,12 @@ public class MainService extends Service
 
         // Ongoing notification (cannot be swiped away) showing the firmware upgrade progress
         mNotificationBuilder = new NotificationCompat.Builder(this, FOREGROUND_CHANNEL_ID);
+
+        // This particular foreground service brings us back into the firmware
+        // activity so that we can see the progress of the firmware upgrade in the UI.
+        Intent firmwareActivityIntent = new Intent(this, FirmwareActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, firmwareActivityIntent, 0);
+        mNotificationBuilder.setContentIntent(contentIntent);
 
         // Run as a foreground service while the upgrade is in progress; stopForeground(true)
         // is called once flashing finishes or the upgrade fails.
@@ -788,12 +794,6 @@ public class MainService extends Service
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
-
-        // This particular foreground service brings us back into the firmware
-        // activity so that we can see the progress of the firmware upgrade in the UI.
-        Intent firmwareActivityIntent = new Intent(this, FirmwareActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, firmwareActivityIntent, 0);
-        mNotificationBuilder.setContentIntent(contentIntent);
         // Posting under FIRMWARE_NOTIFICATION_ID keeps later updates and stopForeground(true) tied
         // to this notification.
         startForeground(FIRMWARE_NOTIFICATION_ID, notification);
