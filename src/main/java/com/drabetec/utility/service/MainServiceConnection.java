@@ -87,7 +87,8 @@ public class MainServiceConnection {
 
     public void unbind() {
         // Android does not call onServiceDisconnected for an explicit unbind, so the stored
-        // service and the observer are left as they are.
+        // service is cleared here and the observer is not told.
+        mMainService.set(null);
         mContext.unbindService(mServiceConnection);
     }
 
