@@ -172,7 +172,7 @@ public class DiscoveryListAdapter extends ArrayAdapter<DiscoveryListItem>
 
     public int getSelectedCount() {
         int n =0;
-        for (Boolean b: selectedMap.values()) if (b) n++;
+        for (int i = 0; i < getCount(); i++) if (getItem(i).getShowSignalStrength()) n++;
         return n;
     }
 
