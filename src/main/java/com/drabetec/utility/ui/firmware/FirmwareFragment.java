@@ -58,14 +58,18 @@ public class FirmwareFragment extends ServiceFragment {
 		// register with the capability of the connection that the upgrade runs on
 		this.firmwareUpgrade = (FirmwareUpgrade) sensorConnection.getCurrentCapability(Capability.CapabilityType.FirmwareUpgrade);
 		// The listener was built in onCreate, so it already exists when the service connects.
-		this.firmwareUpgrade.addListener(listener);
+		if(this.firmwareUpgrade != null){
+			this.firmwareUpgrade.addListener(listener);
+		}
 		// start firmware upgrade
 		super.upgradeFirmware(sensorConnection, hash);
 	}
 
 	@Override
 	protected void onMainServiceDisconnected() {
-		this.firmwareUpgrade.removeListener(listener);
+		if(this.firmwareUpgrade != null){
+			this.firmwareUpgrade.removeListener(listener);
+		}
 	}
 
 	@Override
