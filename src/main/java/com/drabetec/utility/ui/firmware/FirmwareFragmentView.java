@@ -92,9 +92,9 @@ public abstract class FirmwareFragmentView {
 		if(downProgress >= 0 && downProgress <= 100){
 			setDownloadProgress(downProgress, downProgress + "%");	
 		}
-		// Any valid flash value marks the download as finished. Because flashProgress defaults to
-		// 0, this also runs when there is no capability.
-		if(flashProgress >= 0 && flashProgress <= 100){
+		// A valid flash value above 0, or a download at 100, marks the download as finished. Without
+		// a capability both default to 0, so this does not run.
+		if(flashProgress >= 0 && flashProgress <= 100 && (flashProgress > 0 || downProgress == 100)){
 			setDownloadProgress(100, resources.getString(R.string.ff_download_complete_text));
 			// no flash progress yet: device is entering firmware mode
 			if(flashProgress == 0){
