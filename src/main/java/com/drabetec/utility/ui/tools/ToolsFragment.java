@@ -527,18 +527,34 @@ public class ToolsFragment extends ServiceFragment2 {
         super.onResume();
     }
 
-    /**
-     * Only the listener and mMainServiceConnection are released here. mStagesCTRLPT and its
-     * listener are kept. Nothing is released if no sensor connection was obtained.
-     */
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    /**
+     * Only the listener and mMainServiceConnection are released here. mStagesCTRLPT and its
+     * listener are kept until onDestroy.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mSensorConnection != null) {
             mSensorConnection.removeListener(mSensorConnectionListener);
             mSensorConnection = null;
+        }
+        if (mMainServiceConnection != null) {
             mMainServiceConnection.unbind();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+        if (mStagesCTRLPT != null) {
+            mStagesCTRLPT.removeListener(mStagesControlListener);
+        }
+        super.onDestroy();
     }
 
     @Override
