@@ -215,10 +215,11 @@ public class ZeroResetFragment extends ServiceFragment
 
     private void getControlPointCapability()
     {
-        if( mStagesCTRLPT == null )
+        SensorConnection conn = getSensorConnection();
+        if( mStagesCTRLPT == null && conn != null )
         {
-            // Cached once found. getSensorConnection() must be non-null when this runs.
-            mStagesCTRLPT = (StagesCTRLPT) getSensorConnection().getCurrentCapability( Capability.CapabilityType.StagesControlPoint );
+            // Cached once found. Skipped while there is no sensor connection.
+            mStagesCTRLPT = (StagesCTRLPT) conn.getCurrentCapability( Capability.CapabilityType.StagesControlPoint );
         }
     }
 
