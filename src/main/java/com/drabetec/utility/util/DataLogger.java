@@ -75,6 +75,7 @@ public class DataLogger {
                         buf.write(header);
                 }
             } catch (IOException e) {
+                lock.isOpen = false;
                 L.e("Could not start new file", e);
             }
         }
@@ -164,10 +165,10 @@ public class DataLogger {
 
     public void sendEmail() {
         try {
-            final Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE, Uri.fromParts(
-                    "mailto", "datalogs@mail.example", null));
+            final Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"datalogs@mail.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Stages Data");
 
             // collect all the files to send
