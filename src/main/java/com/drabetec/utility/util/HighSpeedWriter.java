@@ -102,10 +102,12 @@ public class HighSpeedWriter {
                 // number.
                 currentLapNum += 1;
                 if(lock.isOpen){
+                    lock.isOpen = false;
                     buf.close();
                     final File file = new File(context.getExternalFilesDir(null), fileNameFromLap(currentLapNum));
                     buf = new BufferedWriter(new FileWriter(file));
                     buf.write(header, 0, header.length());
+                    lock.isOpen = true;
                     // Runs under the lock already held, which is fine because monitors are
                     // reentrant. The timestamp line lands right after the header.
                     writeTime();
