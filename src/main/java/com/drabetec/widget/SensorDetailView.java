@@ -117,7 +117,7 @@ public class SensorDetailView extends RelativeLayout {
      */
     public void setProduct(final String deviceName) {
         final Product product = Product.fromName(deviceName);
-        mIcon.setImageResource(Product.STAGES_POWER.getSmallImageResource());
+        mIcon.setImageResource(product.getSmallImageResource());
         // The manufacturer comes from the looked-up product in both branches, including UNKNOWN.
         mManufacturer.setText(this.getContext().getString(product.getManufacturer().getNameResource()));
         if (product != Product.UNKNOWN && deviceName != null) {
