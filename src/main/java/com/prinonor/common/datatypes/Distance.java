@@ -173,10 +173,10 @@ public class Distance implements Comparable<Distance> {
 		return sDecimalFormat.format(meters) + " meters";
 	}
 
-	// Scales the metre value down by a further factor of 100.
+	// Returns the inch value in metres.
 	@Deprecated
 	public static double convertInchesToMeters(double inches) {
-		return in_to_m(inches) / 100;
+		return in_to_m(inches);
 	}
 
 	@Deprecated
