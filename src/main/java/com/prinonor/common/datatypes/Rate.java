@@ -17,7 +17,7 @@ public class Rate {
 	private final static DecimalFormat sDecimalFormat = new DecimalFormat("#.00");
 
 	public static int compare(Rate r1, Rate r2) {
-		return (int) (r1.eventsPerSecond - r2.eventsPerSecond);
+		return Double.compare(r1.eventsPerSecond, r2.eventsPerSecond);
 	}
 
 	public static Rate fromEventsPerHour(double eventsPerHour) {
