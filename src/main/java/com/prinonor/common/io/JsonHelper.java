@@ -47,8 +47,11 @@ public class JsonHelper {
         try {
             // This replaces any existing content of the file.
             FileWriter fw = new FileWriter(file);
-            fw.write(jsonFromTte.toString());
-            fw.close();
+            try {
+                fw.write(jsonFromTte.toString());
+            } finally {
+                fw.close();
+            }
             return true;
         } catch (IOException e) {
             LOG.e("writeToFile FileNotFoundException", e.getMessage());
@@ -227,7 +230,9 @@ public class JsonHelper {
                 // Fractional seconds shift that index and the parse fails. Text shorter than 23
                 // characters throws. Either way the result is null.
                 s1 = s1.substring(0, 22) + s1.substring(23);
-                result = ISO8601_FORMAT.parse(s1);
+                synchronized (ISO8601_FORMAT) {
+                    result = ISO8601_FORMAT.parse(s1);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 result = null;
