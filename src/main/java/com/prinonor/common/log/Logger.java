@@ -81,8 +81,9 @@ public class Logger {
         if (sSysLogLevel <= Log.DEBUG && mLocalLogLevel <= Log.DEBUG) {
             String msg = buildMsg(this.mPrefix, objs);
             Log.d(this.mTag, msg);
-            if (sLogFileSaver != null) {
-                sLogFileSaver.add(Log.DEBUG, this.mTag, msg);
+            LogFileSaver saver = sLogFileSaver;
+            if (saver != null) {
+                saver.add(Log.DEBUG, this.mTag, msg);
             }
         }
     }
@@ -122,8 +123,9 @@ public class Logger {
         if (sSysLogLevel <= Log.ERROR && mLocalLogLevel <= Log.ERROR) {
             String msg = buildMsg(this.mPrefix, objs);
             Log.e(this.mTag, msg);
-            if (sLogFileSaver != null) {
-                sLogFileSaver.add(Log.ERROR, this.mTag, msg);
+            LogFileSaver saver = sLogFileSaver;
+            if (saver != null) {
+                saver.add(Log.ERROR, this.mTag, msg);
             }
         }
     }
@@ -166,8 +168,9 @@ public class Logger {
         if (sSysLogLevel <= Log.INFO && mLocalLogLevel <= Log.INFO) {
             String msg = buildMsg(this.mPrefix, objs);
             Log.i(this.mTag, msg);
-            if (sLogFileSaver != null) {
-                sLogFileSaver.add(Log.INFO, this.mTag, msg);
+            LogFileSaver saver = sLogFileSaver;
+            if (saver != null) {
+                saver.add(Log.INFO, this.mTag, msg);
             }
         }
     }
@@ -229,8 +232,9 @@ public class Logger {
         if (sSysLogLevel <= Log.VERBOSE && mLocalLogLevel <= Log.VERBOSE) {
             String msg = buildMsg(this.mPrefix, objs);
             Log.v(this.mTag, msg);
-            if (sLogFileSaver != null) {
-                sLogFileSaver.add(Log.VERBOSE, this.mTag, msg);
+            LogFileSaver saver = sLogFileSaver;
+            if (saver != null) {
+                saver.add(Log.VERBOSE, this.mTag, msg);
             }
         }
     }
@@ -258,8 +262,9 @@ public class Logger {
         if (sSysLogLevel <= Log.WARN && mLocalLogLevel <= Log.WARN) {
             String msg = buildMsg(this.mPrefix, objs);
             Log.w(this.mTag, msg);
-            if (sLogFileSaver != null) {
-                sLogFileSaver.add(Log.WARN, this.mTag, msg);
+            LogFileSaver saver = sLogFileSaver;
+            if (saver != null) {
+                saver.add(Log.WARN, this.mTag, msg);
             }
         }
     }
@@ -287,7 +292,7 @@ public class Logger {
      * Returns null, not a level, when no file saver is active, so callers must check before
      * unboxing.
      */
-    public static Integer getLogLevelFile() {
+    public static synchronized Integer getLogLevelFile() {
         if (sLogFileSaver != null) {
             return sLogFileSaver.getLogLevel();
         } else {
@@ -445,7 +450,9 @@ public class Logger {
         }
         for (Object obj : objs) {
             if ((obj instanceof Double) || (obj instanceof Float)) {
-                sb.append(DF2.format(obj)).append(" ");
+                synchronized (DF2) {
+                    sb.append(DF2.format(obj)).append(" ");
+                }
             } else {
                 sb.append(String.valueOf(obj)).append(" ");
             }
