@@ -71,6 +71,8 @@ public class HardwareConnector {
         String apiVersion = null;
         try {
             synchronized (mLock) {
+                if (mLock.context == null)
+                    return null;
                 PackageInfo packageInfo = mLock.context.getPackageManager().getPackageInfo(mLock.context.getPackageName(), 0);
                 apiVersion = packageInfo.versionName;
             }
