@@ -34,12 +34,12 @@ public interface CycleMotion extends Capability {
         }
         
         private int getCode() {
-            return this.code;
+            return this.code & 0xFF;
         }
         
         /**
-         * INVALID is stored under key -1 because the byte cast sign-extends 0xFF. fromCode(255)
-         * finds nothing, and SparseArray.get returns null for that and for any other unknown code.
+         * Codes are stored as unsigned values, so INVALID is stored under key 255.
+         * SparseArray.get returns null for any unknown code.
          */
         public static RiderPosition fromCode(int code) {
             return CODE_LOOKUP.get(code);
