@@ -136,15 +136,17 @@ public class Conn_Helper extends CharacteristicHelper
 		if (mListeners.isEmpty())
 			return;
 
+		final Listener[] listeners = mListeners.toArray(new Listener[0]);
+
 		mCallbackHandler.post(new Runnable()
 		{
 
 			@Override
 			public void run()
 			{
-				// Iterates the set as it is when the runnable runs, not as it was when it was
-				// posted.
-				for (Listener listener : mListeners)
+				// Iterates the set as it was when the runnable was posted, not as it is when it
+				// runs.
+				for (Listener listener : listeners)
 					listener.onStateChanged(newState, oldState);
 			}
 		});
