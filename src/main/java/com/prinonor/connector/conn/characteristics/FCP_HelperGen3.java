@@ -112,6 +112,7 @@ public class FCP_HelperGen3 extends FCP_HelperWorker {
                     L.w("processPacket receipt", received, "sent", mOffset, "resending from there");
                     mOffset = (int) received;
                 }
+                mSizeReports = 0;
                 flashProgress((int) (received * 99L / mImage.length));
                 sendImagePackets();
             }
