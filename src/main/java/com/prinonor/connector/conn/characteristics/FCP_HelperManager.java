@@ -800,7 +800,7 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
                 if (result != null) {
 
                     // 2000022 is "2.0.22" encoded by parseVersionToLong. Versions with fewer
-                    // segments encode smaller: "2.1" becomes 2001, which counts as legacy.
+                    // segments are padded on the right: "2.1" becomes 2001000, which is not legacy.
                     if (result < 2000022) {
                         legacy = true;
                     }
@@ -823,7 +823,8 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
 
     /**
      * Each dot-separated segment is weighted by 1000 raised to its distance from the rightmost
-     * segment. For example, "2.0.22" gives 2*1000000 + 0*1000 + 22 = 2000022. A segment of 1000 or
+     * segment, with fewer than three segments treated as padded by zero segments on the right.
+     * For example, "2.0.22" gives 2*1000000 + 0*1000 + 22 = 2000022. A segment of 1000 or
      * more spills into the next segment. The version must be non-null, because split runs outside
      * the try.
      */
@@ -847,7 +848,7 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
 
                 int segInt = Integer.parseInt(seg);
 
-                int exp = segs.length - i - 1;
+                int exp = Math.max(segs.length, 3) - i - 1;
 
                 double multiplier = 1000;
 
