@@ -172,11 +172,12 @@ public final class SensorConnectionImplem implements SensorConnection {
 		@Override
 		public void onDeviceError(BaseDevice device, final HardwareConnectorEnums.SensorConnectionError error) {
 			L.w("<< onDeviceError", error);
+			final Array<Listener> listeners = new Array<Listener>(mListeners.iterator());
 			mCallbackHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					// Reads the listener set when the runnable runs, not when the error arrived.
-					for (Listener listener : mListeners) {
+					// Uses the listener set as it was when the error arrived.
+					for (Listener listener : listeners) {
 						listener.onSensorConnectionError(SensorConnectionImplem.this, error);
 					}
 				}
