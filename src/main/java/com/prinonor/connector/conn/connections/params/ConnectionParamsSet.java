@@ -90,12 +90,14 @@ public class ConnectionParamsSet {
      * Matches BTLE members by address only, regardless of sensor type.
      */
     public boolean contains(BluetoothDevice device) {
-        for (ConnectionParams connectionParams : ML.connectionParamSet) {
-            if (connectionParams instanceof BTLEConnectionParams) {
-                BTLEConnectionParams btleConnectionParams = (BTLEConnectionParams) connectionParams;
-                BluetoothDevice btleDevice = btleConnectionParams.getBluetoothDevice();
-                if (btleDevice.getAddress().equals(device.getAddress())) {
-                    return true;
+        synchronized (ML) {
+            for (ConnectionParams connectionParams : ML.connectionParamSet) {
+                if (connectionParams instanceof BTLEConnectionParams) {
+                    BTLEConnectionParams btleConnectionParams = (BTLEConnectionParams) connectionParams;
+                    BluetoothDevice btleDevice = btleConnectionParams.getBluetoothDevice();
+                    if (btleDevice.getAddress().equals(device.getAddress())) {
+                        return true;
+                    }
                 }
             }
         }
