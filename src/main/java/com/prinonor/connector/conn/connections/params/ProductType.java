@@ -114,6 +114,7 @@ public enum ProductType {
 			case GENERIC_BIKE_SPEED_CADENCE:
 			case GENERIC_FOOTPOD:
 			case GENERIC_HEARTRATE:
+			case GENERIC_FITNESS_EQUIPMENT:
 				return true;
 		}
 		
