@@ -1206,7 +1206,7 @@ public class BTLEGattSM {
 				return;
 
 			case DISCONNECT:
-				gotoState(new State_DISCONNECTED(null));
+				gotoState(new State_DISCONNECTED(gatt));
 				return;
 
 			default:
