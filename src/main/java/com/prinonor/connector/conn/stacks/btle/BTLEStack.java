@@ -166,6 +166,10 @@ public class BTLEStack extends Stack
 			// so the set can change during the loop.
 			synchronized (ML)
 			{
+				if (ML.discoveryHelper == null)
+				{
+					return;
+				}
 				Iterator<BTLEConnectionParams> it = ML.discoveredParams.iterator();
 				while (it.hasNext())
 				{
@@ -204,46 +208,46 @@ public class BTLEStack extends Stack
 						L.w("startDiscovery DISCOVERY_ALREADY_IN_PROGRESS");
 						return DiscoveryResult.DiscoveryResultCode.DISCOVERY_ALREADY_IN_PROGRESS;
 					}
-				}
 
-				result = mBTLEStackScanner.startDiscovery();
+					result = mBTLEStackScanner.startDiscovery();
 
 
-				if (result.success())
-				{
-					L.i("startDiscovery OK");
-					synchronized (ML)
+					if (result.success())
 					{
-						ML.discoveredParams.clear();
-						ML.discoveryHelper = new DiscoveryHelper(listener);
-
-						// Report already connected devices as discovered
-						Collection<SensorConnection> allConnections =  getSensorConnections();
-						// Connected devices are reported and added to discoveredParams so they
-						// appear in the discovered list. The cast assumes every connection on this
-						// stack uses BTLEConnectionParams.
-						for(SensorConnection connection : allConnections)
+						L.i("startDiscovery OK");
+						synchronized (ML)
 						{
-							if(connection.isConnected())
+							ML.discoveredParams.clear();
+							ML.discoveryHelper = new DiscoveryHelper(listener);
+
+							// Report already connected devices as discovered
+							Collection<SensorConnection> allConnections =  getSensorConnections();
+							// Connected devices are reported and added to discoveredParams so they
+							// appear in the discovered list. The cast assumes every connection on this
+							// stack uses BTLEConnectionParams.
+							for(SensorConnection connection : allConnections)
 							{
-								ConnectionParams connectionParams = connection.getConnectionParams();
-								ML.discoveryHelper.notifyDeviceDiscovered(connectionParams);
-								ML.discoveredParams.add((BTLEConnectionParams)connectionParams);
+								if(connection.isConnected())
+								{
+									ConnectionParams connectionParams = connection.getConnectionParams();
+									ML.discoveryHelper.notifyDeviceDiscovered(connectionParams);
+									ML.discoveredParams.add((BTLEConnectionParams)connectionParams);
+								}
 							}
 						}
-					}
 
 
-					// With BTLE_SINGLE_SCAN enabled the poller is not started, so the scanner is
-					// never cycled and entries never expire.
-					if (!Features.isEnabled(Features.Type.BTLE_SINGLE_SCAN))
+						// With BTLE_SINGLE_SCAN enabled the poller is not started, so the scanner is
+						// never cycled and entries never expire.
+						if (!Features.isEnabled(Features.Type.BTLE_SINGLE_SCAN))
+						{
+							mDiscoveryPoller.start();
+						}
+						mTimexChecker.startDiscovery(mContext);
+					} else
 					{
-						mDiscoveryPoller.start();
+						L.e("startDiscovery FAILED");
 					}
-					mTimexChecker.startDiscovery(mContext);
-				} else
-				{
-					L.e("startDiscovery FAILED");
 				}
 				break;
 
