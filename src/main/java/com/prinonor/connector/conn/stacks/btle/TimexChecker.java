@@ -141,6 +141,15 @@ abstract class TimexChecker
          else
             {
             L.w("startDiscovery bindService NOK");
+
+            try
+               {
+               context.unbindService(mTimexConnection);
+               }
+            catch(Exception e)
+               {
+               L.e("startDiscovery unbindService Exception",e.getMessage());
+               }
             }
          }
       else
@@ -180,6 +189,7 @@ abstract class TimexChecker
          // Cleared so the poller stops reporting and the next start binds again.
          mContext       = null;
          mTimexDevice   = null;
+         mTimexConnectedService = null;
 
          mPoller.stop();
          }
