@@ -136,16 +136,20 @@ public class SIMStack extends Stack {
     }
 
     private void onDiscoveryPoll() {
-        // The lock is held across all seven callbacks, so stopDiscovery cannot clear the listener
-        // partway through a poll.
+        // The listener is read once under the lock, so a stopDiscovery during a poll cannot leave
+        // the remaining callbacks without a listener.
         synchronized (ML) {
-            ML.discoveryListener.onDeviceDiscovered(mParamsHrm);
-            ML.discoveryListener.onDeviceDiscovered(mParamsRflktPlus);
-            ML.discoveryListener.onDeviceDiscovered(mParamsFootpod);
-            ML.discoveryListener.onDeviceDiscovered(mParamsRpm);
-            ML.discoveryListener.onDeviceDiscovered(mParamsBlueSc);
-            ML.discoveryListener.onDeviceDiscovered(mParamsPwr);
-            ML.discoveryListener.onDeviceDiscovered(mParamsPwrSpdCad);
+            DiscoveryListener listener = ML.discoveryListener;
+            if (listener == null) {
+                return;
+            }
+            listener.onDeviceDiscovered(mParamsHrm);
+            listener.onDeviceDiscovered(mParamsRflktPlus);
+            listener.onDeviceDiscovered(mParamsFootpod);
+            listener.onDeviceDiscovered(mParamsRpm);
+            listener.onDeviceDiscovered(mParamsBlueSc);
+            listener.onDeviceDiscovered(mParamsPwr);
+            listener.onDeviceDiscovered(mParamsPwrSpdCad);
         }
     }
 }
