@@ -119,10 +119,17 @@ public abstract class FirmwareChecker2
 
             FileInputStream fis = mContext.openFileInput( "firmware_versions.json");
 
-            byte[] buffer = new byte[1024];
-            int n;
-            while ( (n = fis.read(buffer)) != -1)
-                fileContent.append( new String(buffer, 0, n) );
+            try
+            {
+                byte[] buffer = new byte[1024];
+                int n;
+                while ( (n = fis.read(buffer)) != -1)
+                    fileContent.append( new String(buffer, 0, n) );
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch (IOException e)
         {
@@ -279,6 +286,13 @@ public abstract class FirmwareChecker2
                     else
                     {
                         L.i("checkFirmware download start FAILED" );
+
+                        synchronized( ML )
+                        {
+                            // release the slot so a later call can try again
+                            if( ML.versionDownLoad == asyncDownloader )
+                                ML.versionDownLoad = null;
+                        }
                     }
                 }
                 else
