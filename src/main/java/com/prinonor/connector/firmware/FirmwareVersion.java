@@ -74,8 +74,8 @@ public class FirmwareVersion
 				@Override
 				public int compare(FirmwareVersion lhs, FirmwareVersion rhs)
 				{
-					// This is a plain string comparison, so "1.10.0" sorts before "1.9.0".
-					return lhs.getVersion().compareTo( rhs.getVersion() );
+					// Parts are compared numerically, so "1.9.0" sorts before "1.10.0".
+					return compareVersions( lhs.getVersion(), rhs.getVersion() );
 				}
 			});
 
@@ -223,6 +223,43 @@ public class FirmwareVersion
 			fixed = dotSplit[ 1 ] + "." + dotSplit[ 2 ] + "." + dotSplit[ 3 ];
 
 		return fixed;
+	}
+
+	private static int compareVersions( String lhs, String rhs )
+	{
+		String[] l = lhs.split( "\\." );
+		String[] r = rhs.split( "\\." );
+
+		for( int i = 0; i < l.length && i < r.length; ++i )
+		{
+			int cmp = compareVersionPart( l[ i ], r[ i ] );
+			if( cmp != 0 )
+				return cmp;
+		}
+
+		return l.length - r.length;
+	}
+
+	private static int compareVersionPart( String lhs, String rhs )
+	{
+		int ln = 0;
+		int rn = 0;
+		while( ln < lhs.length() && lhs.charAt( ln ) >= '0' && lhs.charAt( ln ) <= '9' )
+			++ln;
+		while( rn < rhs.length() && rhs.charAt( rn ) >= '0' && rhs.charAt( rn ) <= '9' )
+			++rn;
+
+		String ld = lhs.substring( 0, ln ).replaceFirst( "^0+", "" );
+		String rd = rhs.substring( 0, rn ).replaceFirst( "^0+", "" );
+
+		if( ld.length() != rd.length() )
+			return ld.length() - rd.length();
+
+		int cmp = ld.compareTo( rd );
+		if( cmp != 0 )
+			return cmp;
+
+		return lhs.substring( ln ).compareTo( rhs.substring( rn ) );
 	}
 
 	public boolean isBetaVersion()
