@@ -59,9 +59,9 @@ final class ControlPoints {
                     break;
                 case START_SENSOR_OFFSET_COMPENSATION:
                     if (calibrate(m)) {
-                        out.u8(CPMCPSR_RspCode.SUCCESS.getCode()).u8(1).u16(m.lastZeroOffset - m.factoryZeroTicks);
+                        out.u8(CPMCPSR_RspCode.SUCCESS.getCode()).u16(m.lastZeroOffset - m.factoryZeroTicks);
                     } else {
-                        out.u8(CPMCPSR_RspCode.OPERATION_FAILED.getCode()).u8(0);
+                        out.u8(CPMCPSR_RspCode.OPERATION_FAILED.getCode());
                     }
                     break;
                 case START_ENHANCED_SENSOR_OFFSET_COMPENSATION:

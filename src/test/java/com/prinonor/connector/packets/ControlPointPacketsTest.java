@@ -47,14 +47,14 @@ public class ControlPointPacketsTest {
 
         assertArrayEquals(bytes(0x0C), CPMCPSR_StartSensorOffsetPacket.encodeRequest());
         final CPMCPSR_StartSensorOffsetPacket offset = (CPMCPSR_StartSensorOffsetPacket)
-                Packet.create(Type.CYC_POWER_METER_CONTROL_POINT, bytes(0x20, 0x0C, 0x01, 0x01, 0xF6, 0xFF));
+                Packet.create(Type.CYC_POWER_METER_CONTROL_POINT, bytes(0x20, 0x0C, 0x01, 0xF6, 0xFF));
         assertEquals(-10, offset.getTorqueOffset());
         final CPMCPSR_StartEnhancedSensorOffsetPacket enhanced = (CPMCPSR_StartEnhancedSensorOffsetPacket)
                 Packet.create(Type.CYC_POWER_METER_CONTROL_POINT, bytes(0x20, 0x10, 0x01, 0xF6, 0xFF, 0xBA, 0x01, 0x03, 0x40, 0xE2, 0x01));
         assertEquals(442, enhanced.getCompanyId());
         assertEquals(123456, enhanced.getStrainTicks());
         // A reply cut short is dropped rather than decoded with made-up bytes.
-        assertNull(Packet.create(Type.CYC_POWER_METER_CONTROL_POINT, bytes(0x20, 0x0C, 0x01, 0x01, 0xF6)));
+        assertNull(Packet.create(Type.CYC_POWER_METER_CONTROL_POINT, bytes(0x20, 0x0C, 0x01, 0xF6)));
     }
 
     @Test

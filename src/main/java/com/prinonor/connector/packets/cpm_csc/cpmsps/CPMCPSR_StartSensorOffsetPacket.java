@@ -18,10 +18,8 @@ public class CPMCPSR_StartSensorOffsetPacket extends CPMCPSR_Packet
                                          final Decoder decoder) {
     super(Type.CPMCPSR_StartSensorOffsetPacket, rspCode);
 
-    // The first payload byte is read whatever the response code. Only a value of 1 means a signed
-    // 16-bit offset follows.
-    final int result = decoder.uint8();
-    if (result == 1) {
+    // Only a successful response carries a signed 16-bit offset, which follows the response code.
+    if (rspCode == CPMCPSR_RspCode.SUCCESS) {
       torqueOffset = decoder.sint16();
     } else {
       L.w("Calibration failure");
