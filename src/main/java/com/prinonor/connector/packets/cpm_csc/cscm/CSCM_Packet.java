@@ -22,9 +22,15 @@ public class CSCM_Packet extends Packet implements CrankRevsPacket {
         super(Type.CSCM_Packet);
         final int flags = bin.uint8();
 
-        // Only flag bit 0x02 is checked. When it is clear, no further bytes are read and both
-        // fields stay null.
+        // Flag bit 0x02 marks crank data. When it is clear, no further bytes are read and both
+        // fields stay null. Wheel data (flag bit 0x01: 32-bit revolutions and 16-bit event time)
+        // comes before crank data and is skipped.
         if ((flags & 0x02) > 0) {
+            if ((flags & 0x01) > 0) {
+                bin.uint16();
+                bin.uint16();
+                bin.uint16();
+            }
             mCrankRevs = bin.uint16();
             mCrankRevsTicks_1_1024Sec = bin.uint16();
         }
