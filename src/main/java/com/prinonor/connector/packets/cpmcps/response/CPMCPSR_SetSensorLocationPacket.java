@@ -13,7 +13,7 @@ public class CPMCPSR_SetSensorLocationPacket extends CPMCPSR_Packet {
 	 * This builds a two-byte request: the update opcode, then one location byte.
 	 */
 	public static byte[] encodeRequest(int sensorLocation) {
-		return new byte[] { CPMCPS_Packet.CPMCPS_OpCode.UPDATE_SENSOR_LOCATION.getCode(), 0x02 };
+		return new byte[] { CPMCPS_Packet.CPMCPS_OpCode.UPDATE_SENSOR_LOCATION.getCode(), (byte) sensorLocation };
 	}
 
 }
