@@ -38,8 +38,8 @@ public class FirmwareRevisionPacket extends Packet {
         // This drops the side suffix and restores a leading zero removed above. For example,
         // "0.5.a" becomes ".5.a" and then "0.5".
         mFirmwareRevisionNumber = mFirmwareRevisionRawString
-                .replaceAll("\\.a$", "")
-                .replaceAll("\\.b$", "")
+                .replaceAll("(?i)\\.a$", "")
+                .replaceAll("(?i)\\.b$", "")
                 .replaceAll("^\\.", "0.");
     }
 
