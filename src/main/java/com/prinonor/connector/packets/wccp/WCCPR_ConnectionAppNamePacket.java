@@ -26,7 +26,7 @@ public class WCCPR_ConnectionAppNamePacket extends WCCPR_Packet {
         payload.write((byte) connectionId);
         String deviceName = appName;
         if(appName.length() > 18)
-            deviceName = appName.substring(0, 17);
+            deviceName = appName.substring(0, 18);
         
         // write(byte[]) is inherited from OutputStream and declares IOException, although this
         // in-memory stream does no I/O. It is rethrown as an AssertionError.
