@@ -25,7 +25,7 @@ public class WCCPR_ConnectionDeviceNamePacket extends WCCPR_Packet {
         payload.write(WCCP_OpCode.CONNECTION_DEVICE_NAME.getCode());
         payload.write((byte) connectionId);
         if(deviceName.length() > 18)
-            deviceName = deviceName.substring(0, 17);
+            deviceName = deviceName.substring(0, 18);
         
         // write(byte[]) declares IOException through OutputStream even for this in-memory stream,
         // so it is rethrown as an AssertionError.
