@@ -160,6 +160,12 @@ public final class CmdQueue {
 
                 L.v("==== Sending", cmd);
 
+                // a new attempt starts without a response
+                synchronized (cmd) {
+                    cmd.rspOk = null;
+                    cmd.rspObject = null;
+                }
+
                 // we have a cmd to send
 
                 final long startUpTimeMs = TimePeriod.upTimeMs();
@@ -364,7 +370,7 @@ public final class CmdQueue {
         Cmd confirmedCmd = null;
         synchronized (queue.ML) {
 
-            Cmd cmd = INSTANCE.ML.cmd;
+            Cmd cmd = queue.ML.cmd;
 
             // Only the command currently handed out is confirmed, matched on clientId and cmdId;
             // uniqueId is not compared. Any other response is logged and dropped, and null is
@@ -381,7 +387,7 @@ public final class CmdQueue {
                 L.e("confirmCmd unexpected", cmdId, "expecting", cmd);
             }
         }
-        INSTANCE.mThread.interrupt();
+        queue.mThread.interrupt();
 
         return confirmedCmd;
     }
@@ -399,14 +405,14 @@ public final class CmdQueue {
         // Neither the blacklist nor ML.cmd is touched, so a command already handed out is still
         // awaited by the worker.
         synchronized (queue.ML) {
-            Iterator<Cmd> it = INSTANCE.ML.queueP1.iterator();
+            Iterator<Cmd> it = queue.ML.queueP1.iterator();
             while (it.hasNext()) {
                 if (it.next().clientId.equals(clientId)) {
                     it.remove();
                     ++total;
                 }
             }
-            it = INSTANCE.ML.queueP2.iterator();
+            it = queue.ML.queueP2.iterator();
             while (it.hasNext()) {
                 if (it.next().clientId.equals(clientId)) {
                     it.remove();
