@@ -107,7 +107,7 @@ public abstract class AsyncDownload {
                         return;
                     }
                     body.write(buffer, 0, n);
-                    final int percent = length > 0 ? (int) (body.size() * 100 / length) : 0;
+                    final int percent = length > 0 ? (int) (body.size() * 100L / length) : 0;
                     if (percent != lastPercent && percent < 100) {
                         lastPercent = percent;
                         postProgress(percent);
