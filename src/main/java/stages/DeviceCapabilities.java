@@ -50,6 +50,8 @@ public class DeviceCapabilities {
       crankPosition = BikePowerTypes.CrankPosition.fromInt(cp);
       crankPairing = BikePowerTypes.CrankPairing.fromInt(cpair);
       bikeType = null;
+    } else {
+      generation = Generation.V2;
     }
   }
 
@@ -134,7 +136,7 @@ public class DeviceCapabilities {
       if(isGen2())
         s = String.format("BikeType=%s CrankType=%s; ",bikeType.val, crankType.val);
       else
-        s = String.format("BikeType=%s CrankType=%s; ",bikeTypeV3.val, crankType.val);
+        s = String.format("BikeType=%s CrankPosition=%s; ",bikeTypeV3.val, crankPosition);
     } catch(NullPointerException e) {
       Log.w("devCaps", "Null pointer");
     }
