@@ -3,6 +3,7 @@ package com.drabetec.dfu;
 import android.text.TextUtils;
 
 import com.prinonor.common.log.Logger;
+import com.prinonor.connector.firmware.FirmwareVersion;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -130,12 +131,12 @@ public class StagesFirmwareVersion {
             }
         }
 
-        // Versions are compared as plain strings, so "1.10.0" sorts before "1.9.0".
+        // Parts are compared numerically, so "1.9.0" sorts before "1.10.0".
         Collections.sort(list,
                 new Comparator<StagesFirmwareVersion>() {
                     @Override
                     public int compare(StagesFirmwareVersion lhs, StagesFirmwareVersion rhs) {
-                        return lhs.getVersion().compareTo(rhs.getVersion());
+                        return FirmwareVersion.compareVersions(lhs.getVersion(), rhs.getVersion());
                     }
                 });
 

@@ -225,7 +225,7 @@ public class FirmwareVersion
 		return fixed;
 	}
 
-	private static int compareVersions( String lhs, String rhs )
+	public static int compareVersions( String lhs, String rhs )
 	{
 		String[] l = lhs.split( "\\." );
 		String[] r = rhs.split( "\\." );
