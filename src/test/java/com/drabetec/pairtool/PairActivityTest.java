@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -93,6 +95,15 @@ public class PairActivityTest {
         return text;
     }
 
+    /** The user leaves the screen, for another one or with the phone's screen off, and comes back to it. */
+    public static void leaveAndReturn(Activity activity) {
+        ReflectionHelpers.callInstanceMethod(activity, "performPause");
+        PowerMeter.idle();
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "return"));
+        PowerMeter.idle();
+    }
+
     @Test
     public void linksVerifiesZeroesAndOpensToolsOverTheStagesControlPoint() throws Exception {
         final List<PowerMeter> m = meters(false);
@@ -101,6 +112,7 @@ public class PairActivityTest {
         assertTrue(side(pair, R.id.left_widget).contains("10001"));
         assertTrue(side(pair, R.id.right_widget).contains("10002"));
 
+        leaveAndReturn(pair); // the meters' answers still reach the screen
         assertTrue(pair.findViewById(R.id.pair_tool_link_button).isEnabled());
         assertTrue(tapAndConfirm(pair, R.id.pair_tool_link_button).contains("Devices are now paired!"));
         assertEquals(10002, m.get(0).pairedAntId);

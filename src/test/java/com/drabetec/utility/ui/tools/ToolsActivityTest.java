@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.drabetec.pairtool.PairActivityTest;
 import com.drabetec.utility.R;
 import com.prinonor.connector.conn.devices.btle.BTLECharacteristic.Type;
 
@@ -82,6 +83,7 @@ public class ToolsActivityTest {
         User.tap(tools, R.id.tools_gyro_switch);
         assertTrue(meter.gyroEnabled);
 
+        PairActivityTest.leaveAndReturn(tools);
         User.tap(tools, R.id.tools_unpair_button);
         assertEquals(BikePowerTypes.CrankPairing.SOLO, meter.crankPairing);
     }
