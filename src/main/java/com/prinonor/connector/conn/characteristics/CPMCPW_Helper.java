@@ -244,8 +244,8 @@ public class CPMCPW_Helper extends ControlPointHelper
             switch (packet.getType()) {
 
                 case CPMCPWR_EnableAntRadioPacket: {
-                    final CPMCPWR_EnableAntRadioPacket enableAntRadioResponseWheep = (CPMCPWR_EnableAntRadioPacket) packet;
-                    notifyEnableAntRadioResponse(enableAntRadioResponseWheep.success());
+                    final CPMCPWR_EnableAntRadioPacket enableAntRadioResponse = (CPMCPWR_EnableAntRadioPacket) packet;
+                    notifyEnableAntRadioResponse(enableAntRadioResponse.success());
                 }
                 break;
 
@@ -259,13 +259,13 @@ public class CPMCPW_Helper extends ControlPointHelper
                 break;
 
                 case CPMCPWR_ReadCalibrationPacket: {
-                    final CPMCPWR_ReadCalibrationPacket readCalibrationResponseWheep = (CPMCPWR_ReadCalibrationPacket) packet;
+                    final CPMCPWR_ReadCalibrationPacket readCalibrationResponse = (CPMCPWR_ReadCalibrationPacket) packet;
                     // The cache is replaced only on success. A failed read leaves the earlier
                     // cached packet in place, so getCalibrationInfo keeps returning the last good
                     // result. The read cases below follow the same rule.
-                    if (readCalibrationResponseWheep.success()) {
-                        ML.readCalibrationPacket = readCalibrationResponseWheep;
-                        notifyReadCalibrationResponse(true, readCalibrationResponseWheep);
+                    if (readCalibrationResponse.success()) {
+                        ML.readCalibrationPacket = readCalibrationResponse;
+                        notifyReadCalibrationResponse(true, readCalibrationResponse);
                     } else {
                         notifyReadCalibrationResponse(false, null);
                     }

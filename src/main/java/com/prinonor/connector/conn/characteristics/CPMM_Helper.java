@@ -467,7 +467,7 @@ public class CPMM_Helper extends CrankRevsHelper
                 // growing across rollovers.
                 if (this.ML.accumTorque_1_32Nm == null) {
                     this.ML.accumTorque_1_32Nm = new CodedValueAccumulator(
-                            intTorque_1_32Nm, timeMs, 65535
+                            intTorque_1_32Nm, timeMs, CPMM_Packet.ROLLOVER_ACCUMULATED_TORQUE
                     );
                 } else {
                     this.ML.accumTorque_1_32Nm.registerValue(intTorque_1_32Nm, timeMs);
@@ -515,7 +515,7 @@ public class CPMM_Helper extends CrankRevsHelper
                     if (this.ML.accumBikeEnergy == null) {
                         // The energy counter is in kJ and wraps at 65535. The accumulated value is
                         // therefore already in kJ.
-                        this.ML.accumBikeEnergy = new CodedValueAccumulator(intEnergyKj, timeMs, 65535);
+                        this.ML.accumBikeEnergy = new CodedValueAccumulator(intEnergyKj, timeMs, CPMMS_Packet.ROLLOVER_ACCUMULATED_ENERGY);
                     } else {
                         this.ML.accumBikeEnergy.registerValue(intEnergyKj, timeMs);
                     }
@@ -540,7 +540,7 @@ public class CPMM_Helper extends CrankRevsHelper
                     int ueminfm = cpmmsp.getExtremeForceMagnitudeMinNewtons();
 
                     double uemaxtm = cpmmsp.getExtremeTorqueMagnitudeMaxNm();
-                    double eminstm = cpmmsp.getExtremeTorqueMagnitudeMinNm();
+                    double uemintm = cpmmsp.getExtremeTorqueMagnitudeMinNm();
 
                     Angle eMaxAngle = hasEAngles ? Angle.fromDegrees(uemaxa) : null;
                     Angle eMinAngle = hasEAngles ? Angle.fromDegrees(uemina) : null;
@@ -549,7 +549,7 @@ public class CPMM_Helper extends CrankRevsHelper
                     Force eMinForce = hasEForces ? Force.fromNewtons(ueminfm) : null;
 
                     Torque eMaxTorque = hasETorques ? Torque.fromNewtonMeters(uemaxtm) : null;
-                    Torque eMinTorque = hasETorques ? Torque.fromNewtonMeters(eminstm) : null;
+                    Torque eMinTorque = hasETorques ? Torque.fromNewtonMeters(uemintm) : null;
                     this.ML.dataBikeExtremeMagnitudes = new BikeExtremeMagnitudes.Data(
                             ti,
                             eMaxAngle, eMinAngle,

@@ -65,7 +65,7 @@ public abstract class ControlPointHelper extends CharacteristicHelper
 	protected BTLEQueueResult executeWriteCommand(
 		BTLECharacteristic.Type characteristicType, byte data, Packet.Type packetTypeForDebug)
 	{
-		// Overloads without a timeout pass 0. What 0 means is decided by queueWrite.
+		// Overloads without a packet id pass 0.
 		return executeWriteCommand(characteristicType, data, packetTypeForDebug, 0);
 	}
 
@@ -77,11 +77,11 @@ public abstract class ControlPointHelper extends CharacteristicHelper
 	 * @param packetTypeForDebug packet type to add to BTLE debug utility class
 	 */
 	protected BTLEQueueResult executeWriteCommand(
-		BTLECharacteristic.Type characteristicType, byte data, Packet.Type packetTypeForDebug, int msTimout)
+		BTLECharacteristic.Type characteristicType, byte data, Packet.Type packetTypeForDebug, int packetId)
 	{
 		// A single byte is wrapped in a one-element array so that every write goes through the
 		// same path.
-		return executeWriteCommand(characteristicType, new byte[] { data }, packetTypeForDebug, msTimout);
+		return executeWriteCommand(characteristicType, new byte[] { data }, packetTypeForDebug, packetId);
 	}
 
 	protected BTLEQueueResult executeWriteCommand(
@@ -100,12 +100,12 @@ public abstract class ControlPointHelper extends CharacteristicHelper
 	 */
 	protected BTLEQueueResult executeWriteCommand(
 		BTLECharacteristic.Type characteristicType,
-		byte[] data, Packet.Type packetTypeForDebug, int msTimeout)
+		byte[] data, Packet.Type packetTypeForDebug, int packetId)
 	{
 		// Writes use the same enabled gate as reads.
 		if (isEnabled())
 			return getCpObserver().getBtleDevice().queueWrite(
-																characteristicType, data, packetTypeForDebug, msTimeout);
+																characteristicType, data, packetTypeForDebug, packetId);
 		else
 		{
 			L.i("executeWriteCommand cannot send, helper is disabled");
@@ -118,9 +118,9 @@ public abstract class ControlPointHelper extends CharacteristicHelper
 		return executeWriteCommand(mCharacteristic, data, packetTypeForDebug, 0);
 	}
 
-	protected BTLEQueueResult executeWriteCommand(byte data, Packet.Type packetTypeForDebug, int msTimeout)
+	protected BTLEQueueResult executeWriteCommand(byte data, Packet.Type packetTypeForDebug, int packetId)
 	{
-		return executeWriteCommand(mCharacteristic, data, packetTypeForDebug, msTimeout);
+		return executeWriteCommand(mCharacteristic, data, packetTypeForDebug, packetId);
 	}
 
 	protected BTLEQueueResult executeWriteCommand(byte[] data, Packet.Type packetTypeForDebug)
@@ -128,9 +128,9 @@ public abstract class ControlPointHelper extends CharacteristicHelper
 		return executeWriteCommand(mCharacteristic, data, packetTypeForDebug);
 	}
 
-	protected BTLEQueueResult executeWriteCommand(byte[] data, Packet.Type packetTypeForDebug, int msTimeout)
+	protected BTLEQueueResult executeWriteCommand(byte[] data, Packet.Type packetTypeForDebug, int packetId)
 	{
-		return executeWriteCommand(mCharacteristic, data, packetTypeForDebug, msTimeout);
+		return executeWriteCommand(mCharacteristic, data, packetTypeForDebug, packetId);
 	}
 
 	public BTLECharacteristic.Type getCharacteristic()

@@ -21,7 +21,7 @@ public abstract class CrankRevsHelper extends CharacteristicHelper
 {
 	
 	/** Maximum possible crank revolutions/second, used for validity tests. */
-	private final static float MAX_CRANK_TICKS_PER_SECOND = 10.0f;
+	private final static float MAX_CRANK_REVS_PER_SECOND = 10.0f;
 	
 	//////////////////////////////////////////////////
 	// Data Members
@@ -212,7 +212,7 @@ public abstract class CrankRevsHelper extends CharacteristicHelper
 					float crankRevsPerSec = deltaRevs / deltaTime;
 
 					// Rates of 10 revolutions per second or more are rejected.
-					if (crankRevsPerSec < MAX_CRANK_TICKS_PER_SECOND)
+					if (crankRevsPerSec < MAX_CRANK_REVS_PER_SECOND)
 					{
 						// Register new crank revs value with the accumulator.
 						ML.crankRevsCount.registerValue(

@@ -41,7 +41,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
         }
     }
 
-    protected BTLECharacteristic.Type getFpcCharacterisitic() {
+    protected BTLECharacteristic.Type getFcpCharacteristic() {
         return mFcpCharacteristic;
     }
 

@@ -57,7 +57,7 @@ public class FCP_HelperGen2 extends FCP_HelperWorker {
         }
         L.i("startTransfer", mImage.length(), "bytes, running", mFirmwareRevision.getFirmwareRevisionNumber());
         final byte[] init = FCPR_InitDataTansferPacket.encodeRequest(mImage.length(), (byte) 0, mDeviceInfo);
-        if (!write(getFpcCharacterisitic(), init, Packet.Type.FCPR_InitDataTansferPacket)) {
+        if (!write(getFcpCharacteristic(), init, Packet.Type.FCPR_InitDataTansferPacket)) {
             return FirmwareUpgradeResult.DEVICE_CONNECTION_ERROR;
         }
         mStep = Step.INIT;
@@ -99,7 +99,7 @@ public class FCP_HelperGen2 extends FCP_HelperWorker {
                 if (mStep == Step.END) {
                     if (((FCPR_EndTransferPacket) packet).successfull()) {
                         mStep = Step.IDLE;
-                        write(getFpcCharacterisitic(), new byte[]{FCP_Packet.FCP_OpCode.REBOOT.getCode()}, Packet.Type.FCP_RebootPacket);
+                        write(getFcpCharacteristic(), new byte[]{FCP_Packet.FCP_OpCode.REBOOT.getCode()}, Packet.Type.FCP_RebootPacket);
                         succeed();
                     } else {
                         stop(FirmwareUpgradeResult.DEVICE_ERROR);
@@ -120,7 +120,7 @@ public class FCP_HelperGen2 extends FCP_HelperWorker {
         int length;
         while ((length = mImage.encodeNextPacket(buffer, mSequence)) > 0) {
             final byte[] data = Arrays.copyOf(buffer, length);
-            if (!write(getFpcCharacterisitic(), data, Packet.Type.FCP_DataPacket)) {
+            if (!write(getFcpCharacteristic(), data, Packet.Type.FCP_DataPacket)) {
                 stop(FirmwareUpgradeResult.DEVICE_CONNECTION_ERROR);
                 return;
             }
@@ -131,7 +131,7 @@ public class FCP_HelperGen2 extends FCP_HelperWorker {
             }
         }
         mStep = Step.END;
-        write(getFpcCharacterisitic(), new byte[]{FCP_Packet.FCP_OpCode.END_TRANSFER.getCode()}, Packet.Type.FCPR_EndTransferPacket);
+        write(getFcpCharacteristic(), new byte[]{FCP_Packet.FCP_OpCode.END_TRANSFER.getCode()}, Packet.Type.FCPR_EndTransferPacket);
         expectReply(REPLY_TIMEOUT_MS);
     }
 
@@ -143,7 +143,7 @@ public class FCP_HelperGen2 extends FCP_HelperWorker {
         if (mStep == Step.DATA && mResends < MAX_RESENDS) {
             ++mResends;
             L.w("onStepTimeout resend", mSequence, mResends);
-            write(getFpcCharacterisitic(), mLastDataPacket, Packet.Type.FCP_DataPacket);
+            write(getFcpCharacteristic(), mLastDataPacket, Packet.Type.FCP_DataPacket);
             expectReply(REPLY_TIMEOUT_MS);
         } else {
             stop(FirmwareUpgradeResult.DEVICE_TIMEOUT);
@@ -154,7 +154,7 @@ public class FCP_HelperGen2 extends FCP_HelperWorker {
     protected synchronized void abortTransfer() {
         if (mStep != Step.IDLE) {
             mStep = Step.IDLE;
-            write(getFpcCharacterisitic(), new byte[]{FCP_Packet.FCP_OpCode.ABORT_PROCEDURE.getCode()}, Packet.Type.FirmwareControlPointPacket);
+            write(getFcpCharacteristic(), new byte[]{FCP_Packet.FCP_OpCode.ABORT_PROCEDURE.getCode()}, Packet.Type.FirmwareControlPointPacket);
         }
     }
 

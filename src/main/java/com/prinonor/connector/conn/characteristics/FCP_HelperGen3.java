@@ -71,7 +71,7 @@ public class FCP_HelperGen3 extends FCP_HelperWorker {
         }
         mDfuControlPoint = null;
         mDfuPacket = null;
-        if (!write(getFpcCharacterisitic(), new byte[]{FCP_Packet.FCP_OpCode.GOTO_NORDIC_DFU_MODE.getCode()},
+        if (!write(getFcpCharacteristic(), new byte[]{FCP_Packet.FCP_OpCode.GOTO_NORDIC_DFU_MODE.getCode()},
                 Packet.Type.FCP_GoToNordicModePacket)) {
             return FirmwareUpgradeResult.DEVICE_CONNECTION_ERROR;
         }

@@ -694,7 +694,7 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
      * The response arrives in processPacket as an FCPR_BootloadVersionPacket, where it is only
      * logged.
      */
-    private boolean sendGetBootloaderVersion1() {
+    private boolean sendGetBootloaderVersion() {
 
         L.i("sendGetBootloaderVersion");
 

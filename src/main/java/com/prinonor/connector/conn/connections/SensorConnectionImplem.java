@@ -216,15 +216,15 @@ public final class SensorConnectionImplem implements SensorConnection {
 		 * Return true if the value has changed, false if same value.
 		 */
 		private boolean setConnectionState(HardwareConnectorEnums.SensorConnectionState newConnectionState) {
-			boolean firstTransition = false;
+			boolean changed = false;
 			synchronized (ML) {
 				if (ML.lastConnectionState != newConnectionState) {
-					firstTransition = true;
+					changed = true;
 					L.d("setConnectionState from", ML.lastConnectionState, "to", newConnectionState);
 					ML.lastConnectionState = newConnectionState;
 				}
 			}
-			return firstTransition;
+			return changed;
 		}
 
 	};

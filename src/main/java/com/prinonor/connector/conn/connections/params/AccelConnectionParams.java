@@ -53,8 +53,8 @@ public class AccelConnectionParams extends InternalConnectionParams {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
             // Created only when the platform reports a default accelerometer. The sample period of
-            // 3 is stored as given by InternalConnectionParams.
-            return new AccelConnectionParams(3);
+            // SENSOR_DELAY_NORMAL is stored as given by InternalConnectionParams.
+            return new AccelConnectionParams(SensorManager.SENSOR_DELAY_NORMAL);
         } else {
             return null;
         }

@@ -49,7 +49,7 @@ public class CapabilityStore {
     }
     
     private static SharedPreferences getPrefs(Context context, ConnectionParams params) {
-        // One file per device id, e.g. prefix + "-" + address for BTLE. Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences(CAPABILITY_STORE + "-" + params.getId(), 0);
+        // One file per device id, e.g. prefix + "-" + address for BTLE.
+        return context.getSharedPreferences(CAPABILITY_STORE + "-" + params.getId(), Context.MODE_PRIVATE);
     }
 }

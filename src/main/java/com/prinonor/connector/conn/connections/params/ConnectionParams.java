@@ -35,7 +35,7 @@ public abstract class  ConnectionParams {
      */
     private static class MustLock {
         String name; // Device name, e.g. "Stages Power"
-        int rssi = 0;
+        int rssi = RSSI_UNKNOWN;
         TimeInstant rssiTime = TimeInstant.now();
         ProductType productTypeFromName; // parsed from name when constructed
     }

@@ -76,7 +76,7 @@ public class SIMConnectionParams extends ConnectionParams {
 		final int prime = 31;
 		int result = super.hashCode();
 		result = prime * result + ((mID == null) ? 0 : mID.hashCode());
-		result = 31 * result + ((mProductType == null) ? 0 : mProductType.hashCode());
+		result = prime * result + ((mProductType == null) ? 0 : mProductType.hashCode());
 		return result;
 	}
 	

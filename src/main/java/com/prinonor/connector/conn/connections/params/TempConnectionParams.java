@@ -28,8 +28,8 @@ public class TempConnectionParams extends InternalConnectionParams {
 		tempSensorType = j.getInt("tempSensorType");
 	}
 
-	public TempConnectionParams(int androidSensorType, int rssi) {
-		super(HardwareConnectorTypes.SensorType.TEMP, "TEMPERATURE SENSOR", rssi);
+	public TempConnectionParams(int androidSensorType, int samplePeriod) {
+		super(HardwareConnectorTypes.SensorType.TEMP, "TEMPERATURE SENSOR", samplePeriod);
 		this.tempSensorType = androidSensorType;
 	}
 
@@ -70,13 +70,13 @@ public class TempConnectionParams extends InternalConnectionParams {
 
 	/**
 	 * Returns null when there is no sensor service or no such sensor, so callers must check. Both
-	 * factories use a fixed RSSI of 3.
+	 * factories use a fixed sample period of SENSOR_DELAY_NORMAL.
 	 */
 	public static TempConnectionParams create(Context context) {
 		SensorManager sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		
 		if(sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_TEMPERATURE) != null) {
-			return new TempConnectionParams(Sensor.TYPE_TEMPERATURE /*7*/, 3);
+			return new TempConnectionParams(Sensor.TYPE_TEMPERATURE /*7*/, SensorManager.SENSOR_DELAY_NORMAL);
 		} else {
 			return null;
 		}
@@ -86,7 +86,7 @@ public class TempConnectionParams extends InternalConnectionParams {
 		SensorManager sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		
 		if(sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE) != null) {
-			return new TempConnectionParams(Sensor.TYPE_AMBIENT_TEMPERATURE /*13*/, 3);
+			return new TempConnectionParams(Sensor.TYPE_AMBIENT_TEMPERATURE /*13*/, SensorManager.SENSOR_DELAY_NORMAL);
 		} else {
 			return null;
 		}

@@ -288,8 +288,8 @@ public final class BTLEDevice extends BaseDevice {
 						if( helper != null)
 							helper.enable();
 						else {
-							final WCCP_Helper FCP_Helper = new WCCP_Helper( mCharacteristicHelperObserver, BTLECharacteristic.Type.WAHOO_CONNECTION_CONTROL_POINT);
-							registerHelper(FCP_Helper);
+							final WCCP_Helper wccpHelper = new WCCP_Helper( mCharacteristicHelperObserver, BTLECharacteristic.Type.WAHOO_CONNECTION_CONTROL_POINT);
+							registerHelper(wccpHelper);
 						}
 						break;
 					}

@@ -1,5 +1,7 @@
 package com.prinonor.connector.conn.devices.btle;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.prinonor.connector.HardwareConnectorEnums;
 
 /**
@@ -35,7 +37,7 @@ class BTLEGattErrors {
         switch (gattErrorCode) {
             case BTLEGattErrors.GATT_ENCRYPTED_NO_MITM:
                 return HardwareConnectorEnums.SensorConnectionError.BTLE_CONNECT_GATT_ENCRYPTED_NO_MITM;
-            case 257:
+            case BluetoothGatt.GATT_FAILURE:
                 return HardwareConnectorEnums.SensorConnectionError.BTLE_CONNECT_GATT_FAILURE;
             default:
                 return HardwareConnectorEnums.SensorConnectionError.BTLE_CONNECT_GATT_UNKNOWN_ERROR;

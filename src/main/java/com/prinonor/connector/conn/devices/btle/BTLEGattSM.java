@@ -59,7 +59,7 @@ public class BTLEGattSM {
 	private final AtomicReference<State> mState = new AtomicReference<State>(new State_NULL());
 	private final Logger L;
 	private final AtomicBoolean mCleanDiscovery = new AtomicBoolean(false);
-	private final AtomicInteger mRecoveryTimeMs = new AtomicInteger(RECOVERY_TIMEOUT_SEC);
+	private final AtomicInteger mRecoveryTimeSec = new AtomicInteger(RECOVERY_TIMEOUT_SEC);
 	private final BTLEGattCallback mBTLEGattCallback = new BTLEGattCallback() {
 		@Override
 		public void onCharChanged(BluetoothGatt gatt, UUID uuid, byte[] value) {
@@ -232,7 +232,7 @@ public class BTLEGattSM {
 		// This is set before the event so that a RECOVERING state built for this event reads it.
 		// If the current state does not enter recovery, the value stays pending for the next
 		// recovery.
-		mRecoveryTimeMs.set(RECOVERY_TIME_INTERUPT_SEC); // Use a shorter recovery time for interupts vs errors
+		mRecoveryTimeSec.set(RECOVERY_TIME_INTERUPT_SEC); // Use a shorter recovery time for interupts vs errors
 		handleEvent(Event.INTERUPT);
 	}
 
@@ -267,7 +267,7 @@ public class BTLEGattSM {
 					return CmdSendResult.SEND_FAIL_DONE;
 				}
 
-				boolean isOK = gatt.readCharacteristic(ch.getRawCharacteristic1());
+				boolean isOK = gatt.readCharacteristic(ch.getRawCharacteristic());
 				if (!isOK) {
 					L.e(">> GATT readCharacteristic FAILED", charName);
 					return CmdSendResult.SEND_FAIL;
@@ -354,7 +354,7 @@ public class BTLEGattSM {
 				// Local delivery is switched on or off before the CCCD write tells the device
 				// itself.
 				boolean isOK = gatt.setCharacteristicNotification(
-						ch.getRawCharacteristic1(),
+						ch.getRawCharacteristic(),
 						type.isEnabled());
 				if (!isOK) {
 					L.e(">> GATT setCharacteristicNotification FAILED", name);
@@ -426,7 +426,7 @@ public class BTLEGattSM {
 					return CmdSendResult.SEND_FAIL_DONE;
 				}
 
-				BluetoothGattCharacteristic gattChar = ch.getRawCharacteristic1();
+				BluetoothGattCharacteristic gattChar = ch.getRawCharacteristic();
 				final int props = gattChar.getProperties();
 				String debugStr;
 				// Acknowledged writes are preferred when the characteristic supports both. With
@@ -506,7 +506,7 @@ public class BTLEGattSM {
 			for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
 				BTLECharacteristic ch = BTLECharacteristic.create(c);
 				if (ch != null) {
-					L.d("CHAR", ch, BTLEStrings.gattCharacteristicProperties(ch.getRawCharacteristic1()
+					L.d("CHAR", ch, BTLEStrings.gattCharacteristicProperties(ch.getRawCharacteristic()
 							.getProperties()));
 					chars.put(ch.getType(), ch);
 				} else {
@@ -1086,7 +1086,7 @@ public class BTLEGattSM {
 			// This takes the pending recovery time and resets it to the default. A shorter
 			// interrupt time therefore applies to one recovery only. The value is compared with
 			// poll counts, so 2 means about two seconds of polls.
-			this.recoveryTimeSec = mRecoveryTimeMs.getAndSet(RECOVERY_TIMEOUT_SEC);
+			this.recoveryTimeSec = mRecoveryTimeSec.getAndSet(RECOVERY_TIMEOUT_SEC);
 			mObserver.onDeviceError(error);
 		}
 

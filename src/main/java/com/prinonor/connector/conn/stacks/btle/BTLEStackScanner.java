@@ -402,7 +402,7 @@ abstract class BTLEStackScanner
                         break;
 
                      case ScanSettings.CALLBACK_TYPE_FIRST_MATCH:
-                     case 4: // ScanSettings.CALLBACK_TYPE_MATCH_LOST
+                     case ScanSettings.CALLBACK_TYPE_MATCH_LOST:
                      default:
                         L.e("onScanResult unexpected callbackType", callbackType);
                         return;
