@@ -76,7 +76,7 @@ final class ControlPoints {
                     } else {
                         // manufacturer error, protocol 1: one byte naming the fault
                         out.u8(CPMCPSR_RspCode.OPERATION_FAILED.getCode()).u8(CPMCPS_ZeroOffsetError.MANUFACTURER_ERROR_FOLLOWS.getCode())
-                                .u16(COMPANY_ID_STAGES).u8(1).u8(CPMCPSR_StartEnhancedSensorOffsetPacket.CPMSPSR_POSITION_ERROR);
+                                .u16(COMPANY_ID_STAGES).u8(1).u8(CPMCPSR_StartEnhancedSensorOffsetPacket.CPMCPSR_POSITION_ERROR);
                     }
                     break;
                 default:
@@ -99,7 +99,7 @@ final class ControlPoints {
                     .u16(COMPANY_ID_STAGES).u8(4).u16((left ? m : other).lastZeroOffset).u16((left ? other : m).lastZeroOffset);
         } else {
             out.u8(CPMCPSR_RspCode.OPERATION_FAILED.getCode()).u8(CPMCPS_ZeroOffsetError.MANUFACTURER_ERROR_FOLLOWS.getCode())
-                    .u16(COMPANY_ID_STAGES).u8(1).u8(CPMCPSR_StartEnhancedSensorOffsetPacket.CPMSPSR_POSITION_ERROR);
+                    .u16(COMPANY_ID_STAGES).u8(1).u8(CPMCPSR_StartEnhancedSensorOffsetPacket.CPMCPSR_POSITION_ERROR);
         }
     }
 

@@ -282,8 +282,8 @@ public class Distance implements Comparable<Distance> {
 
 	@Deprecated
 	public static double convertCentimetersToInches(
-			double inches) {
-		return cm_to_in(inches);
+			double centimeters) {
+		return cm_to_in(centimeters);
 	}
 
 	@Deprecated
@@ -293,8 +293,8 @@ public class Distance implements Comparable<Distance> {
 
 	@Deprecated
 	public static double convertInchesToCentimeters(
-			double centimeters) {
-		return in_to_cm(centimeters);
+			double inches) {
+		return in_to_cm(inches);
 	}
 
 	@Deprecated
@@ -323,13 +323,13 @@ public class Distance implements Comparable<Distance> {
 	}
 
 	@Deprecated
-	public static double convertMetersToMillimeters(double millimeters) {
-		return m_to_mm(millimeters);
+	public static double convertMetersToMillimeters(double meters) {
+		return m_to_mm(meters);
 	}
 
 	@Deprecated
-	public static double convertMilesToMeters(double meters) {
-		return mi_to_m(meters);
+	public static double convertMilesToMeters(double miles) {
+		return mi_to_m(miles);
 	}
 
 	@Deprecated

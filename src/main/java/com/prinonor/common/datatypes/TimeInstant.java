@@ -45,7 +45,7 @@ public class TimeInstant implements Comparable<TimeInstant>
      * Returns a new Calendar on each call, in the default time zone and locale, so callers may
      * modify it.
      */
-    public Calendar asCalandar()
+    public Calendar asCalendar()
     {
         return convertTimeInstantToCalendar(this);
     }
@@ -138,13 +138,13 @@ public class TimeInstant implements Comparable<TimeInstant>
     /**
      * Gets the age of this instant in midnights (in the default time zone) passed until the given 'now'.
      */
-    public long getAgeInMidnights(TimeInstant nowInscribedByBeholderFace)
+    public long getAgeInMidnights(TimeInstant now)
     {
         // Adds each instant's own zone offset before truncating to whole days, so days are counted
         // in local time. The difference is the number of local midnights crossed, e.g. 23:00 to
         // 01:00 the next day gives 1.
-        long res = (long) (nowInscribedByBeholderFace.asDaysSinceRef() + TimeZone.getDefault().getOffset(
-                nowInscribedByBeholderFace.asMs()) / (1000.0 * 60 * 60 * 24));
+        long res = (long) (now.asDaysSinceRef() + TimeZone.getDefault().getOffset(
+                now.asMs()) / (1000.0 * 60 * 60 * 24));
         res -= (long) (this.asDaysSinceRef() + TimeZone.getDefault().getOffset(this.asMs()) / (1000.0 * 60 * 60 * 24));
         return res;
     }
@@ -157,7 +157,7 @@ public class TimeInstant implements Comparable<TimeInstant>
     {
         // Both calendars use the default time zone, so year, month and date are compared in local
         // time.
-        Calendar b = asCalandar();
+        Calendar b = asCalendar();
         Calendar t = Calendar.getInstance();
         if (b.after(t)) return 0;
         int age = t.get(Calendar.YEAR) - b.get(Calendar.YEAR);

@@ -303,9 +303,9 @@ public class TimePeriod
         long minutesTotal = java.util.concurrent.TimeUnit.MILLISECONDS.toMinutes(milliseconds);
         long minutesSinceHourStart = java.util.concurrent.TimeUnit.MILLISECONDS.toMinutes(milliseconds) % 60;
         long secondsTotal = java.util.concurrent.TimeUnit.MILLISECONDS.toSeconds(milliseconds);
-        long milisecondsToSecond = java.util.concurrent.TimeUnit.MILLISECONDS.toSeconds(milliseconds) % 60;
+        long secondsSinceMinuteStart = java.util.concurrent.TimeUnit.MILLISECONDS.toSeconds(milliseconds) % 60;
         long leftOver = milliseconds % 1000;
-        long mintues = leftOver / 10;
+        long centiseconds = leftOver / 10;
         long deciseconds = leftOver / 100;
 
         // Literal, case-sensitive replacement: uppercase keys give totals, lowercase keys give the
@@ -316,8 +316,8 @@ public class TimePeriod
                 .replace("[MM]", String.format(Locale.US, "%02d", minutesTotal)).replace("[M]", String.format(Locale.US, "%01d", minutesTotal))
                 .replace("[mm]", String.format(Locale.US, "%02d", minutesSinceHourStart)).replace("[m]", String.format(Locale.US, "%01d", minutesSinceHourStart))
                 .replace("[SS]", String.format(Locale.US, "%02d", secondsTotal)).replace("[S]", String.format(Locale.US, "%01d", secondsTotal))
-                .replace("[ss]", String.format(Locale.US, "%02d", milisecondsToSecond)).replace("[s]", String.format(Locale.US, "%01d", milisecondsToSecond))
-                .replace("[xxx]", String.format(Locale.US, "%03d", leftOver)).replace("[xx]", String.format(Locale.US, "%02d", mintues))
+                .replace("[ss]", String.format(Locale.US, "%02d", secondsSinceMinuteStart)).replace("[s]", String.format(Locale.US, "%01d", secondsSinceMinuteStart))
+                .replace("[xxx]", String.format(Locale.US, "%03d", leftOver)).replace("[xx]", String.format(Locale.US, "%02d", centiseconds))
                 .replace("[x]", String.format(Locale.US, "%01d", deciseconds));
     }
 

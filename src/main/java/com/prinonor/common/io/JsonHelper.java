@@ -38,9 +38,9 @@ public class JsonHelper {
         return result;
     }
 
-    public static boolean writeToFile(Object jsonFromTte, File file) {
+    public static boolean writeToFile(Object json, File file) {
         // Only JSON containers are written. Any other object is refused without touching the file.
-        if (!(jsonFromTte instanceof JSONArray) && !(jsonFromTte instanceof JSONObject)) {
+        if (!(json instanceof JSONArray) && !(json instanceof JSONObject)) {
             LOG.e("writeToFile not a JSONArry or JSONObject");
             return false;
         }
@@ -48,7 +48,7 @@ public class JsonHelper {
             // This replaces any existing content of the file.
             FileWriter fw = new FileWriter(file);
             try {
-                fw.write(jsonFromTte.toString());
+                fw.write(json.toString());
             } finally {
                 fw.close();
             }

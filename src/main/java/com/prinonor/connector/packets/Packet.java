@@ -192,8 +192,7 @@ public abstract class Packet {
                 // constant added without a case here makes create() throw AssertionError for that
                 // type.
                 default:
-                    final String err = type.name();
-                    throw new AssertionError(err);
+                    throw new AssertionError(type.name());
             }
         } catch (final Exception ex) {
             // Logs the raw payload as hex so the bytes that failed to decode can be seen.

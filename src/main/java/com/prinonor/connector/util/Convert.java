@@ -32,7 +32,7 @@ public class Convert {
      * "XX:XX:XX:XX:XX:XX" with XX in HEX) to a byte[] array EXPECTS IT TO BE IN
      * BIG-ENDIAN ORDER !!!
      */
-    public static byte[] machAddressToBytes(String deviceAddress) {
+    public static byte[] macAddressToBytes(String deviceAddress) {
         // Needs at least six tokens or indexing throws. Extra tokens are ignored, and a non-hex
         // token throws NumberFormatException.
         String[] tokens = deviceAddress.split(":");

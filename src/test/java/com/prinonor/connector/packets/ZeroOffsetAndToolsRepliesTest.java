@@ -36,7 +36,7 @@ public class ZeroOffsetAndToolsRepliesTest {
         assertEquals("812 -1 -1", ticks(0x20, 0x10, 0x01, 0x0C, 0x00, 0xBA, 0x01, 0x02, 0x2C, 0x03));
         assertEquals("0 812 790", ticks(0x20, 0x10, 0x01, 0x0C, 0x00, 0xBA, 0x01, 0x04, 0x2C, 0x03, 0x16, 0x03));
         // failure with the maker's detail, protocol 1 (the fault, here the ADC's) and 2 (left and right)
-        assertEquals("-1 " + CPMCPSR_StartEnhancedSensorOffsetPacket.CMPCPSR_ADC_ERROR + " 0",
+        assertEquals("-1 " + CPMCPSR_StartEnhancedSensorOffsetPacket.CPMCPSR_ADC_ERROR + " 0",
                 ticks(0x20, 0x10, 0x04, 0xFF, 0xBA, 0x01, 0x01, 0x21));
         assertEquals("-1 32 33", ticks(0x20, 0x10, 0x04, 0xFF, 0xBA, 0x01, 0x02, 0x20, 0x21));
         // failure without detail

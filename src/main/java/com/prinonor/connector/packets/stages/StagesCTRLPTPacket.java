@@ -50,9 +50,9 @@ public class StagesCTRLPTPacket extends Packet {
     private int rightPacketCount;
     private int period;
 
-    public StagesCTRLPTPacket(Decoder promise) {
+    public StagesCTRLPTPacket(Decoder decoder) {
         super(Type.SCS_ControlPointPacket);
-        opCode = StagesControlPointOpCode.forCode(promise.uint8());
+        opCode = StagesControlPointOpCode.forCode(decoder.uint8());
 
         // The first byte is always the opcode. An unknown opcode makes forCode return null, and a
         // switch on a null enum throws NullPointerException. Known opcodes without a case below
@@ -60,12 +60,12 @@ public class StagesCTRLPTPacket extends Packet {
         switch (opCode) {
             case CALIBRATE_DAC:
             case GET_DAC: {
-                dac = promise.uint8();
+                dac = decoder.uint8();
                 break;
             }
             case GET_TEMPERATURE: {
                 // Signed hundredths. For example, -250 gives -2.5.
-                temperature = promise.sint16() / 100.0;
+                temperature = decoder.sint16() / 100.0;
                 break;
             }
 
@@ -86,60 +86,60 @@ public class StagesCTRLPTPacket extends Packet {
             {
                 // All set operations reply with one result byte only. An unknown result byte gives
                 // a null resultCode, which logs as "null".
-                resultCode = StagesControlPointResultCode.forCode(promise.uint8());
+                resultCode = StagesControlPointResultCode.forCode(decoder.uint8());
                 Log.i("RESPONSE", opCode + " received with value " + resultCode);
                 break;
             }
             case CALIBRATE_FORCE: {
-                offsetResponse = promise.uint16();
+                offsetResponse = decoder.uint16();
                 break;
             }
 
             case GET_SETTINGS: {
-                int flags = promise.uint8();
+                int flags = decoder.uint8();
 
                 // Fields follow the flags byte in ascending bit order with no gaps, so each read
                 // must stay in this order. A cleared bit means the field is absent, and that
                 // member keeps its default of 0 or null.
                 if ((GET_SETTINGS_FLAGS.ANT_ID.getNumValue() & flags) > 0) {
-                    antId = promise.uint16();
+                    antId = decoder.uint16();
                 }
 
                 if ((GET_SETTINGS_FLAGS.PAIRED_ANT_ID.getNumValue() & flags) > 0) {
-                    pairedAntId = promise.uint16();
+                    pairedAntId = decoder.uint16();
                 }
 
                 if ((GET_SETTINGS_FLAGS.SLOPE.getNumValue() & flags) > 0) {
                     // Unsigned with 20000 steps per unit. For example, 30000 gives 1.5, and the
                     // maximum is 65535 / 20000 ≈ 3.28.
-                    slope = promise.uint16() / SLOPE_SCALE;
+                    slope = decoder.uint16() / SLOPE_SCALE;
                 }
 
                 if ((GET_SETTINGS_FLAGS.TEMP_SLOPE.getNumValue() & flags) > 0) {
                     // Signed, so negative slopes survive. For example, -640 / 3200 gives -0.2.
-                    tempSlope = promise.sint16() / TEMP_SLOPE_SCALE;
+                    tempSlope = decoder.sint16() / TEMP_SLOPE_SCALE;
                 }
 
                 if ((GET_SETTINGS_FLAGS.CRANK_LENGTH.getNumValue() & flags) > 0) {
                     // Half-unit steps. For example, 345 gives 172.5.
-                    crankLength = promise.uint16() / CRANK_LENGTH_SCALE;
+                    crankLength = decoder.uint16() / CRANK_LENGTH_SCALE;
                 }
 
                 if ((GET_SETTINGS_FLAGS.DAC.getNumValue() & flags) > 0) {
-                    dac = promise.uint8();
+                    dac = decoder.uint8();
                 }
 
                 // Crank type is three consecutive bytes: position, pairing, then bike type.
                 if ((GET_SETTINGS_FLAGS.CRANK_TYPE.getNumValue() & flags) > 0) {
-                    crankPosition = BikePowerTypes.CrankPosition.fromInt(promise.uint8());
-                    crankPairing = BikePowerTypes.CrankPairing.fromInt(promise.uint8());
-                    bikeType = BikePowerTypes.BikeTypeV3.fromInt(promise.uint8());
+                    crankPosition = BikePowerTypes.CrankPosition.fromInt(decoder.uint8());
+                    crankPairing = BikePowerTypes.CrankPairing.fromInt(decoder.uint8());
+                    bikeType = BikePowerTypes.BikeTypeV3.fromInt(decoder.uint8());
                 }
                 // The service version is read only when the flag is set and bytes remain, so a
                 // shorter reply gives 0 rather than failing on the read.
-                if (promise.remaining() > 0) {
+                if (decoder.remaining() > 0) {
                     if ((flags & GET_SETTINGS_FLAGS.SERVICE_VERSION.getNumValue()) > 0) {
-                        serviceVersion = promise.uint8();
+                        serviceVersion = decoder.uint8();
                     } else serviceVersion = 0;
                 } else serviceVersion = 0;
 
@@ -149,10 +149,10 @@ public class StagesCTRLPTPacket extends Packet {
                 int length = 0;
 
                 // Little-endian, as many bytes as remain in the packet.
-                while (promise.remaining() > 0) {
+                while (decoder.remaining() > 0) {
                     // Little-endian. For example, 0x39 0x30 gives 0x3039 = 12345. A long holds at
                     // most eight bytes.
-                    this.serialNumber |= ((long) promise.uint8() << (length * 8));
+                    this.serialNumber |= ((long) decoder.uint8() << (length * 8));
                     length++;
                 }
                 break;
@@ -160,49 +160,49 @@ public class StagesCTRLPTPacket extends Packet {
             case GET_SETTLE_TIME: {
                 // One raw unit is 50. For example, 4 gives 200. Widened to long before
                 // multiplying.
-                settleTime = (long) promise.uint8() * SETTLE_TIME_SCALE;
+                settleTime = (long) decoder.uint8() * SETTLE_TIME_SCALE;
                 break;
             }
             case GET_LAST_ZERO_OFFSET: {
-                lastZeroOffset = promise.uint16();
+                lastZeroOffset = decoder.uint16();
                 break;
             }
             case GET_NONLINEAR_VALUES: {
                 // For example, 2500 / 1000 gives 2.5. Both adjustment values use 10000 steps, so
                 // 150 gives 0.015.
-                thresholdKg = promise.uint16() / NONLINEAR_THRESHOLD_SCALE;
-                adjustUp = promise.uint16() / NONLINEAR_PARAMS_SCALE;
-                adjustDown = promise.uint16() / NONLINEAR_PARAMS_SCALE;
+                thresholdKg = decoder.uint16() / NONLINEAR_THRESHOLD_SCALE;
+                adjustUp = decoder.uint16() / NONLINEAR_PARAMS_SCALE;
+                adjustDown = decoder.uint16() / NONLINEAR_PARAMS_SCALE;
                 break;
             }
             case GET_CRANK_MODEL: {
-                crankModel = BikePowerTypes.CrankModel.getCrankModelFromInt(promise.uint16());
+                crankModel = BikePowerTypes.CrankModel.getCrankModelFromInt(decoder.uint16());
                 break;
             }
             case GET_HIFI_SLOPE: {
                 // Unsigned 32 bits over 1e7. For example, 15000000 gives 1.5.
-                hifiSlope = promise.uint32() / HIFI_SLOPE_SCALE;
+                hifiSlope = decoder.uint32() / HIFI_SLOPE_SCALE;
                 break;
             }
             case CONFIRM_PAIRING_ACTIVE: {
                 // The device reports SCS_RESPONSE_SUCCESS when pairing is active. Any other byte
                 // gives false.
-                pairingActive = promise.uint8() == StagesControlPointResultCode.SCS_RESPONSE_SUCCESS.getCode() || pairingActive;
+                pairingActive = decoder.uint8() == StagesControlPointResultCode.SCS_RESPONSE_SUCCESS.getCode() || pairingActive;
                 break;
             }
             // Five bytes: a 16-bit timestamp, an 8-bit count, then a 16-bit period.
             case LR_RECEPTION: {
-                receptionTimestamp = promise.uint16();
-                rightPacketCount = promise.uint8();
-                period = promise.uint16();
+                receptionTimestamp = decoder.uint16();
+                rightPacketCount = decoder.uint8();
+                period = decoder.uint16();
                 break;
             }
             case GET_GYRO_ENABLED: {
-                gyroEnabled = promise.bool();
+                gyroEnabled = decoder.bool();
                 break;
             }
             case GET_CRANK_ORIENTATION: {
-                crankOrientation = promise.uint8();
+                crankOrientation = decoder.uint8();
                 break;
             }
 
@@ -212,8 +212,8 @@ public class StagesCTRLPTPacket extends Packet {
     /**
      * For subclasses; parses nothing, and every field stays at its default.
      */
-    protected StagesCTRLPTPacket(Type opcode) {
-        super(opcode);
+    protected StagesCTRLPTPacket(Type type) {
+        super(type);
     }
 
     public int getServiceVersion() {

@@ -28,12 +28,12 @@ public class StagesHighSpeedPacket extends Packet {
         accelAxisY = dec.sint16();
 
         adc = dec.uint16();
-        double tqq = dec.sint16();
+        double rawTorque = dec.sint16();
         // Fixed point with 5 fraction bits: a raw 64 gives 2.0 and a raw -16 gives -0.5. Force
         // below uses the same scale.
-        torque = tqq / 32d;
-        double ffrr = dec.sint16();
-        force = ffrr / 32d;
+        torque = rawTorque / 32d;
+        double rawForce = dec.sint16();
+        force = rawForce / 32d;
         cadence = dec.uint8();
         // Never decoded; temp and gyro X and Y always stay 0.
         temp = 0;

@@ -86,7 +86,7 @@ public class ZeroResetActivityTest {
         assertEquals(meter.strainTicks, meter.lastZeroOffset);
 
         final ZeroResetFragment fragment = (ZeroResetFragment) zero.getFragmentManager().getFragments().get(0);
-        fragment.showFailureDialog(0, CPMCPSR_StartEnhancedSensorOffsetPacket.CMPCPSR_ADC_ERROR);
+        fragment.showFailureDialog(0, CPMCPSR_StartEnhancedSensorOffsetPacket.CPMCPSR_ADC_ERROR);
         assertEquals(zero.getString(R.string.dialog_adc_failure_message),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }

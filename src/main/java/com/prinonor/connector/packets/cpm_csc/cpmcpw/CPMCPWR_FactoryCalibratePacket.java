@@ -24,10 +24,10 @@ public class CPMCPWR_FactoryCalibratePacket extends CPMCPWR_Packet
         return "CPMCPWR_FactoryCalibratePacket [mStrainTicks=" + mStrainTicks + ", getResponseCode()=" + getRspCode() + "]";
     }
 
-    public static byte[] encodeRequest(int forceValue, byte znoDate)
+    public static byte[] encodeRequest(int forceValue, byte powerStandardLevel)
     {
-        // Only the low 16 bits of forceValue are sent, low byte first, followed by znoDate
+        // Only the low 16 bits of forceValue are sent, low byte first, followed by powerStandardLevel
         // unchanged.
-        return new byte[]{CPMCPW_OpCode.FACTORY_CALIBRATE.getCode(), (byte) forceValue, (byte) (forceValue >> 8), znoDate};
+        return new byte[]{CPMCPW_OpCode.FACTORY_CALIBRATE.getCode(), (byte) forceValue, (byte) (forceValue >> 8), powerStandardLevel};
     }
 }

@@ -24,9 +24,9 @@ public class CPMCPSR_SetCrankLengthPacket extends CPMCPSR_Packet {
     public static byte[] encodeRequest(double crankLengthMilliMeters) {
 
         // crank length is sent little-endian in tenths of a millimetre
-        final int crankLengthMm = WFUtility.USHORT((int) (crankLengthMilliMeters*10D));
+        final int crankLengthTenthsMm = WFUtility.USHORT((int) (crankLengthMilliMeters*10D));
         return new byte[]{CPMCPS_OpCode.SET_CRANK_LENGTH.getCode(),
-                (byte) crankLengthMm,
-                (byte) (crankLengthMm >> 8)};
+                (byte) crankLengthTenthsMm,
+                (byte) (crankLengthTenthsMm >> 8)};
     }
 }

@@ -15,8 +15,8 @@ public class CPMCPSR_StartEnhancedSensorOffsetPacket extends CPMCPSR_Packet
   //Torque offset
   private final int torqueOffset;
   private static final int WF_BT_COMPANY_ID_STAGES = 442;
-  public static final int CPMSPSR_POSITION_ERROR = 0x20;
-  public static final int CMPCPSR_ADC_ERROR = 0x21;
+  public static final int CPMCPSR_POSITION_ERROR = 0x20;
+  public static final int CPMCPSR_ADC_ERROR = 0x21;
   private final int standardErrorCode;
   private final int companyId;
   private final int strainTicks;

@@ -75,7 +75,7 @@ public class FCPR_InitDataTansferPacket extends FCPR_Packet {
 	public static byte[] encodeRequest(long fileLength,
 			byte encryptionEnabled,
 			FCPR_ReadDeviceInfoPacket deviceIdentification) {
-		int len = 20;
+		int len = WF_CONTROL_POINT_MAX_PACKET_SIZE;
 		byte[] ret = new byte[len];
 		
 		ret[0] = FCP_OpCode.INIT_DATA_TRANSFER.getCode();
