@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -211,7 +212,7 @@ public class StagesDfuActivity extends AppCompatActivity {
                     onUploadCanceled();
 
                     final NotificationManager manager = (NotificationManager) StagesDfuActivity.this.getSystemService(NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -231,7 +232,7 @@ public class StagesDfuActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         final NotificationManager manager = (NotificationManager) StagesDfuActivity.this.getSystemService(NOTIFICATION_SERVICE);
-                        manager.cancel(283);
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 200);
             } else {
@@ -263,7 +264,7 @@ public class StagesDfuActivity extends AppCompatActivity {
                 onTransferCompleted();
 
                 final NotificationManager manager = (NotificationManager) StagesDfuActivity.this.getSystemService(NOTIFICATION_SERVICE);
-                manager.cancel(283);
+                manager.cancel(DfuBaseService.NOTIFICATION_ID);
             }
         }, 200);
     }
@@ -325,7 +326,7 @@ public class StagesDfuActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             final NotificationManager manager = (NotificationManager) StagesDfuActivity.this.getSystemService(NOTIFICATION_SERVICE);
-                            manager.cancel(283);
+                            manager.cancel(DfuBaseService.NOTIFICATION_ID);
                         }
                     }, 200);
                 }
@@ -366,7 +367,7 @@ public class StagesDfuActivity extends AppCompatActivity {
                             onUploadCanceled();
 
                             final NotificationManager manager = (NotificationManager) StagesDfuActivity.this.getSystemService(NOTIFICATION_SERVICE);
-                            manager.cancel(283);
+                            manager.cancel(DfuBaseService.NOTIFICATION_ID);
                         }
                     }, 200);
                 }
@@ -400,7 +401,7 @@ public class StagesDfuActivity extends AppCompatActivity {
             mDfuError = savedInstanceState.getString(DATA_DFU_ERROR);
         } else {
             // 0 is the only file type for which onUploadClicked attaches a firmware file.
-            mFileType = 0; // default
+            mFileType = DfuBaseService.TYPE_AUTO; // default
         }
 
         // Registered before the download and upload start so that progress events from the service
@@ -460,7 +461,7 @@ public class StagesDfuActivity extends AppCompatActivity {
         if (mDfuCompleted || mDfuError != null) {
             // Service has been completed while the activity was in the background.
             final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.cancel(283);
+            manager.cancel(DfuBaseService.NOTIFICATION_ID);
             mDfuCompleted = false;
             mDfuError = null;
         }
@@ -512,18 +513,18 @@ public class StagesDfuActivity extends AppCompatActivity {
         mProgressBar.setVisibility(View.VISIBLE);
 
         // Packet receipt notifications are only enabled below API 23
-        boolean enablePsw = Build.VERSION.SDK_INT < 23;
+        boolean enablePRNs = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         final DfuServiceInitiator starter = new DfuServiceInitiator(mDeviceAddress)
                 .setDeviceName(mDeviceName)
                 .setKeepBond(false)
                 .setForceDfu(false)
-                .setPacketsReceiptNotificationsEnabled(enablePsw)
-                .setPacketsReceiptNotificationsValue(12)
+                .setPacketsReceiptNotificationsEnabled(enablePRNs)
+                .setPacketsReceiptNotificationsValue(DfuServiceInitiator.DEFAULT_PRN_VALUE)
                 .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(false);
 
         // setZip receives the cached download path; mFileStreamUri is only ever set from saved
         // state in this class.
-        if (mFileType == 0) {
+        if (mFileType == DfuBaseService.TYPE_AUTO) {
             starter.setZip(mFileStreamUri, mFilePath);
         }
 
@@ -631,10 +632,10 @@ public class StagesDfuActivity extends AppCompatActivity {
                 // The file name is appended as-is after a slash, e.g. "fw.zip" gives base +
                 // "/fw.zip".
                 final URL url = new URL(String.format("%s/%s", baseUrl, firmwareFilename));
-                final URLConnection compat = url.openConnection();
-                compat.connect();
+                final URLConnection connection = url.openConnection();
+                connection.connect();
                 // URLConnection reports -1 when the server sends no length.
-                final long fileSize = compat.getContentLength();
+                final long fileSize = connection.getContentLength();
                 Log.i(TAG, String.format("Size is %d", fileSize));
                 final InputStream in = new BufferedInputStream(url.openStream(), 8192);
                 final OutputStream outstream = new FileOutputStream(savePath);

@@ -362,13 +362,13 @@ public class PairDevice implements Parcelable {
     if(stagesControlPoint != null && stagesControlPointListener == null) {
       stagesControlPointListener = new StagesCTRLPT.Listener() {
         @Override
-        public void onSettings(int antId, int pairedAntId, double strainGaugeOffset, double temperatureOffset, double crankLength, int dpot, BikePowerTypes.CrankPosition position, BikePowerTypes.CrankPairing pairing, BikePowerTypes.BikeTypeV3 type, int status) {
+        public void onSettings(int antId, int pairedAntId, double slope, double tempSlope, double crankLength, int dpot, BikePowerTypes.CrankPosition position, BikePowerTypes.CrankPairing pairing, BikePowerTypes.BikeTypeV3 type, int version) {
           // A single settings message fills every value that the bike-trainer path gathers through
           // separate requests.
           PairDevice.this.setAntId(antId);
           PairDevice.this.setPairedAntId(pairedAntId);
-          PairDevice.this.setSlope(strainGaugeOffset);
-          PairDevice.this.setTempSlope(temperatureOffset);
+          PairDevice.this.setSlope(slope);
+          PairDevice.this.setTempSlope(tempSlope);
           PairDevice.this.setDpot(dpot);
           PairDevice.this.setCrankLength(Distance.fromMillimeters(crankLength));
           PairDevice.this.crankPosition = position.val;

@@ -153,12 +153,12 @@ public class PairToolsFragment extends Fragment {
                             super.onSetValueResponse(op, result);
                             // Any result code other than SCS_RESPONSE_SUCCESS counts as a failed
                             // write.
-                            boolean confirm = result == StagesCTRLPTPacket.StagesControlPointResultCode.SCS_RESPONSE_SUCCESS ? true : false;
+                            boolean confirm = result == StagesCTRLPTPacket.StagesControlPointResultCode.SCS_RESPONSE_SUCCESS;
                             if (op == StagesCTRLPTPacket.StagesControlPointOpCode.SET_PAIRED_ANT_ID) {
-                                confirmedSetDevCapsMap.put(thisSensorConnection, confirm);
+                                confirmedSetPairedAntIdMap.put(thisSensorConnection, confirm);
                                 checkUnpairDone();
                             } else if (op == StagesCTRLPTPacket.StagesControlPointOpCode.SET_CRANK_TYPE) {
-                                confirmedSetPairedAntIdMap.put(thisSensorConnection, confirm);
+                                confirmedSetDevCapsMap.put(thisSensorConnection, confirm);
                                 checkUnpairDone();
                             }
                         }

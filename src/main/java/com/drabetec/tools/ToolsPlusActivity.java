@@ -37,7 +37,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
 
     private EditText slopeInput;
     private EditText antInput;
-    private EditText pairedAntInput;
+    private EditText settleTimeInput;
     private EditText dacInput;
     private EditText tempSlopeInput;
     private EditText crankLengthInput;
@@ -47,7 +47,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
     private TextView temperatureLabel;
     private Button setSlopeButton;
     private Button setAntButton;
-    private Button setPairedAntIdButton;
+    private Button setSettleTimeButton;
     private Button setDacButton;
     private Button setTempSlopeButton;
     private Button setCrankLengthButton;
@@ -126,7 +126,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
 
         slopeInput = (EditText) findViewById(R.id.slope_input);
         antInput = (EditText) findViewById(R.id.ant_id_input);
-        pairedAntInput = (EditText) findViewById(R.id.paired_ant_id_input);
+        settleTimeInput = (EditText) findViewById(R.id.paired_ant_id_input);
         dacInput = (EditText) findViewById(R.id.dac_input);
         tempSlopeInput = (EditText) findViewById(R.id.temp_slope_input);
         crankLengthInput = (EditText) findViewById(R.id.crank_length_input);
@@ -136,7 +136,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
         temperatureLabel = (TextView) findViewById(R.id.temperature_label);
         setSlopeButton = (Button) findViewById(R.id.set_slope_button);
         setAntButton = (Button) findViewById(R.id.set_ant_button);
-        setPairedAntIdButton = (Button) findViewById(R.id.set_paired_ant_id_button);
+        setSettleTimeButton = (Button) findViewById(R.id.set_paired_ant_id_button);
         setDacButton = (Button) findViewById(R.id.set_dac_button);
         setTempSlopeButton = (Button) findViewById(R.id.set_temp_slope_button);
         setCrankLengthButton = (Button) findViewById(R.id.set_crank_length_button);
@@ -192,13 +192,13 @@ public class ToolsPlusActivity extends AppCompatActivity {
             }
         });
 
-        setPairedAntIdButton.setOnClickListener(new View.OnClickListener() {
+        setSettleTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getControlPointCapability();
                 // This field carries the settle time in both directions: onSettleTime fills it and
                 // this button sends it.
-                mStagesCTRLPT.setSettleTime(Long.parseLong(pairedAntInput.getText().toString()));
+                mStagesCTRLPT.setSettleTime(Long.parseLong(settleTimeInput.getText().toString()));
             }
         });
 
@@ -446,7 +446,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSettings(final int antId, int padding, final double slope, final double tempSlope, final double crankLength, final int dac, final BikePowerTypes.CrankPosition crankPosition, final BikePowerTypes.CrankPairing crankPairing, final BikePowerTypes.BikeTypeV3 bikeTypeV3, int version) {
+                public void onSettings(final int antId, int pairedAntId, final double slope, final double tempSlope, final double crankLength, final int dac, final BikePowerTypes.CrankPosition crankPosition, final BikePowerTypes.CrankPairing crankPairing, final BikePowerTypes.BikeTypeV3 bikeTypeV3, int version) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -493,7 +493,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pairedAntInput.setText("" + settleTime);
+                            settleTimeInput.setText("" + settleTime);
                         }
                     });
                     // The next link in the chain is the gyro state.

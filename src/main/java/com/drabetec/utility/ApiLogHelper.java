@@ -137,9 +137,9 @@ public class ApiLogHelper
      */
     public static File[] getAllLogFiles()
     {
-        File logFile = getLogFolder();
+        File logFolder = getLogFolder();
 
-        if (logFile != null)
+        if (logFolder != null)
         {
             FilenameFilter filter = new FilenameFilter()
             {
@@ -150,7 +150,7 @@ public class ApiLogHelper
                 }
             };
 
-            File[] files = logFile.listFiles(filter);
+            File[] files = logFolder.listFiles(filter);
             if (files != null)
             {
                 // The fixed-width yyyyMMdd.HHmmss stamp makes name order match time order, so the

@@ -253,10 +253,10 @@ public class Logger
         {
             if (sCache.size() > sCacheLength)
             {
-                int maxEntries = (int) (sCache.size() * 0.2);
-                sCache.subList(0, maxEntries).clear();
+                int dropCount = (int) (sCache.size() * 0.2);
+                sCache.subList(0, dropCount).clear();
 
-                Log.i(Logger.class.getSimpleName(), "PURGING CACHE " + maxEntries + " " + sCache.size());
+                Log.i(Logger.class.getSimpleName(), "PURGING CACHE " + dropCount + " " + sCache.size());
             }
 
             sCache.add(new CacheEntry(level, tag, msg));

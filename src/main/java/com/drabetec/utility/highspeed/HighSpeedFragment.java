@@ -243,7 +243,7 @@ public class HighSpeedFragment extends ServiceFragment2 {
         force.setUnits("");
 
         start = (ImageButton) rootView.findViewById(R.id.hs_start);
-        start.setAlpha(.3f);
+        start.setAlpha(Disabled);
         start.setEnabled(false);
         start.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -260,7 +260,7 @@ public class HighSpeedFragment extends ServiceFragment2 {
             }
         });
         delete = (ImageButton) rootView.findViewById(R.id.hs_delete);
-        delete.setAlpha(.3f);
+        delete.setAlpha(Disabled);
         delete.setEnabled(false);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,7 +272,7 @@ public class HighSpeedFragment extends ServiceFragment2 {
         });
 
         lap = (ImageButton) rootView.findViewById(R.id.hs_lap);
-        lap.setAlpha(.3f);
+        lap.setAlpha(Disabled);
         lap.setEnabled(false);
         lap.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -288,7 +288,7 @@ public class HighSpeedFragment extends ServiceFragment2 {
             }
         });
         email = (ImageButton) rootView.findViewById(R.id.hs_email);
-        email.setAlpha(0.3f);
+        email.setAlpha(Disabled);
         email.setEnabled(false);
         email.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -521,14 +521,14 @@ public class HighSpeedFragment extends ServiceFragment2 {
             int timestamp = (rawTimestamp - (int)prevTimestamp)&0xFF;
             totalTime+=timestamp;
             prevTimestamp=rawTimestamp;
-            int accelX = (int) Decode.uint8(raw[index++]);
+            int accelX = Decode.uint8(raw[index++]);
             // the middle byte holds the upper nibbles of both accelerometer axes
-            int accelHigh = (int) Decode.uint8(raw[index++]);
+            int accelHigh = Decode.uint8(raw[index++]);
             // The low nibble of accelHigh becomes bits 8 to 11 of X, and the high nibble becomes
             // bits 8 to 11 of Y. With accelHigh 0x3A and an X byte of 0x10, X is 0xA10 and Y
             // starts from 0x300.
             accelX |= (accelHigh << 8) & 0xF00;
-            int accelY = ((accelHigh << 4) & 0xF00) | (int) Decode.uint8(raw[index++]);
+            int accelY = ((accelHigh << 4) & 0xF00) | Decode.uint8(raw[index++]);
             // The axes are 12-bit two's complement, so 0x800 to 0xFFF map to -2048 to -1. For
             // example, 0xFFF becomes -1.
             if (accelX >= 0x800) {
@@ -542,8 +542,7 @@ public class HighSpeedFragment extends ServiceFragment2 {
             // Java evaluates arguments left to right, so the first index++ reads the first ADC
             // byte and the second reads the next byte.
             int adc = Decode.sint16(raw[index++], raw[index++]);
-            int strain = adc;
-            double delta = strain - strainTicks;
+            double delta = adc - strainTicks;
 
             force=slope*delta;
             this.force.setValue(String.format("%.1f",force));

@@ -29,6 +29,7 @@ import com.prinonor.connector.conn.connections.SensorConnection;
 import com.prinonor.connector.conn.connections.params.ConnectionParams;
 import com.prinonor.connector.listeners.discovery.DiscoveryListener;
 import com.prinonor.connector.listeners.discovery.DiscoveryResult;
+import com.drabetec.properties.Properties;
 import com.drabetec.utility.R;
 import com.drabetec.utility.ui.firmware.FirmwareActivity;
 
@@ -86,7 +87,7 @@ public class MainService extends Service
 
     public MainService()
     {
-        Logger.setLogLevel(7);
+        Logger.setLogLevel(Properties.LOG_LEVEL);
         // mBinder is final, so it must be assigned here; the connector needs a Context and is
         // created in onCreate instead.
         mBinder = new MainServiceBinder();

@@ -338,9 +338,9 @@ public abstract class ServiceFragment2 extends Fragment
 
   protected void saveString(String key, String value)
   {
-    // Mode 0 is MODE_PRIVATE. getPreferences keys the file by the activity class, so values are
-    // not shared with other activities.
-    SharedPreferences settings = getActivity().getPreferences(0);
+    // getPreferences keys the file by the activity class, so values are not shared with other
+    // activities.
+    SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString(key, value);
     // commit() writes synchronously on the calling thread, so the value is stored before
@@ -350,7 +350,7 @@ public abstract class ServiceFragment2 extends Fragment
 
   protected String loadString(String key, String defaultValue)
   {
-    SharedPreferences settings = getActivity().getPreferences(0);
+    SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
     return settings.getString(key, defaultValue);
   }
 

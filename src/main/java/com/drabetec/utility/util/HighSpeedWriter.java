@@ -66,7 +66,7 @@ public class HighSpeedWriter {
         }
     }
 
-    public void writeLine(int time, double rpm, double kgf, int... accel) throws IOException{
+    public void writeLine(int time, double kgf, double nm, int... accel) throws IOException{
         synchronized (lock) {
             if(!lock.isOpen)
                 throw new IOException("High speed file is not open");
@@ -74,18 +74,18 @@ public class HighSpeedWriter {
             // accel must hold zero values or at least three. One or two values throw
             // ArrayIndexOutOfBoundsException, and values after the third are ignored.
             if(accel.length == 0)
-                val = String.format("%d, %.1f, %.1f\n", time, rpm, kgf);
+                val = String.format("%d, %.1f, %.1f\n", time, kgf, nm);
             else
-                val = String.format("%d, %.1f, %.1f, %d, %d, %d\n", time, rpm, kgf, accel[0], accel[1], accel[2]);
+                val = String.format("%d, %.1f, %.1f, %d, %d, %d\n", time, kgf, nm, accel[0], accel[1], accel[2]);
             buf.write(val, 0, val.length());
         }
     }
 
-    public void writeScsLine(double rpm, double kgf, double watts, int accel_x, int accel_y, int adc, int cadence, int gyro_x, int gyro_y, int gyro_z) throws IOException{
+    public void writeScsLine(double timestamp, double kgf, double nm, int accel_x, int accel_y, int adc, int cadence, int gyro_x, int gyro_y, int gyro_z) throws IOException{
         synchronized (lock) {
             if(!lock.isOpen)
                 throw new IOException("High speed file is not open");
-            String val = String.format("%.2f,%.1f,%.1f,%d,%d,%d,%d,%d,%d,%d,%d,%.1f\n", rpm, kgf, watts, accel_x, accel_y, adc, cadence, cadence * CAD_TO_DEG_SEC, gyro_x, gyro_y, gyro_z, GYRO_ANGULAR_RATE_SENSITIVITY * gyro_z * -1);
+            String val = String.format("%.2f,%.1f,%.1f,%d,%d,%d,%d,%d,%d,%d,%d,%.1f\n", timestamp, kgf, nm, accel_x, accel_y, adc, cadence, cadence * CAD_TO_DEG_SEC, gyro_x, gyro_y, gyro_z, GYRO_ANGULAR_RATE_SENSITIVITY * gyro_z * -1);
             buf.write(val, 0, val.length());
         }
     }

@@ -22,8 +22,8 @@ public interface StagesCTRLPT extends Capability {
 		 * The default ignores every argument; a subclass that needs any setting must override this
 		 * full signature.
 		 */
-		public void onSettings(int ftp, int maxWatts, double tempCal, double slopeCal, double gain, int dac,
-							   BikePowerTypes.CrankPosition position, BikePowerTypes.CrankPairing pairing, BikePowerTypes.BikeTypeV3 bikeType, int hsEnabled) {
+		public void onSettings(int antId, int pairedAntId, double slope, double tempSlope, double crankLength, int dac,
+							   BikePowerTypes.CrankPosition position, BikePowerTypes.CrankPairing pairing, BikePowerTypes.BikeTypeV3 bikeType, int version) {
 			Log.i(StagesCTRLPT.TAG, "Settings received"); }
 		public void onSerialNumber(long value) {Log.i(StagesCTRLPT.TAG, "Serial number received");}
 		public void onSettleTime(long value){Log.i(StagesCTRLPT.TAG, "Settle time received");}

@@ -767,7 +767,7 @@ public class DeviceDetailsFragment extends ServiceFragment {
         long capturedSerialNumber = 0;
 
         @Override
-        public void onSettings(int antId, int sweepAngle, double engageSpeed, double powerConstant, double windage, int zeroOffset, BikePowerTypes.CrankPosition crankPos, BikePowerTypes.CrankPairing crankPairing, BikePowerTypes.BikeTypeV3 bikeType, int serialNumber) {
+        public void onSettings(int antId, int pairedAntId, double slope, double tempSlope, double crankLength, int dac, BikePowerTypes.CrankPosition crankPos, BikePowerTypes.CrankPairing crankPairing, BikePowerTypes.BikeTypeV3 bikeType, int version) {
             // The request chain is getSettings, then onSettings (the ANT id is reported with
             // serial 0), then getSerialNumber, then onSerialNumber.
             mAntId = antId;

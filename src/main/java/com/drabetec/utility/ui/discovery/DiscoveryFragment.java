@@ -307,7 +307,7 @@ public class DiscoveryFragment extends ServiceFragment {
     }
 
     @Override
-    protected void onGetDeviceInfoResponse(long deviceId, long responseCode) {
+    protected void onGetDeviceInfoResponse(long serialNumber, long antId) {
 
     }
 

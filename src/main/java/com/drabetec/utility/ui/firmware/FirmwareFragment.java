@@ -128,7 +128,7 @@ public class FirmwareFragment extends ServiceFragment {
 	}
 
 	@Override
-	protected void onGetDeviceInfoResponse(long serialNumber, long revision) {
+	protected void onGetDeviceInfoResponse(long serialNumber, long antId) {
 		mView.setSerialNumber(serialNumber);
 	}
 }

@@ -170,7 +170,7 @@ public class ToolsFragment extends ServiceFragment2 {
         }
 
         @Override
-        public void onSettings(final int antId, int firmwareVersion, final double slope, final double tempSlope, final double crankLength, final int dac, final BikePowerTypes.CrankPosition crankPosition, final BikePowerTypes.CrankPairing crankPairing, final BikePowerTypes.BikeTypeV3 bikeType, int powerDivisor) {
+        public void onSettings(final int antId, int pairedAntId, final double slope, final double tempSlope, final double crankLength, final int dac, final BikePowerTypes.CrankPosition crankPosition, final BikePowerTypes.CrankPairing crankPairing, final BikePowerTypes.BikeTypeV3 bikeType, int version) {
             if (mActivity == null)
                 L.e("No activity available");
             mBikeType = bikeType;
@@ -438,7 +438,7 @@ public class ToolsFragment extends ServiceFragment2 {
             @Override
             public void onClick(View view) {
                 if (crankLengthCandidate > 0)
-                    setCrankLengthText(crankLengthCandidate);
+                    sendCrankLength(crankLengthCandidate);
             }
         });
         setOrientationButton.setOnClickListener(new View.OnClickListener() {
@@ -513,7 +513,7 @@ public class ToolsFragment extends ServiceFragment2 {
             getCrankLength(connection);
             getDeviceCapabilities(connection);
         } else {
-            L.e("Sensor connectionText in fragment was null");
+            L.e("Sensor connection in fragment was null");
         }
     }
 
@@ -584,7 +584,7 @@ public class ToolsFragment extends ServiceFragment2 {
      * Sends the length through the base class path and also through the control point when
      * present. Without a base sensor connection nothing is sent, even if mStagesCTRLPT exists.
      */
-    private void setCrankLengthText(final double crankLength) {
+    private void sendCrankLength(final double crankLength) {
         SensorConnection connection;
         if ((connection = getSensorConnection()) != null) {
             setCrankLength(connection, crankLength);

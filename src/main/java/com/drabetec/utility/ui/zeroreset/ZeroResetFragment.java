@@ -224,7 +224,7 @@ public class ZeroResetFragment extends ServiceFragment
     }
 
     @Override
-    protected void onManualZeroCalibrationResult(boolean success, int status, final int strainTicks, final int leftStrainTicks, final int rightStrainTicks)
+    protected void onManualZeroCalibrationResult(boolean success, int temperature, final int strainTicks, final int leftStrainTicks, final int rightStrainTicks)
     {
         if (success == false)
         {
@@ -289,7 +289,7 @@ public class ZeroResetFragment extends ServiceFragment
     }
 
     @Override
-    protected void onGetDeviceInfoResponse(long serialNumber, long softwareVersion)
+    protected void onGetDeviceInfoResponse(long serialNumber, long antId)
     {
         // The serial is only stored here. It appears on the next refresh while CONNECTED, up to
         // 2000 ms later.
