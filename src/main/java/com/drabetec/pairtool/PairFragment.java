@@ -202,17 +202,9 @@ public class PairFragment extends Fragment {
         calibrationReadyCount = 0;
         calibrationSuccess = true;
 
+        // A view made again for the same fragment lets go of the previous binding and devices.
         if (mainServiceConnection != null) {
-            if (setupTimer != null) {
-                setupTimer.cancel();
-            }
-            mainServiceConnection.unbind();
-            if (leftDevice != null) {
-                leftDevice.removeListeners();
-            }
-            if (rightDevice != null) {
-                rightDevice.removeListeners();
-            }
+            release();
             leftDevice = null;
             rightDevice = null;
         }
@@ -304,6 +296,11 @@ public class PairFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        release();
+        super.onDestroy();
+    }
+
+    private void release() {
         // Unbinds first, then detaches device listeners.
         if (mainServiceConnection != null) {
             mainServiceConnection.unbind();
@@ -317,7 +314,6 @@ public class PairFragment extends Fragment {
         if (setupTimer != null) {
             setupTimer.cancel();
         }
-        super.onDestroy();
     }
 
     @Override

@@ -527,11 +527,6 @@ public class ToolsFragment extends ServiceFragment2 {
         super.onResume();
     }
 
-    @Override
-    public void onPause() {
-        super.onPause();
-    }
-
     /**
      * Only the listener and mMainServiceConnection are released here. mStagesCTRLPT and its
      * listener are kept until onDestroy.
