@@ -56,6 +56,8 @@ public final class Phone {
             shadowApp.grantPermissions(PERMISSIONS);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a phone, the public folders (Pictures, a log folder) lie in the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         // The phone reaches no server but this machine: downloads fail until a FirmwareServer starts.
         System.setProperty(DownloadServer.PROPERTY, FirmwareServer.OFFLINE);
         // As on Android, an unbind does not report the service as disconnected.

@@ -195,8 +195,8 @@ abstract public class BikePowerTypes {
 		Ultegra6800R(6,"Ultegra 6800R"),	
 		UltegraR8000L(7,"Ultegra R8000L"),
 		UltegraR8000R(8,"Ultegra R8000R"),
-		StagesICL(8,"Stages ICL"),
-		StagesICR(9,"Stages ICR");
+		StagesICL(9,"Stages ICL"),
+		StagesICR(10,"Stages ICR");
 
 		public final int val;
 		public final String name;

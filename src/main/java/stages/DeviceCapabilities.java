@@ -61,8 +61,8 @@ public class DeviceCapabilities {
   }
 
   /**
-   * Both codes must match a constant, since setDevCaps reads the val of each; the flags are reset
-   * to 0.
+   * The crank code must match a constant, since setDevCaps reads its val; the flags are reset to
+   * 0.
    */
   private void init(int ctInt, int btInt) {
     crankFlags = 0;
@@ -76,7 +76,8 @@ public class DeviceCapabilities {
   public DeviceCapabilities(int capabilities) {
     generation = Generation.V2;
     // E.g. 0x21 gives crank type 2 (RIGHT_PEDAL) and bike type 1 (ROAD); bits 6 and up are
-    // dropped.
+    // dropped. A bike code with no constant leaves bikeType null and keeps its bits.
+    deviceCapabilities = (byte) capabilities;
     init((capabilities >> crankTypePos) & 0x3, (capabilities >> bikeTypePos) & 0xF);
   }
 
@@ -105,7 +106,7 @@ public class DeviceCapabilities {
     deviceCapabilities = (byte) ((
       (crankFlags << crankFlagsPos)
         | (crankType.val << crankTypePos)
-        | (bikeType.val << bikeTypePos)
+        | ((bikeType != null ? bikeType.val : (deviceCapabilities >> bikeTypePos) & 0xF) << bikeTypePos)
     ));
   }
 

@@ -114,10 +114,11 @@ public class StagesDfuActivity extends AppCompatActivity {
     private boolean mDfuCompleted;
     private String mDfuError;
     /**
-     * Blocks a second download while one is running. It is not saved in instance state, so after
-     * recreation only the running-service check prevents a repeat.
+     * Blocks a second download while one is running. It is not saved in instance state: onDestroy
+     * cancels the running download, and a recreated screen starts it again.
      */
     private boolean mIsDownloadInProgress;
+    private DownloadFirmwareFileTask mDownloadTask;
     /**
      * The firmware version listener judges success or failure only once this is true.
      */
@@ -425,6 +426,11 @@ public class StagesDfuActivity extends AppCompatActivity {
 
         mResumed = false;
 
+        // A cancelled download calls no listener, so it never starts an upload from this screen.
+        if (mDownloadTask != null) {
+            mDownloadTask.cancel(true);
+        }
+
         if (mMainServiceConnection != null && mMainServiceConnection.isBound()) {
             mMainServiceConnection.unbind();
         }
@@ -572,11 +578,15 @@ public class StagesDfuActivity extends AppCompatActivity {
             onUploadClicked();
         } else {
             // Begin download of firmware file
-            DownloadFirmwareFileTask downloadTask = new DownloadFirmwareFileTask(new DownloadFirmwareFileTask.TaskListener() {
-                // Called on the UI thread after the download task ends. The upload is started
-                // whatever byte count arrives, including 0 after a failed download.
+            mDownloadTask = new DownloadFirmwareFileTask(new DownloadFirmwareFileTask.TaskListener() {
+                // Called on the UI thread after the download task ends. A failed download (0
+                // bytes) is shown as an error and starts no upload.
                 public void onFinished(long totalBytes) {
                     mIsDownloadInProgress = false;
+                    if (totalBytes == 0) {
+                        showErrorMessage(getString(R.string.ff_error_download_connection_error));
+                        return;
+                    }
                     mFilePath = firmwareFile.getAbsolutePath();
                     mTextPercentage.setText(R.string.ff_download_complete_text);
                     onUploadClicked();
@@ -584,7 +594,7 @@ public class StagesDfuActivity extends AppCompatActivity {
             });
 
             mIsDownloadInProgress = true;
-            downloadTask.execute(new String[]{
+            mDownloadTask.execute(new String[]{
                     firmwareFilename,
                     firmwareFile.getAbsolutePath()
             });
@@ -638,14 +648,17 @@ public class StagesDfuActivity extends AppCompatActivity {
                 final long fileSize = connection.getContentLength();
                 Log.i(TAG, String.format("Size is %d", fileSize));
                 final InputStream in = new BufferedInputStream(url.openStream(), 8192);
-                final OutputStream outstream = new FileOutputStream(savePath);
+                // Written under a temporary name, which takes the firmware file's name only once
+                // the whole file is in, so a cut-off download is never taken for a complete one.
+                final File partFile = new File(savePath + ".part");
+                final OutputStream outstream = new FileOutputStream(partFile);
 
                 byte data[] = new byte[1024];
                 long total = 0;
                 int read;
                 int percent;
 
-                while ((read = in.read(data)) != -1) {
+                while (!isCancelled() && (read = in.read(data)) != -1) {
                     total += read;
                     // Percent of bytes read so far, e.g. 512 of 2048 gives 25.
                     percent = (int) ((total * 100) / fileSize);
@@ -656,6 +669,9 @@ public class StagesDfuActivity extends AppCompatActivity {
                 outstream.close();
                 in.close();
 
+                if (isCancelled() || !partFile.renameTo(new File(savePath))) {
+                    return 0L;
+                }
                 return fileSize + total;
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());

@@ -19,6 +19,8 @@ import com.prinonor.connector.conn.connections.SensorConnection;
 import com.drabetec.utility.R;
 import com.drabetec.utility.service.MainServiceConnection;
 
+import java.util.Locale;
+
 import stages.BikePowerTypes;
 
 /**
@@ -149,13 +151,13 @@ public class ToolsPlusActivity extends AppCompatActivity {
         crankTypeSpinner = (Spinner) findViewById(R.id.crank_type_spinner);
         crankOrientationSpinner = (Spinner) findViewById(R.id.crank_orientation_spinner);
 
-        // Each setter first makes sure the control point is fetched. parseDouble, parseInt and
-        // parseLong throw NumberFormatException on empty or non-numeric text, and nothing here
-        // catches it.
+        // Each setter first makes sure the control point is fetched, and does nothing before the
+        // meter's control point is known. parseDouble, parseInt and parseLong throw
+        // NumberFormatException on empty or non-numeric text, and nothing here catches it.
         setSlopeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
                 mStagesCTRLPT.setSlope(Double.parseDouble(slopeInput.getText().toString()));
             }
         });
@@ -163,7 +165,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
         setTempSlopeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
                 mStagesCTRLPT.setTempSlope(Double.parseDouble(tempSlopeInput.getText().toString()));
             }
         });
@@ -171,7 +173,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
         setCrankLengthButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
                 mStagesCTRLPT.setCrankLength(Double.parseDouble(crankLengthInput.getText().toString()));
             }
         });
@@ -179,7 +181,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
         setDacButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
                 mStagesCTRLPT.setDAC(Integer.parseInt(dacInput.getText().toString()));
             }
         });
@@ -187,7 +189,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
         setAntButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
                 mStagesCTRLPT.setAntId(Integer.parseInt(antInput.getText().toString()));
             }
         });
@@ -195,7 +197,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
         setSettleTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
                 // This field carries the settle time in both directions: onSettleTime fills it and
                 // this button sends it.
                 mStagesCTRLPT.setSettleTime(Long.parseLong(settleTimeInput.getText().toString()));
@@ -205,7 +207,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
         calibrateDacButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
                 mStagesCTRLPT.calibrateDac();
             }
         });
@@ -213,7 +215,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
         setCrankTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
 
                 // Defaults are road, left and solo. A spinner position outside 0 to 7 sends these
                 // unchanged.
@@ -270,7 +272,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
         setCrankOrientationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
                 // The spinner position is sent as the orientation value. Position 0 is "Unknown"
                 // and positions 1 to 8 send the matching number.
                 mStagesCTRLPT.setCrankOrientation(crankOrientationSpinner.getSelectedItemPosition());
@@ -283,7 +285,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
                 // The phase must be set before calibrating, because onCalibrateForce reads it to
                 // decide which label gets the result.
                 calibrationPhase = 0;
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
                 mStagesCTRLPT.calibrateForce();
             }
         });
@@ -294,7 +296,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
                 // Same as the unloaded button, but with phase 1 routing the result to the loaded
                 // label.
                 calibrationPhase = 1;
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
                 mStagesCTRLPT.calibrateForce();
             }
         });
@@ -302,7 +304,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
         gyroEnabledCheckbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getControlPointCapability();
+                if (!getControlPointCapability()) return;
                 // A CheckBox toggles before its click listener runs, so isChecked() already holds
                 // the new state.
                 mStagesCTRLPT.setGyroEnabled(gyroEnabledCheckbox.isChecked());
@@ -345,14 +347,17 @@ public class ToolsPlusActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches the control point once and registers its listener once. This requires
-     * mSensorConnection to be set, which happens when the service connects.
+     * Fetches the control point once and registers its listener once. Returns false until the
+     * service has connected and the meter's control point has been detected.
      */
-    private void getControlPointCapability() {
-        if (mStagesCTRLPT == null) {
+    private boolean getControlPointCapability() {
+        if (mStagesCTRLPT == null && mSensorConnection != null) {
             // The listener below is added only in this branch, so later calls reuse both the
             // capability and its listener.
             mStagesCTRLPT = (StagesCTRLPT) mSensorConnection.getCurrentCapability(Capability.CapabilityType.StagesControlPoint);
+            if (mStagesCTRLPT == null) {
+                return false;
+            }
             mStagesCTRLPT.addListener(new StagesCTRLPT.Listener() {
 
                 @Override
@@ -374,7 +379,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
                         public void run() {
                             // Shows four decimals. onSettings shows five and onHifiSlope shows
                             // seven, and whichever arrives last sets the field.
-                            slopeInput.setText(String.format("%.04f", slope));
+                            slopeInput.setText(String.format(Locale.US, "%.04f", slope));
                         }
                     });
                 }
@@ -386,7 +391,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
                         public void run() {
                             // Seven decimals, for example 1.2345678, overwrites the five-decimal
                             // value from onSettings.
-                            slopeInput.setText(String.format("%.07f", slope));
+                            slopeInput.setText(String.format(Locale.US, "%.07f", slope));
                         }
                     });
                     // Continues the chain to the settle time after the hifi slope.
@@ -451,9 +456,9 @@ public class ToolsPlusActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             antInput.setText("" + antId);
-                            slopeInput.setText(String.format("%.05f", slope));
-                            tempSlopeInput.setText(String.format("%.04f", tempSlope));
-                            crankLengthInput.setText(String.format("%.01f", crankLength));
+                            slopeInput.setText(String.format(Locale.US, "%.05f", slope));
+                            tempSlopeInput.setText(String.format(Locale.US, "%.04f", tempSlope));
+                            crankLengthInput.setText(String.format(Locale.US, "%.01f", crankLength));
                             dacInput.setText("" + dac);
 
                             // IC and Smart are checked first without looking at pairing, because
@@ -527,6 +532,7 @@ public class ToolsPlusActivity extends AppCompatActivity {
                 }
             });
         }
+        return mStagesCTRLPT != null;
     }
 
     /**
@@ -538,7 +544,8 @@ public class ToolsPlusActivity extends AppCompatActivity {
      * Requests the settings, and onSettings then pulls the remaining values in turn.
      */
     private void readData() {
-        getControlPointCapability();
-        mStagesCTRLPT.getSettings();
+        if (getControlPointCapability()) {
+            mStagesCTRLPT.getSettings();
+        }
     }
 }

@@ -26,13 +26,16 @@ import java.util.function.BooleanSupplier;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.FirmwareServer;
 import standin.Phone;
@@ -49,6 +52,9 @@ import standin.User;
 public class StagesDfuActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public TemporaryFolder empty = new TemporaryFolder();
+
     private FirmwareServer server;
     private PowerMeter meter;
     private ServiceController<StagesDfuService> dfuService;
@@ -107,12 +113,18 @@ public class StagesDfuActivityTest {
         }
     }
 
-    @Test
-    public void updateFromDeviceDetailsSucceedsOnceTheMeterReportsTheNewVersion() throws Exception {
+    /** A meter running 1.4.0, connected until its details screen offers the update. */
+    private Activity meterWithUpdate() throws Exception {
         start();
         meter.firmwareRevision = "1.4.0";
         final Activity details = User.connect(Start.launch(), meter.name);
         PowerMeter.idleFor(5000);
+        return details;
+    }
+
+    @Test
+    public void updateFromDeviceDetailsSucceedsOnceTheMeterReportsTheNewVersion() throws Exception {
+        final Activity details = meterWithUpdate();
         User.tap(details, R.id.ddf_upgradefirmware);
         final Activity dfu = User.follow(details);
 
@@ -130,6 +142,23 @@ public class StagesDfuActivityTest {
         assertFalse(details.findViewById(R.id.ddf_upgradefirmware).isEnabled());
         assertEquals(2, dfuStarts); // in the application, then again in the bootloader
         finish(dfu);
+    }
+
+    /** The server lacks the update's file: the screen says so, keeps no file and starts no update. */
+    @Test
+    public void failedDownloadStartsNoUpdate() throws Exception {
+        final Activity details = meterWithUpdate();
+        server.stop();
+        server = FirmwareServer.start(empty.getRoot());
+        User.tap(details, R.id.ddf_upgradefirmware);
+        final Activity dfu = User.follow(details);
+
+        final String failed = "Upload failed: " + dfu.getString(R.string.ff_error_download_connection_error);
+        runUntil(() -> dfuStarts > 0 || ShadowToast.showedToast(failed));
+        assertEquals(0, dfuStarts);
+        assertFalse(new File(app.getCacheDir(), "powermeter_v1.4.0-1.5.1.zip").exists());
+        assertEquals("1.4.0", meter.firmwareRevision);
+        new Instrumentation().callActivityOnDestroy(dfu);
     }
 
     @Test

@@ -14,12 +14,15 @@ import android.widget.TextView;
 
 import com.drabetec.utility.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Locale;
 
 import standin.Phone;
 import standin.PowerMeter;
@@ -31,14 +34,25 @@ import stages.BikePowerTypes;
 @RunWith(RobolectricTestRunner.class)
 public class ToolsPlusActivityTest {
 
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
+    /** On a phone that writes decimals with a comma, the fields still hold what the setters read. */
     @Test
     public void readsSetsAndCalibratesTheMeter() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         Phone.start(true);
         // as on Android, unbinding does not report the service as disconnected
         final PowerMeter meter = PowerMeter.start(1).get(0);
         final Intent intent = new Intent(User.connect(Start.launch(), meter.name), ToolsPlusActivity.class);
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
-        final ActivityController<ToolsPlusActivity> first = Robolectric.buildActivity(ToolsPlusActivity.class, intent).setup();
+        final ActivityController<ToolsPlusActivity> first = Robolectric.buildActivity(ToolsPlusActivity.class, intent).create();
+        first.get().findViewById(R.id.set_slope_button).performClick(); // before the service connects: nothing is set
+        first.start().resume().visible();
         PowerMeter.idleFor(1000);
         Activity tools = first.get();
         assertEquals("0.1000000 -0.2000 172.5 32 10001 200 Left Only 1", fields(tools));
@@ -74,7 +88,7 @@ public class ToolsPlusActivityTest {
         meter.setRider(20, 0);
         User.tap(tools, R.id.loaded_button);
         final int unloaded = meter.strainTicks, loaded = meter.loadedStrainTicks();
-        assertEquals(unloaded + " " + loaded + " " + (loaded - unloaded) + " 21.50", text(tools, R.id.unloaded_label) + " "
+        assertEquals(unloaded + " " + loaded + " " + (loaded - unloaded) + " 21,50", text(tools, R.id.unloaded_label) + " "
                 + text(tools, R.id.loaded_label) + " " + text(tools, R.id.diff_label) + " " + text(tools, R.id.temperature_label));
     }
 

@@ -1,6 +1,7 @@
 package com.prinonor.connector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,9 +115,18 @@ public class HardwareConnectorStacksTest {
         final double rpm = cadence.get(cadence.size() - 1).getCrankSpeed().asRpm();
         assertTrue(cadence.toString(), cadence.size() >= 3 && rpm >= 60 && rpm <= 120);
 
+        // A second caller for the same sensor gets the same connection, and its listener hears it too.
+        final List<Object> second = new ArrayList<>();
+        assertSame(connection, connector.requestSensorConnection(found.get("PWR-SPD-CAD-1"), new SensorConnection.Listener() {
+            @Override public void onNewCapabilityDetected(SensorConnection c, CapabilityType type) { }
+            @Override public void onSensorConnectionStateChanged(SensorConnection c, SensorConnectionState state) { second.add(state); }
+            @Override public void onSensorConnectionError(SensorConnection c, SensorConnectionError error) { }
+        }));
+
         connection.disconnect();
         run(100);
         assertEquals(Arrays.asList(SensorConnectionState.DISCONNECTING, SensorConnectionState.DISCONNECTED), events.subList(events.size() - 2, events.size()));
+        assertEquals(events.subList(events.size() - 2, events.size()), second);
         assertTrue(connector.getSensorConnections().isEmpty());
     }
 

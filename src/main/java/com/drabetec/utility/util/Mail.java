@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,11 +43,13 @@ public class Mail {
 
         final ArrayList<Uri> logFileUris = new ArrayList<>();
         // The array is empty when storage is not mounted, and the email is then sent with no
-        // attachments.
+        // attachments. Files go as content URIs of the app's FileProvider, which the mail app may
+        // read.
         for (File file : logFiles) {
-            logFileUris.add(Uri.fromFile(file));
+            logFileUris.add(FileProvider.getUriForFile(context, "com.drabetec.utility.provider", file));
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, logFileUris);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(intent, "something"));
     }
 

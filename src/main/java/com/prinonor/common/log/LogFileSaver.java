@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
@@ -146,13 +148,16 @@ public class LogFileSaver {
             @Override
             public void onSaveLogFileComplete(File fileName) {
                 final ArrayList<Uri> uris = new ArrayList<>();
+                // Content URIs of the app's FileProvider ("<package>.provider"), which the mail
+                // app may read.
                 for (File file : getAllLogFiles()) {
-                    uris.add(Uri.fromFile(file));
+                    uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, mName + " log files");
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 final Intent chooser = Intent.createChooser(intent, "Email log files");
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -4,11 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.util.Log;
+
+import com.drabetec.utility.util.ApiLogHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.io.InputStream;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -16,7 +26,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import standin.Phone;
+
+@RunWith(RobolectricTestRunner.class)
 public class LogFileSaverTest {
 
     @Rule
@@ -66,5 +82,31 @@ public class LogFileSaverTest {
         assertEquals(last, files[1]);
         assertTrue(read(files[0]).contains("line four"));
         assertTrue(read(last).contains("line five"));
+    }
+
+    /** The app's log files go to the mail app as content URIs that it can read. */
+    @Test
+    public void emailsTheLogFilesAsContentUris() throws Exception {
+        Phone.setUp(true);
+        final Application app = RuntimeEnvironment.getApplication();
+        ApiLogHelper.startLoggingToFile();
+        try {
+            new Logger("Test").e("mailed line");
+            Logger.emailLogFiles(app);
+            Intent chooser = null;
+            for (int i = 0; i < 500 && chooser == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+                chooser = shadowOf(app).getNextStartedActivity();
+            }
+            final List<Uri> uris = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            assertEquals("content", uris.get(0).getScheme());
+            try (InputStream in = app.getContentResolver().openInputStream(uris.get(0))) {
+                final String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(text, text.contains("E/Test: ") && text.contains(" mailed line"));
+            }
+        } finally {
+            Logger.stopLoggingToFile();
+        }
     }
 }

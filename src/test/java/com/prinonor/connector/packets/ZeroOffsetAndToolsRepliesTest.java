@@ -1,15 +1,21 @@
 package com.prinonor.connector.packets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.prinonor.connector.conn.devices.btle.BTLECharacteristic.Type;
 import com.prinonor.connector.packets.cpm_csc.cpmcpw.CPMCPWR_ReadCalibrationPacket;
+import com.prinonor.connector.packets.cpm_csc.cpmcpw.CPMCPWR_ReadDeviceCapabilitiesPacket;
 import com.prinonor.connector.packets.cpm_csc.cpmsps.CPMCPSR_StartEnhancedSensorOffsetPacket;
 import com.prinonor.connector.packets.stages.StagesCTRLPTPacket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stages.BikePowerTypes;
+import stages.DeviceCapabilities;
 
 /** Replies the zero offset and tools screens show, decoded as Packet.create does. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +65,16 @@ public class ZeroOffsetAndToolsRepliesTest {
         assertEquals(0.992, nonlinear.getAdjustDown(), 1e-12);
         // Stages serial number: little-endian over as many bytes as come
         assertEquals(4100001L, ((StagesCTRLPTPacket) reply(Type.STAGES_CONTROL_POINT, 0x19, 0xA1, 0x8F, 0x3E)).getSerialNumber());
+    }
+
+    /** Device capabilities: a bike code with no name keeps its bits, and a refused read still decodes. */
+    @Test
+    public void deviceCapabilitiesOfAnyBikeCode() {
+        final DeviceCapabilities unnamed = ((CPMCPWR_ReadDeviceCapabilitiesPacket)
+                reply(Type.CYC_POWER_METER_WAHOO_CONTROL_POINT, 0x01, 0x0C, 0x01, 0x01, 0x19, 0x00)).getDeviceCapabilities();
+        assertNull(unnamed.bikeType);
+        assertEquals(BikePowerTypes.CrankType.STAGES_CRANK_TYPE_LEFT_PEDAL, unnamed.crankType);
+        assertEquals(0x19, unnamed.getAsInt());
+        assertFalse(((CPMCPWR_ReadDeviceCapabilitiesPacket) reply(Type.CYC_POWER_METER_WAHOO_CONTROL_POINT, 0x01, 0x0C, 0x03)).success());
     }
 }

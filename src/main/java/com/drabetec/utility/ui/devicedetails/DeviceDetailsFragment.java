@@ -341,8 +341,9 @@ public class DeviceDetailsFragment extends ServiceFragment {
 
                         // Two counted swipes open the same firmware picker as the backdoor menu
                         // entry: the manifest-based list when a control point exists, otherwise
-                        // the device checker list.
+                        // the device checker list. The count then starts again.
                         if (swipeCount == 2) {
+                            swipeCount = 0;
                             if (stagesCTRLPT != null) {
                                 userRequestCustomConsoleFirmware();
                             } else {
@@ -829,7 +830,8 @@ public class DeviceDetailsFragment extends ServiceFragment {
 
         int index = 0;
         for (SensorConnection connection : sensorConnections) {
-            if (connection.getDeviceName().toLowerCase().contains(String.valueOf(antId))) {
+            // A param whose lookup failed holds a null entry, kept for the index alignment.
+            if (connection != null && connection.getDeviceName().toLowerCase().contains(String.valueOf(antId))) {
                 index = sensorConnections.indexOf(connection);
                 connectedDevices[index] = true;
             }

@@ -12,6 +12,7 @@ import androidx.core.app.NavUtils;
 
 import com.prinonor.connector.capabilities.Capability;
 import com.prinonor.connector.capabilities.FirmwareUpgrade;
+import com.prinonor.connector.conn.connections.SensorConnection;
 import com.prinonor.connector.conn.connections.params.ConnectionParams;
 import com.drabetec.utility.R;
 import com.drabetec.utility.ui.ServiceFragment;
@@ -72,11 +73,14 @@ public class FirmwareActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns false when the connection currently has no FirmwareUpgrade capability.
+	 * Looks at the connection that the fragment upgrades: the one of the launch params, else the
+	 * default one. Returns false when it currently has no FirmwareUpgrade capability.
 	 */
 	private boolean isFirmwareUpgradeInProgress() {
 		ServiceFragment fragment = (ServiceFragment) getFragmentManager().findFragmentById(R.id.fa_fragment);
-		FirmwareUpgrade currentCapability = (FirmwareUpgrade) fragment.getSensorConnection().getCurrentCapability(Capability.CapabilityType.FirmwareUpgrade);
+		String connectionParams = getIntent().getStringExtra("connectionParams");
+		SensorConnection connection = connectionParams != null ? fragment.getSensorConnection(ConnectionParams.deserialize(connectionParams)) : fragment.getSensorConnection();
+		FirmwareUpgrade currentCapability = (FirmwareUpgrade) connection.getCurrentCapability(Capability.CapabilityType.FirmwareUpgrade);
 		return currentCapability != null ? currentCapability.isFirmwareUpgradeInProgress() : false;
 	}
 	

@@ -287,7 +287,8 @@ public class ToolsFragment extends ServiceFragment2 {
                 } else if (action.equals("INTENT_ON_GET_DEVICE_CAPABILITIES_RESPONSE")) {
                     int capsAsInt = intent.getIntExtra("Capabilities", -1);
                     DeviceCapabilities deviceCapabilities = new DeviceCapabilities(capsAsInt);
-                    deviceTypeText.setText(deviceCapabilities.bikeType.name);
+                    // An unknown bike code shows as GENERAL, as on the pair screen.
+                    deviceTypeText.setText((deviceCapabilities.bikeType != null ? deviceCapabilities.bikeType : BikePowerTypes.BikeType.STAGES_BIKE_TYPE_GENERAL).name);
                     // Only a standard crank hides the unpair button; every other crank type shows
                     // it.
                     if (deviceCapabilities.crankType.equals(BikePowerTypes.CrankType.STAGES_CRANK_TYPE_STANDARD))

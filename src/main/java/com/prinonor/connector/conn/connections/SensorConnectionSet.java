@@ -81,8 +81,8 @@ public class SensorConnectionSet {
 		SensorConnection sensorConnection;
 		synchronized (ML) {
 			// The lock is reentrant, so this lookup and the insertion below are atomic and
-			// concurrent requests for equal params get the same instance. The listener is only
-			// attached when a new connection is created.
+			// concurrent requests for equal params get the same instance. Each caller's listener
+			// is attached to it.
 			sensorConnection = getSensorConnection(cp);
 			if (sensorConnection == null) {
 				L.i("requestSensorConnection not found, creating");
@@ -91,6 +91,9 @@ public class SensorConnectionSet {
 				L.setPrefix(Integer.toString(ML.sensorConnections.size()));
 			} else {
 				L.i("requestSensorConnection already exists", sensorConnection);
+				if (listener != null) {
+					sensorConnection.addListener(listener);
+				}
 			}
 		}
 

@@ -2,9 +2,14 @@ package com.drabetec.utility.ui.devicedetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import com.drabetec.utility.R;
@@ -39,7 +44,7 @@ public class DeviceDetailsFirmwareTest {
     }
 
     @Test
-    public void rowAndButtonShowTheUpdateAndTenTapsOnTheStatusListTheVersions() throws Exception {
+    public void rowAndButtonShowTheUpdateAndTenTapsOnTheStatusOrTwoSwipesListTheVersions() throws Exception {
         Phone.start(true);
         server = FirmwareServer.start(FirmwareServer.FOLDER);
         final PowerMeter meter = PowerMeter.start(1).get(0);
@@ -61,5 +66,19 @@ public class DeviceDetailsFirmwareTest {
         }
         assertEquals(Arrays.asList("1.4.0 (LEGACY): Earlier release", "1.5.1 (RECOMMENDED): Recommended release",
                 "1.6.0 (BETA): Beta for testers"), items);
+
+        // A long swipe to the left and one back open it too; a plain touch afterwards does not.
+        final AlertDialog tapped = ShadowAlertDialog.getLatestAlertDialog();
+        final View screen = (View) details.findViewById(R.id.connection_status).getParent().getParent();
+        final AlertDialog[] latest = new AlertDialog[3];
+        final float[][] touches = {{900, 450}, {450, 900}, {450, 450}};
+        for (int i = 0; i < touches.length; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, touches[i][0], 100, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, touches[i][1], 100, 0));
+            latest[i] = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertSame(tapped, latest[0]);
+        assertNotSame(tapped, latest[1]);
+        assertSame(latest[1], latest[2]);
     }
 }

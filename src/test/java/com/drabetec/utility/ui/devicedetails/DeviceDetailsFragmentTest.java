@@ -7,18 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drabetec.utility.R;
+import com.drabetec.utility.service.MainService;
+import com.prinonor.connector.conn.connections.SensorConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import standin.Phone;
@@ -29,7 +38,7 @@ import standin.User;
 /**
  * Job 3, Connect and watch: Connect opens the device details, which show the connection, live
  * power and cadence, battery, firmware version, serial number and ANT id of each meter; the
- * support button opens the support mail.
+ * support button opens the support mail with the log files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailsFragmentTest {
@@ -72,10 +81,34 @@ public class DeviceDetailsFragmentTest {
                 first.compareTo(second) < 0 ? first + second : second + first);
     }
 
+    /** Two meters are connected, and one connection is gone before the details screen looks it up: the other one shows. */
+    @Test
+    public void meterWithoutConnectionLeavesTheOtherShown() throws Exception {
+        final MainService service = Phone.start(true);
+        final List<PowerMeter> meters = PowerMeter.start(2);
+        final Activity discovery = Start.launch();
+        final ListView list = discovery.findViewById(R.id.df_discovered);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        }
+        User.tap(discovery, R.id.discovery_connect_btn);
+        for (SensorConnection connection : service.getSensorConnections()) {
+            if (connection.getDeviceName().equals(meters.get(1).name)) {
+                connection.disconnect();
+            }
+        }
+        final Activity details = User.follow(discovery);
+        PowerMeter.idleFor(1000);
+        assertTrue(text(details, R.id.connection_status, R.id.serial_number, R.id.ant_id, R.id.connection_status_2,
+                R.id.serial_number_2, R.id.ant_id_2).contains("Connected\n4100001\n10001\n"));
+    }
+
     @Test
     public void supportButtonOpensTheChooserWithTheSupportMail() throws Exception {
         Phone.start(true);
         final Activity details = User.connect(Start.launch(), PowerMeter.start(1).get(0).name);
+        final File log = new File(Environment.getExternalStoragePublicDirectory("StagesPower"), "StagesPower.1.csv");
+        Files.write(log.toPath(), "log".getBytes());
         User.tap(details, R.id.ddf_support);
         final Intent chooser = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -85,7 +118,12 @@ public class DeviceDetailsFragmentTest {
         assertEquals("The subject 2.4.0 " + new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(new Date()),
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Support Information\nProduct: com.drabetec.utility\nVersion: 2.4.0\n"));
-        assertTrue(mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
+        // The log is attached as a content URI that the mail app can read.
+        final List<Uri> logs = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", logs.get(0).getScheme());
+        try (InputStream in = details.getContentResolver().openInputStream(logs.get(0))) {
+            assertEquals("log", new String(in.readAllBytes()));
+        }
     }
 
     private static String text(Activity activity, int... ids) {

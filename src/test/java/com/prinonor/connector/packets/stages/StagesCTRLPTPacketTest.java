@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stages.BikePowerTypes;
+
 /** The scales of the values that the tools plus screen sets and reads back. */
 @RunWith(RobolectricTestRunner.class)
 public class StagesCTRLPTPacketTest {
@@ -37,5 +39,14 @@ public class StagesCTRLPTPacketTest {
         // calibrations answer with their result: the DAC settled on, the strain under load
         assertEquals(42, reply(0x23, 0x2A).getDac());
         assertEquals(2368, reply(0x24, 0x40, 0x09).getOffsetResponse());
+    }
+
+    /** Each crank model reads back as the one that was set. */
+    @Test
+    public void crankModelsReadBackAsSet() {
+        for (BikePowerTypes.CrankModel model : BikePowerTypes.CrankModel.values()) {
+            final byte[] set = StagesCTRLPTPacket.encodeSetCrankModel(model);
+            assertEquals(model, reply(0x1F, set[3] & 0xFF, set[4] & 0xFF).getCrankModel());
+        }
     }
 }

@@ -141,11 +141,11 @@ public class BTLEToggler {
                     case BluetoothAdapter.STATE_ON:
                         L.i("onReceive STATE_ON");
                         synchronized (mMustLock) {
-                            // The flag is cleared before unregistering, so a new toggle may start
-                            // as soon as the lock is released.
+                            // Unregistered before the flag is cleared, under the lock, so a new
+                            // toggle that starts once the lock is released keeps its receiver.
+                            unregister();
                             mMustLock.isToggling = false;
                         }
-                        unregister();
 
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
