@@ -46,6 +46,13 @@ public final class User {
      * follows to the device details screen.
      */
     public static Activity connect(Activity discovery, String... names) throws ClassNotFoundException {
+        select(discovery, names);
+        tap(discovery, R.id.discovery_connect_btn);
+        return follow(discovery);
+    }
+
+    /** On the discovery screen: selects the rows that show the given meter names. */
+    public static void select(Activity discovery, String... names) {
         final ListView list = discovery.findViewById(R.id.df_discovered);
         for (String name : names) {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -55,7 +62,5 @@ public final class User {
             }
         }
         PowerMeter.idle();
-        tap(discovery, R.id.discovery_connect_btn);
-        return follow(discovery);
     }
 }

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drabetec.utility.R;
@@ -87,10 +86,7 @@ public class DeviceDetailsFragmentTest {
         final MainService service = Phone.start(true);
         final List<PowerMeter> meters = PowerMeter.start(2);
         final Activity discovery = Start.launch();
-        final ListView list = discovery.findViewById(R.id.df_discovered);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-        }
+        User.select(discovery, meters.get(0).name, meters.get(1).name);
         User.tap(discovery, R.id.discovery_connect_btn);
         for (SensorConnection connection : service.getSensorConnections()) {
             if (connection.getDeviceName().equals(meters.get(1).name)) {
